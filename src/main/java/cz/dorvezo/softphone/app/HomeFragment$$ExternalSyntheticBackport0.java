@@ -1,0 +1,7 @@
+package cz.dorvezo.softphone.app;
+
+/**
+ * Declares no members.
+ */
+public final class HomeFragment$$ExternalSyntheticBackport0 {
+}
