@@ -13,7 +13,7 @@ if [ "${1:-}" != r ]; then
         name=$(basename "$aar" .aar); dir=$T/aar/$name
         unzip -q -o "$aar" -d "$dir"
         out=$T/aar-classes; case "$name" in monitor-*|espresso-*) out=$T/test-classes;; esac
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
+        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/MANIFEST.MF' 2>/dev/null || true
     done
     cp -r "$T/aar-classes/." "$T/classes/"
     # aapt 1 reads ids only as <item type="id">.
@@ -30,7 +30,7 @@ for dir in "$T"/aar/*; do
 done
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r" "$T/test-classes/com/android/tools" src/main/assets
 log=$T/aapt.log
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" --auto-add-overlay \
+aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets --auto-add-overlay \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I /usr/share/android-framework-res/framework-res.apk \
     -J "$T/generated-sources/r" -F "$T/resources.ap_" >"$log" 2>&1 || { cat "$log"; exit 1; }
 grep -v "nothing matches overlay" "$log" || true

@@ -301,6 +301,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
             }
 
         });
+        if (!isFinishing()) handleIntent(getIntent()); // a fresh launch carries its account too
     }
 
     @Override

@@ -334,7 +334,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 		initialDownloader.setCompletionCallback(
 				new InitialDownloader.CompletionCallback() {
 					@Override
-					public void operator(@InitialDownloader.DownloadResult int result) {
+					public void onComplete(@InitialDownloader.Result int result) {
 						// The completion callback can fire again after a successful provisioning.
 						// The flag makes later calls return at once, so onProvisioned,
 						// startNextActivity and finish run only once.
@@ -409,7 +409,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 		initialDownloader.setProgressCallback(
 				new InitialDownloader.ProgressCallback() {
 					@Override
-					public void operator(float progress) {
+					public void onProgress(float progress) {
 						// Updates that arrive while the activity is not resumed are dropped. The
 						// float is scaled to a percentage and truncated: 0.425 gives 42 and 0.999
 						// gives 99.
@@ -423,7 +423,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 		initialDownloader.setStateChangedCallback(
 				new InitialDownloader.StateChangedCallback() {
 					@Override
-					public void operator(@InitialDownloader.ProvisioningState int state) {
+					public void onStateChanged(@InitialDownloader.State int state) {
 					}
 				});
 		ElevationStateManager.getInstance().start("login-activity-base");
@@ -622,6 +622,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 
 	protected void showErrorDialog(String message) {
 		mError = message;
+		removeDialog(DIALOG_ERROR_PROVISIONING); // rebuilt each time: title, buttons and message are current
 		showDialog(DIALOG_ERROR_PROVISIONING);
 	}
 

@@ -318,7 +318,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
 	private void loadApplicationRingtones() {
         // optionally use a cloud theme
         File cloudThemePath = new File(PathsNative.data(), "cloudtheme");
-        String tones[] = Theme.instance().getListOfFiles(cloudThemePath, PATH);
+        String tones[] = Theme.instance().getListOfFiles(cloudThemePath, PATH).toArray(new String[0]);
 		
 		for (String r : tones) {
             // The theme string "@ringtone_<name>" supplies the display title, falling back to the
@@ -351,7 +351,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
         if(customPath.list() == null || customPath.list().length == 0)  // Copy the built-in text tones only while the directory is still empty.
         {
             File cloudThemePath = new File(PathsNative.data(), "cloudtheme");
-            String texttones[] = Theme.instance().getListOfFilesWithExt(cloudThemePath, TEXT_TONES_PATH);
+            String texttones[] = Theme.instance().getListOfFilesWithExt(cloudThemePath, TEXT_TONES_PATH).toArray(new String[0]);
 
             for (String r : texttones)
             {

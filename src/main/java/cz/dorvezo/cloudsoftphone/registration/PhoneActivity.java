@@ -592,7 +592,7 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
                 .build();
 
         CredentialsOptions.Builder optionsBuilder = new CredentialsOptions.Builder();
-        optionsBuilder.forceEnableSaveDialog_2();
+        optionsBuilder.forceEnableSaveDialog();
         CredentialsOptions options = optionsBuilder.build();
         CredentialsClient credentialsClient = Credentials.getClient(this, options);
         PendingIntent intent = credentialsClient.getHintPickerIntent(hintRequest);

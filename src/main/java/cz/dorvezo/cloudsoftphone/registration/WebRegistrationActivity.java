@@ -307,7 +307,7 @@ public class WebRegistrationActivity extends LoginActivityBase {
                     errorMessage = getString(R.string.error_certificate_is_not_trusted);
                     break;
                 case SslError.SSL_INVALID:
-                case SslError.SSL_UNKNOWN:
+                // SslError has no SSL_UNKNOWN; unknown codes take the default branch.
                 default:
                     break;
             }

@@ -244,7 +244,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
 
         if (getConnectionCount() == 0) {
             LOG.debug("No connection exists yet");
-            updateState(State.CreatingIncomingConnection);
+            updateState(State.CreatingOutgoingConnection);
         }
 
         boolean selfManaged = TelecomUtil.isSelfManaged(this, connectionManagerPhoneAccount);

@@ -555,7 +555,9 @@ public class HomeActivity extends SoftphoneActivity implements
         TabOrder tabOrder = this.mCurrentTabOrder;
         if (viewPager != null && tabOrder != null) {
             viewPager.setCurrentItem(tabOrder.getTabPosition(tab), true);
-            this.mTabFragmentHandler.getFragment(tab).handleUrlCommand(urlCommand);
+            final HomeFragment fragment = this.mTabFragmentHandler.getFragment(tab);
+            if (fragment != null)
+                fragment.handleUrlCommand(urlCommand);
         }
     }
 

@@ -116,6 +116,7 @@ public class SelectAccountFragment extends DialogFragment implements
             dismiss();
         });
 
+        updateAccountsDisplay();
         if (mAdapter.getCount() > 0) {
             // the following operations are used to limit the size of Dialog
             // so that it can display contents without being occupied all the screen

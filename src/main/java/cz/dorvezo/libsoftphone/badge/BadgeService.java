@@ -1,0 +1,40 @@
+package cz.dorvezo.libsoftphone.badge;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Unread counts shown as badges (on tabs and the launcher icon). Counts are kept per address
+ * ({@link BadgeChannel#getAddress()}); the count of an address includes the counts below it, so
+ * "calls" is the sum of "calls" and every "calls/&lt;account&gt;".
+ */
+public interface BadgeService {
+    /**
+     * Told whenever a count changes.
+     */
+    interface Listener {
+        void onBadgeCountChanged(@NonNull String address);
+    }
+
+    /**
+     * The count of the address, including the addresses below it.
+     */
+    int getCount(@NonNull String address);
+
+    void setCount(@NonNull String address, int count);
+
+    void increment(@NonNull String address);
+
+    /**
+     * Lowers the count of exactly this address by one; it does not go below zero.
+     */
+    void decrement(@NonNull String address);
+
+    /**
+     * Sets the address and every address below it to zero.
+     */
+    void clearCount(@NonNull String address);
+
+    void addListener(@NonNull Listener listener);
+
+    void removeListener(@NonNull Listener listener);
+}

@@ -1,0 +1,63 @@
+package cz.dorvezo.libsoftphone.event;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import cz.dorvezo.ali.JNI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A text message (with optional attachments) in the history. Posting a new message event sends it.
+ */
+public class MessageEvent extends Event {
+    /** Result of a message not sent yet. */
+    public static final int RESULT_NONE = 0;
+    public static final int RESULT_SENDING = 1;
+    public static final int RESULT_SENT = 2;
+    public static final int RESULT_DELIVERED = 3;
+    /** Result of a message whose sending failed. */
+    public static final int RESULT_FAILED = 4;
+    /** Result of an incoming message. */
+    public static final int RESULT_RECEIVED = 5;
+
+    @Nullable
+    @JNI
+    private String mBody;
+    @JNI
+    final List<EventAttachment> mAttachments = new ArrayList<>();
+
+    @JNI
+    public MessageEvent() {
+    }
+
+    /**
+     * When the message was sent or received, in milliseconds since the epoch.
+     */
+    public long getTimestamp() {
+        return getTime();
+    }
+
+    @Nullable
+    public String getBody() {
+        return mBody;
+    }
+
+    public void setBody(@Nullable String body) {
+        mBody = body;
+    }
+
+    public int getAttachmentCount() {
+        return mAttachments.size();
+    }
+
+    @NonNull
+    public EventAttachment getAttachmentAt(int index) {
+        return mAttachments.get(index);
+    }
+
+    public void addAttachment(@NonNull EventAttachment attachment) {
+        mAttachments.add(attachment);
+    }
+}

@@ -1,0 +1,147 @@
+package cz.dorvezo.libsoftphone.internal;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Keeps track of components doing work that must not be cut short (e.g. the provisioning
+ * download). Each registration stays active until its {@link Completed} handle completes.
+ */
+public final class GlobalComponentStateObserver {
+    private static final Log LOG = new Log(GlobalComponentStateObserver.class);
+    private static final GlobalComponentStateObserver INSTANCE = new GlobalComponentStateObserver();
+
+    private final List<Registration> mActive = new ArrayList<>();
+    private final MutableLiveData<Boolean> mBusy = new MutableLiveData<>(false);
+
+    private GlobalComponentStateObserver() {
+    }
+
+    public static GlobalComponentStateObserver getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Handle to one registration. {@link #complete()} may be called any number of times; only the
+     * first has an effect.
+     */
+    public interface Completed {
+        void complete();
+
+        boolean isCompleted();
+
+        /**
+         * A handle that is already completed.
+         */
+        @NonNull
+        static Completed empty() {
+            return EmptyCompleted.INSTANCE;
+        }
+    }
+
+    private static final class EmptyCompleted implements Completed {
+        static final EmptyCompleted INSTANCE = new EmptyCompleted();
+
+        @Override
+        public void complete() {
+        }
+
+        @Override
+        public boolean isCompleted() {
+            return true;
+        }
+    }
+
+    private final class Registration implements Completed {
+        private final Class<?> mComponent;
+        private final AtomicBoolean mCompleted = new AtomicBoolean();
+
+        Registration(Class<?> component) {
+            mComponent = component;
+        }
+
+        @Override
+        public void complete() {
+            if (mCompleted.compareAndSet(false, true)) {
+                unregister(this);
+            }
+        }
+
+        @Override
+        public boolean isCompleted() {
+            return mCompleted.get();
+        }
+    }
+
+    /**
+     * Marks the component as busy until the returned handle completes. A component may be
+     * registered more than once; each handle counts on its own.
+     */
+    @NonNull
+    public Completed registerComponent(@NonNull Class<?> component) {
+        Registration registration = new Registration(component);
+        synchronized (mActive) {
+            mActive.add(registration);
+            LOG.debug("Component %s started, %d active", component.getSimpleName(), mActive.size());
+        }
+        publish();
+        return registration;
+    }
+
+    /**
+     * True while any registered component has not completed.
+     */
+    public boolean isAnyComponentActive() {
+        synchronized (mActive) {
+            return !mActive.isEmpty();
+        }
+    }
+
+    /**
+     * The classes of the components now active, once per registration.
+     */
+    @NonNull
+    public List<Class<?>> getActiveComponents() {
+        List<Class<?>> result = new ArrayList<>();
+        synchronized (mActive) {
+            for (Registration registration : mActive) {
+                result.add(registration.mComponent);
+            }
+        }
+        return Collections.unmodifiableList(result);
+    }
+
+    /**
+     * Whether any component is active, updated on the main thread.
+     */
+    @NonNull
+    public LiveData<Boolean> getBusy() {
+        return mBusy;
+    }
+
+    private void unregister(Registration registration) {
+        synchronized (mActive) {
+            mActive.remove(registration);
+            LOG.debug("Component %s completed, %d active", registration.mComponent.getSimpleName(), mActive.size());
+        }
+        publish();
+    }
+
+    private void publish() {
+        AndroidUtil.handler.post(() -> {
+            boolean busy = isAnyComponentActive();
+            if (mBusy.getValue() == null || mBusy.getValue() != busy) {
+                mBusy.setValue(busy);
+            }
+        });
+    }
+}

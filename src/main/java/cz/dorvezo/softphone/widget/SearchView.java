@@ -1,0 +1,122 @@
+package cz.dorvezo.softphone.widget;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import cz.dorvezo.gui.softphone.R;
+
+/**
+ * The search field of the home screen: a text field and a voice-search button. Text changes and
+ * voice-search taps go to the current {@link Listener}.
+ */
+public class SearchView extends LinearLayout {
+    /**
+     * Receives what the user searches for.
+     */
+    public interface Listener {
+        /**
+         * @param query the current text of the field
+         */
+        void updateQueryString(String query);
+
+        /**
+         * The voice-search button was tapped.
+         */
+        void startVoiceSearch();
+    }
+
+    private final EditText mEditText;
+    private final ImageView mVoiceButton;
+    private Listener mListener;
+
+    public SearchView(Context context) {
+        this(context, null);
+    }
+
+    public SearchView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+
+        mEditText = new EditText(context);
+        mEditText.setSingleLine(true);
+        mEditText.setHint(R.string.search_hint);
+        mEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        mEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (mListener != null) {
+                    mListener.updateQueryString(s.toString());
+                }
+            }
+        });
+        addView(mEditText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+
+        mVoiceButton = new ImageView(context);
+        mVoiceButton.setImageResource(android.R.drawable.ic_btn_speak_now);
+        mVoiceButton.setContentDescription(context.getString(R.string.voice_search));
+        mVoiceButton.setOnClickListener(v -> {
+            if (mListener != null) {
+                mListener.startVoiceSearch();
+            }
+        });
+        addView(mVoiceButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    /**
+     * @param listener receives the searches from now on, may be null
+     */
+    public void setListener(Listener listener) {
+        mListener = listener;
+    }
+
+    public Listener getListener() {
+        return mListener;
+    }
+
+    /**
+     * Sets the text of the field (the listener is told) and moves the cursor to its end.
+     */
+    public void setText(String text) {
+        mEditText.setText(text);
+        mEditText.setSelection(mEditText.length());
+    }
+
+    public String getText() {
+        return mEditText.getText().toString();
+    }
+
+    /**
+     * Empties the field.
+     */
+    public void clear() {
+        setText("");
+    }
+
+    public EditText getEditText() {
+        return mEditText;
+    }
+
+    /**
+     * @param visible whether the voice-search button is shown
+     */
+    public void setVoiceSearchVisible(boolean visible) {
+        mVoiceButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+}

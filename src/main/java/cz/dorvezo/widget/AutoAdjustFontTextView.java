@@ -1,0 +1,91 @@
+package cz.dorvezo.widget;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * A TextView on a single line whose text size shrinks, between a minimum and a maximum, so that the
+ * whole text fits the width of the view.
+ */
+public class AutoAdjustFontTextView extends AppCompatTextView {
+    private float mMinTextSize;
+    private float mMaxTextSize;
+    private final Paint mTestPaint = new Paint();
+
+    public AutoAdjustFontTextView(Context context) {
+        this(context, null);
+    }
+
+    public AutoAdjustFontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mMaxTextSize = getTextSize();
+        mMinTextSize = mMaxTextSize;
+    }
+
+    /**
+     * @param size the smallest text size in pixels
+     */
+    public void setMinTextSize(float size) {
+        mMinTextSize = size;
+        refitText();
+    }
+
+    /**
+     * @param size the largest text size in pixels
+     */
+    public void setMaxTextSize(float size) {
+        mMaxTextSize = size;
+        refitText();
+    }
+
+    public float getMinTextSize() {
+        return mMinTextSize;
+    }
+
+    public float getMaxTextSize() {
+        return mMaxTextSize;
+    }
+
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        refitText();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (w != oldw) {
+            refitText();
+        }
+    }
+
+    /**
+     * Picks the largest size in [min, max] at which the text fits the available width.
+     */
+    private void refitText() {
+        // Called from the super constructor before the fields are set.
+        if (mTestPaint == null || mMaxTextSize <= 0) {
+            return;
+        }
+        int available = getWidth() - getPaddingLeft() - getPaddingRight();
+        float min = Math.min(mMinTextSize, mMaxTextSize);
+        float size = mMaxTextSize;
+        if (available > 0) {
+            String text = getText() == null ? "" : getText().toString();
+            mTestPaint.set(getPaint());
+            mTestPaint.setTextSize(size);
+            while (size > min && mTestPaint.measureText(text) > available) {
+                size = Math.max(min, size - 1);
+                mTestPaint.setTextSize(size);
+            }
+        }
+        if (getTextSize() != size) {
+            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        }
+    }
+}

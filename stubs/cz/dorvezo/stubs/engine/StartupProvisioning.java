@@ -1,0 +1,181 @@
+package cz.dorvezo.stubs.engine;
+
+import androidx.annotation.Nullable;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.stubs.provisioning.ProvisioningServer;
+
+/**
+ * STAND-IN for the engine's provisioning state (the native engine is unavailable): the initial
+ * (pre-provisioning) context, the provisioning a download saved, the external provisioning trees
+ * and the hosts whose certificate the user trusted. Applying a provisioning writes its preferences
+ * and accounts into {@link Engine}, plus {@code activationCode} = the cloud id it was made for.
+ * Also the HTTP client the downloader and the phone confirmer use to reach the provisioning server
+ * stand-in (address from the system property {@value ProvisioningServer#URL_PROPERTY}).
+ */
+public final class StartupProvisioning {
+
+    /**
+     * System property: when "true", the server's certificate counts as unverified until the user
+     * trusts it (the certificate prompt).
+     */
+    public static final String UNTRUSTED_CERTIFICATE_PROPERTY = "cz.dorvezo.stubs.provisioning.untrustedCertificate";
+
+    static volatile boolean initialContext;
+    /** Provisioning saved by the last successful download, not applied yet. */
+    static volatile Xml downloaded;
+    /** The cloud id the saved provisioning was requested for (with '*' for test). */
+    static volatile String downloadedCloudId;
+    static volatile Xml external;
+    static volatile Xml globalExternal;
+    static final Set<String> trustedHosts = Collections.synchronizedSet(new HashSet<>());
+
+    private StartupProvisioning() {
+    }
+
+    /** Forgets everything (tests). */
+    public static synchronized void reset() {
+        initialContext = false;
+        downloaded = null;
+        downloadedCloudId = null;
+        external = null;
+        globalExternal = null;
+        trustedHosts.clear();
+    }
+
+    /**
+     * Applies the saved provisioning and the external trees to the engine.
+     *
+     * @return false when no provisioning was saved
+     */
+    static synchronized boolean applyDownloaded() {
+        if (downloaded == null) {
+            return false;
+        }
+        apply(downloaded);
+        if (external != null) {
+            apply(external);
+        }
+        if (globalExternal != null) {
+            apply(globalExternal);
+        }
+        Engine.setPreference("activationCode", downloadedCloudId);
+        downloaded = null;
+        return true;
+    }
+
+    /**
+     * Writes the preferences ({@code <prefKeys><prefKey name=".." default=".."/>}) and accounts
+     * ({@code <accounts><account ...>}) of a provisioning tree into the engine.
+     */
+    static void apply(Xml provisioning) {
+        Xml prefKeys = provisioning.getChild("prefKeys");
+        if (prefKeys != null) {
+            for (Xml pref : prefKeys.getChildren()) {
+                String name = pref.getAttribute("name");
+                String value = pref.hasAttribute("value") ? pref.getAttribute("value") : pref.getAttribute("default");
+                if (name != null) {
+                    Engine.setPreference(name, value);
+                }
+            }
+        }
+        Xml accounts = provisioning.getChild("accounts");
+        if (accounts != null) {
+            for (Xml account : accounts.getChildren("account")) {
+                Engine.addAccount(account);
+            }
+        }
+    }
+
+    /** An HTTP answer. */
+    static final class Response {
+        final int status;
+        final String body;
+
+        Response(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    /**
+     * The provisioning server's address, or null when none runs.
+     */
+    @Nullable
+    static String serverUrl() {
+        return System.getProperty(ProvisioningServer.URL_PROPERTY);
+    }
+
+    static String serverHost() {
+        String url = serverUrl();
+        return url == null ? "" : hostOf(url);
+    }
+
+    private static String hostOf(String url) {
+        try {
+            return new URL(url).getHost();
+        } catch (IOException e) {
+            return url;
+        }
+    }
+
+    static boolean certificateUntrusted() {
+        return Boolean.getBoolean(UNTRUSTED_CERTIFICATE_PROPERTY) && !trustedHosts.contains(serverHost());
+    }
+
+    /**
+     * Posts a form to the server.
+     *
+     * @throws IOException when the server cannot be reached
+     */
+    static Response post(String path, Map<String, String> form) throws IOException {
+        String base = serverUrl();
+        if (base == null) {
+            throw new IOException("No provisioning server (" + ProvisioningServer.URL_PROPERTY + " not set)");
+        }
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> entry : form.entrySet()) {
+            if (body.length() > 0) {
+                body.append('&');
+            }
+            body.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+                    .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(10000);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (in != null) {
+            try (InputStream stream = in) {
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = stream.read(buffer)) > 0) {
+                    bytes.write(buffer, 0, read);
+                }
+            }
+        }
+        connection.disconnect();
+        return new Response(status, bytes.toString(StandardCharsets.UTF_8.name()));
+    }
+}
