@@ -1,10 +1,8 @@
 package cz.dorvezo.stubs.engine;
 
 import android.Manifest;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Handler;
@@ -39,6 +37,10 @@ import cz.dorvezo.libsoftphone.support.Listeners;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -96,12 +98,16 @@ public final class Engine {
     public static final Map<String, EventStream> streams = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Message drafts by stream key. */
     public static final Map<String, MessageEvent> drafts = new ConcurrentHashMap<>();
+    /** Typing state last sent to the parties, by stream key. */
+    public static final Map<String, Boolean> composing = new ConcurrentHashMap<>();
     /** Calls in progress by conference id, in order. */
     public static final Map<String, List<CallEvent>> conferences = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Live call state by event id. */
     public static final Map<Long, Call.State> callStates = new ConcurrentHashMap<>();
     /** Live hold states by event id. */
     public static final Map<Long, Call.HoldStates> holdStates = new ConcurrentHashMap<>();
+    /** System property naming the address-book data file (default stubs/contacts/address-book.txt). */
+    public static final String ADDRESS_BOOK_PROPERTY = "cz.dorvezo.stubs.contacts.addressBook";
     /** Contacts by source, each a dictionary as documented in ContactIterator. */
     public static final Map<ContactSource, List<Json.Dict>> contacts = new ConcurrentHashMap<>();
     /** Loading state by contact source. */
@@ -193,6 +199,9 @@ public final class Engine {
         events.clear();
         streams.clear();
         drafts.clear();
+        composing.clear();
+        // The app's listeners of an earlier run (tests) would get this run's reports too.
+        Listeners.clear();
         conferences.clear();
         callStates.clear();
         holdStates.clear();
@@ -593,7 +602,7 @@ public final class Engine {
     /* Contacts */
 
     /**
-     * Loads the address book from the device's contacts provider (needs READ_CONTACTS); other
+     * Loads the address book from the phone's contacts data under stubs/ (needs READ_CONTACTS); other
      * sources keep what was put into {@link #contacts}.
      */
     static void loadContacts(@NonNull ContactSource source) {
@@ -618,6 +627,19 @@ public final class Engine {
                 l -> l.onContactSourceStateChanged(source)));
     }
 
+    /**
+     * The address book, read now when not loaded yet (the real engine follows the phone's contacts
+     * while it may read them); null without contacts permission.
+     */
+    @Nullable
+    static List<Json.Dict> addressBook() {
+        List<Json.Dict> loaded = contacts.get(ContactSource.ADDRESS_BOOK);
+        if (loaded == null && (loaded = queryAddressBook()) != null) {
+            contacts.put(ContactSource.ADDRESS_BOOK, loaded);
+        }
+        return loaded;
+    }
+
     @Nullable
     private static List<Json.Dict> queryAddressBook() {
         final Context ctx = context;
@@ -625,43 +647,28 @@ public final class Engine {
                 != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        final ContentResolver resolver = ctx.getContentResolver();
-        final Map<String, Json.Dict> byId = new LinkedHashMap<>();
-        final Map<String, Json.Array> phonesById = new HashMap<>();
-        try (Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
-                        ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                        ContactsContract.CommonDataKinds.Phone.NUMBER,
-                        ContactsContract.CommonDataKinds.Phone.TYPE,
-                        ContactsContract.CommonDataKinds.Phone.STARRED},
-                null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) {
-            if (cursor == null) {
-                return null;
-            }
-            while (cursor.moveToNext()) {
-                final String id = cursor.getString(0);
-                if (id == null) {
+        // The phone's address book: one contact a line, "id;display name;starred (1/0);number,number".
+        final File data = new File(System.getProperty(ADDRESS_BOOK_PROPERTY, "stubs/contacts/address-book.txt"));
+        final List<Json.Dict> result = new ArrayList<>();
+        try {
+            for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
+                final String[] fields = line.split(";", -1);
+                if (line.startsWith("#") || fields.length < 4) {
                     continue;
                 }
-                Json.Dict contact = byId.get(id);
-                if (contact == null) {
-                    contact = contact(id, cursor.getString(1), cursor.getInt(4) != 0);
-                    byId.put(id, contact);
-                    phonesById.put(id, new Json.Array());
+                final Json.Dict contact = contact(fields[0], fields[1], "1".equals(fields[2]));
+                final Json.Array phones = new Json.Array();
+                for (String number : fields[3].split(",")) {
+                    if (!number.isEmpty()) {
+                        phones.add(phone(number, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)));
+                    }
                 }
-                final String number = cursor.getString(2);
-                if (number != null) {
-                    phonesById.get(id).add(phone(number, String.valueOf(cursor.getInt(3))));
-                }
+                contact.put("phones", phones);
+                result.add(contact);
             }
-        } catch (RuntimeException e) {
-            android.util.Log.w("Engine", "Address book query failed", e);
+        } catch (IOException e) {
+            android.util.Log.w("Engine", "Address book not readable: " + data, e);
             return null;
-        }
-        final List<Json.Dict> result = new ArrayList<>();
-        for (Map.Entry<String, Json.Dict> entry : byId.entrySet()) {
-            entry.getValue().put("phones", phonesById.get(entry.getKey()));
-            result.add(entry.getValue());
         }
         return result;
     }

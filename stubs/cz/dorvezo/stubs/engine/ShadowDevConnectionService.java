@@ -9,13 +9,14 @@ import cz.dorvezo.libsoftphone.telecom.ConnectionService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 @Implements(ConnectionService.class)
-public class ShadowDevConnectionService {
+public class ShadowDevConnectionService extends ShadowService {
     private static final Log LOG = new Log("EngineStandIn.ConnectionService");
 
     private static final List<Connection> sConnections = new ArrayList<>();

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * STAND-IN for the engine's contact store ({@link Instance.Contacts}) over {@link Engine#contacts};
- * the address book is read from the device's contacts provider.
+ * the address book is read from the phone's contacts data under stubs/.
  */
 @Implements(Instance.Contacts.class)
 public class ShadowInstanceContacts {
@@ -59,7 +59,8 @@ public class ShadowInstanceContacts {
 
     @Implementation
     protected static ContactIterator iterateAlphabetically(ContactSource source, ContactQuery query) {
-        final List<Json.Dict> all = source == null ? null : Engine.contacts.get(source);
+        final List<Json.Dict> all = source == ContactSource.ADDRESS_BOOK ? Engine.addressBook()
+                : source == null ? null : Engine.contacts.get(source);
         final List<Json.Dict> selected = new ArrayList<>();
         if (all != null) {
             final List<String> ids = query != null && query.contactIds != null ? Arrays.asList(query.contactIds) : null;

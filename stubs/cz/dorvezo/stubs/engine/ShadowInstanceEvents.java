@@ -35,6 +35,9 @@ public class ShadowInstanceEvents {
         if (event == null || (event.getRemoteUserCount() == 0 && event.getStreamKey() == null)) {
             return ERROR_NO_RECIPIENT;
         }
+        if (event.getDirection() == 0) {
+            event.setDirection(Event.DIRECTION_OUTGOING);
+        }
         if (!anyAccountRegistered()) {
             return ERROR_NOT_REGISTERED;
         }
@@ -46,9 +49,6 @@ public class ShadowInstanceEvents {
             for (int i = 0; i < stream.getStreamPartyCount(); i++) {
                 event.addRemoteUser(stream.getStreamParty(i).toRemoteUser());
             }
-        }
-        if (event.getDirection() == 0) {
-            event.setDirection(Event.DIRECTION_OUTGOING);
         }
         if (event instanceof CallEvent) {
             final CallEvent call = (CallEvent) event;
@@ -147,6 +147,33 @@ public class ShadowInstanceEvents {
         }
         from = Math.min(from, to);
         return new EventFetchResult(matching.size(), matching.subList(from, to).toArray(new Event[0]));
+    }
+
+    @Implementation
+    protected static MessageEvent[] fetchMessages(String streamKey) {
+        final List<MessageEvent> matching = new ArrayList<>();
+        synchronized (Engine.events) {
+            for (Event event : Engine.events.values()) {
+                if (event instanceof MessageEvent && (streamKey == null || streamKey.equals(event.getStreamKey()))) {
+                    matching.add((MessageEvent) event);
+                }
+            }
+        }
+        return matching.toArray(new MessageEvent[0]);
+    }
+
+    @Implementation
+    protected static void delete(long eventId, boolean forAll) {
+        if (Engine.events.remove(eventId) != null) {
+            Engine.eventsChanged();
+        }
+    }
+
+    @Implementation
+    protected static void sendComposing(String streamKey, boolean isTyping) {
+        if (streamKey != null) {
+            Engine.composing.put(streamKey, isTyping);
+        }
     }
 
     private static boolean matches(CallEvent event, CallEventQuery query) {

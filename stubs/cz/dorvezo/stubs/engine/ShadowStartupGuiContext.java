@@ -142,6 +142,11 @@ public class ShadowStartupGuiContext {
 
     @Implementation
     protected boolean isCurrentWifiSSIDAllowed(String allowedSSID) {
+        // The app passes an account id: that account's "allowedWifiSSID" setting applies, if any.
+        final AccountXml account = Engine.accounts.get(allowedSSID);
+        if (account != null) {
+            allowedSSID = account.getString("allowedWifiSSID");
+        }
         if (TextUtils.isEmpty(allowedSSID)) {
             return true;
         }
@@ -165,8 +170,9 @@ public class ShadowStartupGuiContext {
         return fill(urlTemplate, account, null);
     }
 
+    /** This build holds no release secret: always refuses. */
     @Implementation
     protected static boolean releaseSecretMatches(String secret) {
-        return secret != null && secret.equals(AndroidUtil.getReleaseSecret());
+        return false;
     }
 }

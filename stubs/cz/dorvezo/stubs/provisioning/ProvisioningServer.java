@@ -131,6 +131,8 @@ public final class ProvisioningServer {
             String extra = form.get("extra");
             if (extra != null && extra.contains("requestId=")) {
                 String requestId = attribute(extra, "requestId");
+                // the app sends the number as shown (code + national part, maybe with spaces)
+                username = username.replaceAll("[\\s()./-]", "");
                 String[] confirmation = mConfirmations.get(username);
                 if (!registrationEnabled(cloud) || confirmation == null
                         || !confirmation[1].equals(requestId) || !confirmation[0].equals(password)) {

@@ -23,6 +23,7 @@ import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
 import cz.dorvezo.libsoftphone.event.history.EventFetchResult;
 import cz.dorvezo.libsoftphone.event.history.EventPaging;
@@ -330,6 +331,22 @@ public final class Instance {
 
         @NonNull
         public static native EventFetchResult fetch(CallEventQuery query, EventPaging paging);
+
+        /**
+         * The stored messages of the stream (of all streams for null), oldest first.
+         */
+        @NonNull
+        public static native MessageEvent[] fetchMessages(@Nullable String streamKey);
+
+        /**
+         * Deletes the stored event (for the other parties too when asked).
+         */
+        public static native void delete(long eventId, boolean forAll);
+
+        /**
+         * Tells the parties of the stream whether the user is typing.
+         */
+        public static native void sendComposing(String streamKey, boolean isTyping);
     }
 
     /**

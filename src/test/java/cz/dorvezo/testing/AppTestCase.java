@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -11,14 +12,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Arrays;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import cz.dorvezo.cloudsoftphone.LoginActivity;
 import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.provisioning.ProvisioningService;
+import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.startup.Embryo;
 import cz.dorvezo.stubs.engine.Engine;
 import cz.dorvezo.stubs.engine.StartupProvisioning;
@@ -41,6 +49,11 @@ public abstract class AppTestCase {
         if (Instance.isInitialized()) {
             Instance.teardown();
         }
+        Listeners.clear();
+        // A new process starts without the prompt shown.
+        Field shown = HomeActivity.class.getDeclaredField("sNewAccountDialogShown");
+        shown.setAccessible(true);
+        shown.set(null, false);
         Engine.reset();
         StartupProvisioning.reset();
         ProvisioningServer.start();
@@ -93,6 +106,19 @@ public abstract class AppTestCase {
         return login;
     }
 
+    /** Signs in, clicks through the welcome wizard and returns the home screen. */
+    protected HomeActivity home(String cloudId, String password) throws Exception {
+        Activity activity = next(signIn(cloudId, password));
+        for (int i = 0; i < 10 && !(activity instanceof HomeActivity); i++) {
+            while (!activity.isFinishing()) {
+                activity.findViewById(R.id.wizard_next).performClick();
+                ShadowLooper.idleMainLooper();
+            }
+            activity = next(activity);
+        }
+        return (HomeActivity) activity;
+    }
+
     /** Runs the main looper until the condition holds (the engine stand-in works on its own threads). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
@@ -101,5 +127,30 @@ public abstract class AppTestCase {
         }
         ShadowLooper.idleMainLooper();
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Waits until a dialog shows the message and returns it. */
+    protected static androidx.appcompat.app.AlertDialog dialogSaying(String text) throws InterruptedException {
+        waitFor(() -> {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            android.widget.TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+            return message != null && dialog.isShowing() && text.equals(message.getText().toString());
+        });
+        return (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Answers the activity's last permission request as the system's dialog does (grant or deny). */
+    protected static void answerPermissionRequest(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(activity).grantPermissions(request.requestedPermissions);
+        }
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)));
+        ShadowLooper.idleMainLooper();
     }
 }

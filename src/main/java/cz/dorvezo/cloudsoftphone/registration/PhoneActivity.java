@@ -451,8 +451,9 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
 
     @Override
     protected void onPrepareDialog(final int id, Dialog dialog) {
-        // The dialog message is refreshed from mError each time it is shown.
-        if (dialog instanceof AlertDialog) {
+        // The error dialogs' message is refreshed from mError each time they are shown; the
+        // base's other dialogs keep their own message.
+        if ((id == DIALOG_ERROR_PROVISIONING || id == DIALOG_ERROR_COUNTRY) && dialog instanceof AlertDialog) {
             ((AlertDialog) dialog).setMessage(this.mError);
         }
     }
@@ -491,7 +492,8 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
 
             input += s;
             ResolvedPeerAddress resolvedPeerAddress = new ResolvedPeerAddress(input);
-            String formatted = resolvedPeerAddress.getHumanReadable().substring(countryOnlyAddress.getHumanReadable().length());
+            // trimmed: the separator between code and number must not lead the number field
+            String formatted = resolvedPeerAddress.getHumanReadable().substring(countryOnlyAddress.getHumanReadable().length()).trim();
 
             int start = this.mPhoneNumber.getSelectionStart();
             // Keeps the cursor after the same digit. With -1 it goes to the end.

@@ -60,4 +60,11 @@ public class MessageEvent extends Event {
     public void addAttachment(@NonNull EventAttachment attachment) {
         mAttachments.add(attachment);
     }
+
+    /**
+     * Removes the attachment with the id (in its text form); false when there is none.
+     */
+    public boolean removeAttachment(@NonNull String attachmentId) {
+        return mAttachments.removeIf(attachment -> String.valueOf(attachment.getId()).equals(attachmentId));
+    }
 }

@@ -30,8 +30,8 @@ public class ExitDialogActivity extends Activity {
         SoftphoneGuiContext context = SoftphoneGuiContext.instance();
 
         if (context.confirmExit.get()) {
-            // The callback gets true only from the Exit button. Cancel, back, an outside touch and
-            // any dismissal all come in as false.
+            // The callback gets true only from the Exit button. Cancel, back and an outside touch
+            // all come in as false.
             AlertDialog dialog = createExitConfirmationDialog((di, b) -> {
                 if (b) {
                     onExit();
@@ -75,7 +75,7 @@ public class ExitDialogActivity extends Activity {
                 .setMessage(getString(R.string.exit_text, ApplicationUtil.getApplicationName()))
                 .setPositiveButton(getString(R.string.exit), (di, i) -> onClickListener.accept(di, true))
                 .setNegativeButton(getString(android.R.string.cancel), (di, i) -> onClickListener.accept(di, false))
-                .setOnDismissListener(di -> onClickListener.accept(di, false))
+                .setOnCancelListener(di -> onClickListener.accept(di, false))
                 .setCancelable(true)
                 .create();
     }

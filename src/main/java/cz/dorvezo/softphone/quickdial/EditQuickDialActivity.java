@@ -595,6 +595,8 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
         final QuickDialStorage storage = QuickDialUtil.getStorage();
         storage.deleteItem(mItem.getId());
         storage.save();
+        // The grid refreshes only on a storage change, as after a save.
+        storage.onStorageChanged();
 
         finish();
     }

@@ -14,9 +14,12 @@ import androidx.core.content.ContextCompat;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.JNI;
+import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
+import cz.dorvezo.libsoftphone.contacts.ContactIterator;
+import cz.dorvezo.libsoftphone.contacts.ContactQuery;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.contacts.LoginState;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -65,18 +68,15 @@ public final class ContactsUtil {
         if (!canReadContacts()) {
             return Collections.emptyList();
         }
+        // The ids must be the engine's contact ids, so the engine's address book is asked.
         List<String> ids = new ArrayList<>();
-        ContentResolver resolver = AndroidUtil.getContext().getContentResolver();
-        try (Cursor cursor = resolver.query(ContactsContract.Contacts.CONTENT_URI,
-                new String[]{ContactsContract.Contacts._ID},
-                ContactsContract.Contacts.STARRED + " = ?", new String[]{"1"}, null)) {
-            if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    ids.add(String.valueOf(cursor.getLong(0)));
+        try (ContactIterator iterator = Instance.Contacts.iterateAlphabetically(ContactSource.ADDRESS_BOOK, ContactQuery.all())) {
+            while (iterator != null && iterator.hasNext()) {
+                Json.Dict contact = iterator.next();
+                if ("1".equals(contact.getString("starred").orElse(null))) {
+                    ids.add(contact.getString("id").orElse(null));
                 }
             }
-        } catch (RuntimeException e) {
-            LOG.error("Failed to read starred contacts: %s", e);
         }
         return ids;
     }

@@ -41,9 +41,9 @@ import java.util.Set;
 /**
  * The GUI's messaging service. Messages are created in their stream and posted to the engine
  * ({@code Instance.Events.post}); the handler keeps the messages it has seen per stream (posted
- * here or recorded with {@link #addMessage(MessageEvent)}), so the conversation screens can list
- * them. Drafts are kept in the app's shared preferences; read marks are the "read" attribute of
- * incoming messages.
+ * here, stored by the engine, or recorded with {@link #addMessage(MessageEvent)}), so the
+ * conversation screens can list them. Drafts are kept in the app's shared preferences; read marks
+ * are the "read" attribute of incoming messages.
  * <p>
  * The app registers a subclass of it as the {@link MessageHandler} service.
  */
@@ -113,8 +113,7 @@ public class BaseMessageHandler implements MessageHandler {
         if (streamKey == null) {
             return;
         }
-        // The composing notification is a transport message of the engine; the GUI only logs it.
-        LOG.debug("Composing %s in %s", isTyping, streamKey);
+        Instance.Events.sendComposing(streamKey, isTyping);
     }
 
     /**
@@ -414,6 +413,7 @@ public class BaseMessageHandler implements MessageHandler {
     @NonNull
     @Override
     public List<MessageEvent> getMessages(String streamKey) {
+        syncFromEngine();
         synchronized (mStreams) {
             List<MessageEvent> events = streamKey != null ? mStreams.get(streamKey) : null;
             return events != null ? new ArrayList<>(events) : new ArrayList<>();
@@ -423,6 +423,7 @@ public class BaseMessageHandler implements MessageHandler {
     @Nullable
     @Override
     public MessageEvent findMessage(long eventId) {
+        syncFromEngine();
         synchronized (mStreams) {
             for (List<MessageEvent> events : mStreams.values()) {
                 for (MessageEvent event : events) {
@@ -438,10 +439,29 @@ public class BaseMessageHandler implements MessageHandler {
     @NonNull
     @Override
     public List<String> getStreamKeys() {
+        syncFromEngine();
         synchronized (mStreams) {
             List<String> keys = new ArrayList<>(mStreams.keySet());
             Collections.reverse(keys);
             return keys;
+        }
+    }
+
+    /**
+     * Records the messages the engine stores (e.g. incoming ones) that are not known yet.
+     */
+    private void syncFromEngine() {
+        for (MessageEvent event : Instance.Events.fetchMessages(null)) {
+            if (event.getStreamKey() != null && !getMessagesOf(event.getStreamKey()).contains(event)) {
+                addMessage(event);
+            }
+        }
+    }
+
+    private List<MessageEvent> getMessagesOf(String streamKey) {
+        synchronized (mStreams) {
+            List<MessageEvent> events = mStreams.get(streamKey);
+            return events != null ? events : Collections.emptyList();
         }
     }
 
@@ -470,6 +490,9 @@ public class BaseMessageHandler implements MessageHandler {
             return;
         }
         Set<Long> ids = new HashSet<>(eventIds);
+        for (Long id : ids) {
+            Instance.Events.delete(id, forAll);
+        }
         synchronized (mStreams) {
             for (List<MessageEvent> events : mStreams.values()) {
                 events.removeIf(event -> ids.contains(event.getEventId()));
@@ -482,6 +505,9 @@ public class BaseMessageHandler implements MessageHandler {
     public void deleteStream(String streamKey, boolean forAll) {
         if (streamKey == null) {
             return;
+        }
+        for (MessageEvent event : getMessages(streamKey)) {
+            Instance.Events.delete(event.getEventId(), forAll);
         }
         synchronized (mStreams) {
             mStreams.remove(streamKey);

@@ -136,8 +136,12 @@ public class MessageDetailPresenter extends BaseObservablePresenterMvx<Object> i
             mMessageHandler.deleteStream(((MessagesDeleteDialog.DeleteStream) operation).getStreamKey(), deleteForAll);
         } else if (operation instanceof MessagesDeleteDialog.DeleteAttachment) {
             MessagesDeleteDialog.DeleteAttachment attachment = (MessagesDeleteDialog.DeleteAttachment) operation;
-            // Attachments are stored by the engine, which offers the GUI no way to remove one.
-            LOG.warning("Cannot delete attachment %s of %d", attachment.getAttachmentId(), attachment.getEventId());
+            MessageEvent event = mMessageHandler.findMessage(attachment.getEventId());
+            if (event != null && event.removeAttachment(attachment.getAttachmentId())) {
+                event.save();
+            } else {
+                LOG.warning("Cannot delete attachment %s of %d", attachment.getAttachmentId(), attachment.getEventId());
+            }
         }
         refresh();
     }

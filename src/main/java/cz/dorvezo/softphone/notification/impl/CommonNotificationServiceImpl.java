@@ -10,6 +10,8 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.badge.BadgeChannel;
+import cz.dorvezo.libsoftphone.badge.BadgeService;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
@@ -150,10 +152,15 @@ public class CommonNotificationServiceImpl implements SoftphoneNotificationServi
                 mEmitter.cancel(NotificationType.IncomingCall);
                 mEmitter.showOngoingCall(remote);
                 break;
-            case IncomingMissed:
+            case IncomingMissed: {
+                // Counted for the default account, which "Mark as read" on this call decrements.
+                final String accountId = Instance.Registration.getDefaultAccountId();
+                if (Embryo.hasService(BadgeService.class))
+                    Embryo.getService(BadgeService.class).increment(new BadgeChannel.Calls(accountId).getAddress());
                 mEmitter.cancel(NotificationType.IncomingCall);
-                mEmitter.showMissedCall(event.getEventId(), null, remote);
+                mEmitter.showMissedCall(event.getEventId(), accountId, remote);
                 break;
+            }
             default:
                 if (state.isTerminal()) {
                     mEmitter.cancel(NotificationType.IncomingCall);

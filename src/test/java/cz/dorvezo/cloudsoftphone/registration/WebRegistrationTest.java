@@ -1,0 +1,108 @@
+package cz.dorvezo.cloudsoftphone.registration;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AlertDialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.Map;
+
+import cz.dorvezo.cloudsoftphone.R;
+import cz.dorvezo.deeplink.entity.CloudAccount;
+import cz.dorvezo.provisioning.ProvisioningService;
+import cz.dorvezo.startup.Embryo;
+import cz.dorvezo.stubs.engine.Engine;
+import cz.dorvezo.stubs.engine.ShadowStartupInitialScreen;
+import cz.dorvezo.testing.AppTestCase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class WebRegistrationTest extends AppTestCase {
+
+    private static final String PAGE = "https://registration.example/register";
+
+    private WebRegistrationActivity mScreen;
+    private WebView mWebView;
+    private WebViewClient mClient;
+
+    @Before
+    public void openRegistrationPage() throws Exception {
+        System.setProperty(ShadowStartupInitialScreen.FILE_PROPERTY, "stubs/initial-screens/web_registration.xml");
+        mScreen = (WebRegistrationActivity) launch();
+        mWebView = mScreen.findViewById(R.id.web_view);
+        mClient = shadowOf(mWebView).getWebViewClient();
+    }
+
+    @After
+    public void defaultSignIn() {
+        System.clearProperty(ShadowStartupInitialScreen.FILE_PROPERTY);
+    }
+
+    /** A main-frame request for the url, as the page makes it. */
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    private boolean follow(String url) {
+        boolean handled = mClient.shouldOverrideUrlLoading(mWebView, request(url));
+        ShadowLooper.idleMainLooper();
+        return handled;
+    }
+
+    @Test
+    public void linksOnThePageMailOrProvision() throws Exception {
+        assertEquals(PAGE, shadowOf(mWebView).getLastLoadedUrl());
+        assertTrue(follow("mailto:support@example.com"));
+        Intent mail = shadowOf(mScreen.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " mailto:support@example.com", mail.getAction() + " " + mail.getDataString());
+        assertTrue(follow("cloudsoftphone:bob@acme:wrong"));
+        dialogSaying("Invalid username or password.").dismiss();
+        assertTrue(follow("cloudsoftphone:bob@acme:builder"));
+        waitFor(() -> Embryo.getService(ProvisioningService.class).isProvisioned());
+        assertEquals("acme-bob", Engine.getPreference("provCode"));
+        assertTrue(mScreen.isFinishing());
+    }
+
+    @Test
+    public void routedAccountProvisions() throws Exception {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(mScreen,
+                new Intent("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT").putExtra(
+                        "cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT", CloudAccount.parseRaw("carol@globex:secret42")));
+        waitFor(() -> "globex-carol".equals(Engine.getPreference("provCode")));
+    }
+
+    @Test
+    public void pageErrorOffersRetry() throws Exception {
+        mWebView.loadUrl(PAGE + "/step2");
+        mClient.onReceivedError(mWebView, request(PAGE + "/step2"), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        mWebView.loadUrl("about:blank");
+        dialogSaying(mScreen.getString(R.string.login_registration_error_message))
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(PAGE + "/step2", shadowOf(mWebView).getLastLoadedUrl());
+    }
+}

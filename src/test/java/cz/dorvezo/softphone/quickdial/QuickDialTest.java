@@ -1,0 +1,245 @@
+package cz.dorvezo.softphone.quickdial;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.data.BusyLampField;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.stubs.engine.Engine;
+import cz.dorvezo.testing.AppTestCase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class QuickDialTest extends AppTestCase {
+
+    private HomeActivity mHome;
+    private View mTab;
+
+    /** Signs in and opens Home's quick-dial tab. */
+    private void openQuickDial(String cloudId, String password) throws Exception {
+        mHome = home(cloudId, password);
+        mHome.findViewById(R.id.tabs).findViewWithTag("qd").performClick();
+        frames();
+        for (Fragment f : mHome.getSupportFragmentManager().getFragments()) {
+            if (f instanceof QuickDialFragment) {
+                mTab = f.requireView();
+            }
+        }
+    }
+
+    /** Types into the editor that opened last and taps Done (or presses back). */
+    private EditQuickDialActivity edit(String name, String number, boolean back) throws Exception {
+        EditQuickDialActivity editor = (EditQuickDialActivity) next(mHome);
+        ((EditText) editor.findViewById(R.id.qd_title)).setText(name);
+        ((EditText) editor.findViewById(R.id.qd_number)).setText(number);
+        if (back) {
+            editor.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            menu(editor, EditQuickDialActivity.QD_MENU_DONE);
+        }
+        return editor;
+    }
+
+    private static void menu(Activity editor, int id) {
+        ((Toolbar) editor.findViewById(R.id.qd_action_toolbar)).getMenu().performIdentifierAction(id, 0);
+        frames();
+    }
+
+    /** Lets the screen draw its frames (layout runs then). */
+    private static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private RecyclerView grid() {
+        frames();
+        return mTab.findViewById(R.id.qd_recycler);
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid().getChildCount(); i++) {
+            names.add(((TextView) grid().getChildAt(i).findViewById(R.id.name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static void touch(View view, int action, float x, float y, long t) {
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        frames();
+    }
+
+    @Test
+    public void addTwoEditOneReorderDeleteAndUndo() throws Exception {
+        openQuickDial("alice@acme", "wonderland");
+        assertTrue(mTab.findViewById(R.id.no_qd_view).isShown());
+        mTab.findViewById(R.id.action_button).performClick();
+        EditQuickDialActivity editor = edit("", "+420601111111", false);
+        assertEquals(editor.getString(R.string.invalid_name),
+                String.valueOf(((EditText) editor.findViewById(R.id.qd_title)).getError()));
+        ((EditText) editor.findViewById(R.id.qd_title)).setText("Anna");
+        menu(editor, EditQuickDialActivity.QD_MENU_DONE);
+        assertTrue(editor.isFinishing());
+        mTab.findViewById(R.id.no_qd_textview).performClick();
+        assertTrue(edit("Bruno", "+420602222222", true).isFinishing());
+        assertEquals(List.of("Anna", "Bruno"), names());
+        assertFalse(mTab.findViewById(R.id.no_qd_view).isShown());
+
+        // Edit mode: a tap edits the item; it gets a new name and a photo from the camera
+        shadowOf(mHome).clickMenuItem(1);
+        grid().getChildAt(0).performClick();
+        editor = (EditQuickDialActivity) next(mHome);
+        menu(editor, EditQuickDialActivity.QD_MENU_CAMERA);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+        ((EditText) editor.findViewById(R.id.qd_title)).setText("Anna N");
+        menu(editor, EditQuickDialActivity.QD_MENU_DONE);
+        assertEquals(List.of("Anna N", "Bruno"), names());
+
+        // A long press drags the first item past the second
+        View first = grid().getChildAt(0);
+        float x = first.getWidth() / 2f, y = first.getHeight() / 2f, dx = grid().getChildAt(1).getLeft();
+        long t = SystemClock.uptimeMillis();
+        touch(grid(), MotionEvent.ACTION_DOWN, x, y, t);
+        first.performLongClick();
+        for (int i = 1; i <= 10; i++) {
+            touch(grid(), MotionEvent.ACTION_MOVE, x + dx * i / 8, y, t + 20 * i);
+        }
+        touch(grid(), MotionEvent.ACTION_UP, x + dx * 1.25f, y, t + 300);
+        assertEquals(List.of("Bruno", "Anna N"), names());
+        assertEquals("Anna N", new QuickDialStorage().getItem(1).getDisplayName());
+
+        // Delete the item with the photo, then undo: it comes back in place with its photo
+        grid().getChildAt(1).findViewById(R.id.delete_qd).performClick();
+        assertEquals(List.of("Bruno"), names());
+        mHome.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(List.of("Bruno", "Anna N"), names());
+        assertTrue(QuickDialUtil.getPhotoFile(QuickDialUtil.getStorage().getItem(1)).isFile());
+    }
+
+    @Test
+    public void listModeIsRememberedAndGesturesDial() throws Exception {
+        openQuickDial("alice@acme", "wonderland");
+        mTab.findViewById(R.id.action_button).performClick();
+        edit("Desk", "+420601111111", false);
+        shadowOf(mHome).clickMenuItem(QuickDialFragment.MENU_VIEW_SWITCH_MODE);
+        assertFalse(grid().getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(1, QuickDialUtil.getLastUsedQDMode());
+
+        // A tap calls the number through the default account; a double tap and a long press run
+        // their own sets (options)
+        View cell = grid().getChildAt(0);
+        cell.performClick();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) {
+            cell.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN
+                    : MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        frames();
+        cell.performLongClick();
+        waitFor(() -> Engine.events.size() == 3);
+        List<String> actions = new ArrayList<>();
+        Engine.events.values().forEach(e -> actions.add(e.transients.get("dialAction").asString()
+                + ((CallEvent) e).getRemoteUser().getTransportUri().replace("sip:", "")));
+        assertEquals(List.of("autoCall+420601111111", "options+420601111111", "options+420601111111"), actions);
+    }
+
+    @Test
+    public void busyLampShowsTheStateOfAnExtension() throws Exception {
+        openQuickDial("carol@globex", "secret42");
+        mTab.findViewById(R.id.action_button).performClick();
+        EditQuickDialActivity editor = (EditQuickDialActivity) next(mHome);
+        // One account: no account chooser; the BLF switch only for a number that can be watched
+        ((EditText) editor.findViewById(R.id.qd_number)).setText("+420601111111");
+        assertFalse(editor.findViewById(R.id.associated_account_blf_scope_layout).isShown());
+        assertFalse(editor.findViewById(R.id.associated_account_selection_layout).isShown());
+        ((EditText) editor.findViewById(R.id.qd_number)).setText("201");
+        assertTrue(editor.findViewById(R.id.associated_account_blf_scope_layout).isShown());
+        ((EditText) editor.findViewById(R.id.qd_title)).setText("Reception");
+        menu(editor, EditQuickDialActivity.QD_MENU_DONE);
+        TextView status = grid().getChildAt(0).findViewById(R.id.blf_status);
+        assertEquals(mHome.getString(R.string.dorvezo_blf_state_idle), status.getText().toString());
+        String account = Engine.accounts.keySet().iterator().next();
+        Engine.blfStates.put(account + "|201", BusyLampField.State.Ringing);
+        Listeners.dispatch(Listeners.OnDialogEvent.class, l -> l.onDialogEvent(account));
+        frames();
+        assertEquals(mHome.getString(R.string.dorvezo_blf_state_ringing), status.getText().toString());
+    }
+
+    @Test
+    public void importStarredContactsAfterThePermissionIsGranted() throws Exception {
+        openQuickDial("alice@acme", "wonderland");
+        for (int i = 0; i < 3; i++) {
+            shadowOf(mHome).clickMenuItem(QuickDialFragment.MENU_IMPORT);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            frames();
+            if (i < 2) {
+                // Denied first, then granted
+                answerPermissionRequest(mHome, i == 1);
+                frames();
+            }
+            assertEquals(mHome.getString(i == 0 ? R.string.fav_import_read_contact_denied : R.string.fav_import_done),
+                    ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(List.of("Anna Novak", "Clara Svoboda"), names());
+    }
+
+    @Test
+    public void editorPicksAContactThenDeletesTheItem() throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        openQuickDial("alice@acme", "wonderland");
+        mTab.findViewById(R.id.action_button).performClick();
+        EditQuickDialActivity editor = (EditQuickDialActivity) next(mHome);
+        menu(editor, EditQuickDialActivity.QD_MENU_ADD_CONTACT);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Activity picker = start(pick);
+        ListView list = picker.findViewById(R.id.contact_picker_list);
+        frames();
+        list.getChildAt(1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(editor).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        frames();
+        assertEquals("+420222333444", ((EditText) editor.findViewById(R.id.qd_number)).getText().toString());
+        menu(editor, EditQuickDialActivity.QD_MENU_DONE);
+        assertEquals(List.of("Bruno Dvorak"), names());
+
+        shadowOf(mHome).clickMenuItem(1);
+        grid().getChildAt(0).performClick();
+        editor = (EditQuickDialActivity) next(mHome);
+        menu(editor, EditQuickDialActivity.QD_MENU_DELETE);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of(), names());
+        assertTrue(editor.isFinishing());
+        assertTrue(mTab.findViewById(R.id.no_qd_view).isShown());
+    }
+}
