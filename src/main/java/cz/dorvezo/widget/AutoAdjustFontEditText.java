@@ -3,7 +3,6 @@ package cz.dorvezo.widget;
 import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
@@ -42,14 +41,6 @@ public class AutoAdjustFontEditText extends AppCompatEditText {
         refitText();
     }
 
-    public float getMinTextSize() {
-        return mMinTextSize;
-    }
-
-    public float getMaxTextSize() {
-        return mMaxTextSize;
-    }
-
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
@@ -64,28 +55,10 @@ public class AutoAdjustFontEditText extends AppCompatEditText {
         }
     }
 
-    /**
-     * Picks the largest size in [min, max] at which the text fits the available width.
-     */
     private void refitText() {
         // Called from the super constructor before the fields are set.
-        if (mTestPaint == null || mMaxTextSize <= 0) {
-            return;
-        }
-        int available = getWidth() - getPaddingLeft() - getPaddingRight();
-        float min = Math.min(mMinTextSize, mMaxTextSize);
-        float size = mMaxTextSize;
-        if (available > 0) {
-            String text = getText() == null ? "" : getText().toString();
-            mTestPaint.set(getPaint());
-            mTestPaint.setTextSize(size);
-            while (size > min && mTestPaint.measureText(text) > available) {
-                size = Math.max(min, size - 1);
-                mTestPaint.setTextSize(size);
-            }
-        }
-        if (getTextSize() != size) {
-            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        if (mTestPaint != null) {
+            AutoAdjustFontTextView.fit(this, mTestPaint, mMinTextSize, mMaxTextSize);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -42,14 +43,6 @@ public class AutoAdjustFontTextView extends AppCompatTextView {
         refitText();
     }
 
-    public float getMinTextSize() {
-        return mMinTextSize;
-    }
-
-    public float getMaxTextSize() {
-        return mMaxTextSize;
-    }
-
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
@@ -64,28 +57,34 @@ public class AutoAdjustFontTextView extends AppCompatTextView {
         }
     }
 
-    /**
-     * Picks the largest size in [min, max] at which the text fits the available width.
-     */
     private void refitText() {
         // Called from the super constructor before the fields are set.
-        if (mTestPaint == null || mMaxTextSize <= 0) {
+        if (mTestPaint != null) {
+            fit(this, mTestPaint, mMinTextSize, mMaxTextSize);
+        }
+    }
+
+    /**
+     * Sets the largest text size in [min, max] at which the view's text fits its available width.
+     */
+    static void fit(TextView view, Paint testPaint, float minSize, float maxSize) {
+        if (maxSize <= 0) {
             return;
         }
-        int available = getWidth() - getPaddingLeft() - getPaddingRight();
-        float min = Math.min(mMinTextSize, mMaxTextSize);
-        float size = mMaxTextSize;
+        int available = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+        float min = Math.min(minSize, maxSize);
+        float size = maxSize;
         if (available > 0) {
-            String text = getText() == null ? "" : getText().toString();
-            mTestPaint.set(getPaint());
-            mTestPaint.setTextSize(size);
-            while (size > min && mTestPaint.measureText(text) > available) {
+            String text = view.getText() == null ? "" : view.getText().toString();
+            testPaint.set(view.getPaint());
+            testPaint.setTextSize(size);
+            while (size > min && testPaint.measureText(text) > available) {
                 size = Math.max(min, size - 1);
-                mTestPaint.setTextSize(size);
+                testPaint.setTextSize(size);
             }
         }
-        if (getTextSize() != size) {
-            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        if (view.getTextSize() != size) {
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }
     }
 }

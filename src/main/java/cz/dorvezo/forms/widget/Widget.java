@@ -1,9 +1,7 @@
 package cz.dorvezo.forms.widget;
 
-import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,6 +22,7 @@ import cz.dorvezo.theme.Theme;
 
 import java.util.ArrayList;
 import java.util.List;
+import cz.dorvezo.libsoftphone.internal.util.TextChangedListener;
 
 /**
  * One element of a form, read from the form definition: {@code "type"} ("checkbox", "text",
@@ -176,20 +175,9 @@ public class Widget {
                 edit.setInputType("password".equals(mType)
                         ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
                         : "number".equals(mType) ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
-                edit.addTextChangedListener(new TextWatcher() {
-                    @Override
-                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    }
-
-                    @Override
-                    public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    }
-
-                    @Override
-                    public void afterTextChanged(Editable s) {
-                        if (!mRefreshing && mKey != null) {
-                            storage.setValue(mKey, s.toString());
-                        }
+                edit.addTextChangedListener((TextChangedListener) s -> {
+                    if (!mRefreshing && mKey != null) {
+                        storage.setValue(mKey, s);
                     }
                 });
                 layout.addView(edit);

@@ -2,8 +2,6 @@ package cz.dorvezo.softphone.contact;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,6 +15,7 @@ import cz.dorvezo.imageloader.ImageLoader;
 import cz.dorvezo.softphone.message.data.Participant;
 
 import java.util.ArrayList;
+import cz.dorvezo.libsoftphone.internal.util.TextChangedListener;
 
 /**
  * The contact chooser behind {@link ContactPicker}: a searchable list of the selected source's
@@ -52,19 +51,8 @@ public class ContactPickerActivity extends cz.dorvezo.app.Activity {
         list.setAdapter(adapter);
 
         EditText search = findViewById(R.id.contact_picker_search);
-        search.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                mLoader.searchContacts(s.toString(), 100);
-            }
+        search.addTextChangedListener((TextChangedListener) s -> {
+            mLoader.searchContacts(s, 100);
         });
     }
 

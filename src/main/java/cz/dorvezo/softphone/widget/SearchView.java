@@ -1,8 +1,6 @@
 package cz.dorvezo.softphone.widget;
 
 import android.content.Context;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -12,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.internal.util.TextChangedListener;
 
 /**
  * The search field of the home screen: a text field and a voice-search button. Text changes and
@@ -50,20 +49,9 @@ public class SearchView extends LinearLayout {
         mEditText.setSingleLine(true);
         mEditText.setHint(R.string.search_hint);
         mEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        mEditText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if (mListener != null) {
-                    mListener.updateQueryString(s.toString());
-                }
+        mEditText.addTextChangedListener((TextChangedListener) s -> {
+            if (mListener != null) {
+                mListener.updateQueryString(s);
             }
         });
         addView(mEditText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));

@@ -1,9 +1,7 @@
 package cz.dorvezo.softphone.message.mvxview;
 
 import android.content.Context;
-import android.text.Editable;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +29,7 @@ import cz.dorvezo.softphone.contact.ContactLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import cz.dorvezo.libsoftphone.internal.util.TextChangedListener;
 
 /**
  * The address bar, inflated from {@code message_address_view} into its container. Typing filters
@@ -59,19 +58,8 @@ public class AddressViewMvxImpl extends BaseObservableViewMvx<AddressViewMvx.Lis
         contactLoader.setListener(adapter::notifyDataSetChanged);
         mContactList.setAdapter(adapter);
 
-        mInput.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                mContactLoader.searchContacts(s.toString(), 100);
-            }
+        mInput.addTextChangedListener((TextChangedListener) s -> {
+            mContactLoader.searchContacts(s, 100);
         });
         mInput.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO) {

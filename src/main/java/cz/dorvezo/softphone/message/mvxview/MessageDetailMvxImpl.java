@@ -1,9 +1,7 @@
 package cz.dorvezo.softphone.message.mvxview;
 
 import android.annotation.SuppressLint;
-import android.text.Editable;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.GestureDetector;
@@ -35,6 +33,7 @@ import cz.dorvezo.softphone.message.data.GalleryItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import cz.dorvezo.libsoftphone.internal.util.TextChangedListener;
 
 /**
  * The conversation screen's view, inflated from {@code activity_message_detail}. The send button
@@ -99,22 +98,11 @@ public class MessageDetailMvxImpl extends BaseObservableViewMvx<MessageDetailMvx
 
     @SuppressLint("ClickableViewAccessibility")
     private void setupComposer() {
-        mMessageText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                boolean typing = s.length() > 0;
-                if (typing != mWasTyping) {
-                    mWasTyping = typing;
-                    for (Listener l : getListeners()) l.sendComposingMessage(typing);
-                }
+        mMessageText.addTextChangedListener((TextChangedListener) s -> {
+            boolean typing = s.length() > 0;
+            if (typing != mWasTyping) {
+                mWasTyping = typing;
+                for (Listener l : getListeners()) l.sendComposingMessage(typing);
             }
         });
 
