@@ -16,6 +16,11 @@ import java.util.Map;
 import java.util.Set;
 
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
+import cz.dorvezo.softphone.quickdial.QuickDialContract;
+import cz.dorvezo.softphone.quickdial.QuickDialItem;
+import cz.dorvezo.softphone.quickdial.QuickDialStorage;
+import cz.dorvezo.softphone.quickdial.QuickDialUtil;
 import cz.dorvezo.stubs.provisioning.ProvisioningServer;
 
 /**
@@ -79,7 +84,8 @@ public final class StartupProvisioning {
 
     /**
      * Writes the preferences ({@code <prefKeys><prefKey name=".." default=".."/>}) and accounts
-     * ({@code <accounts><account ...>}) of a provisioning tree into the engine.
+     * ({@code <accounts><account ...>}) of a provisioning tree into the engine, and its quick-dial
+     * items ({@code <quickDial><item uri=".." displayName=".."/>}) into the quick-dial storage.
      */
     static void apply(Xml provisioning) {
         Xml prefKeys = provisioning.getChild("prefKeys");
@@ -97,6 +103,20 @@ public final class StartupProvisioning {
             for (Xml account : accounts.getChildren("account")) {
                 Engine.addAccount(account);
             }
+        }
+        Xml quickDial = provisioning.getChild("quickDial");
+        if (quickDial != null) {
+            // Provisioned items are merged into the quick-dial storage with provisioning priority.
+            QuickDialStorage storage = QuickDialUtil.getStorage();
+            MergeableNodeAttributes attributes = MergeableNodeAttributes.provisioning();
+            for (Xml entry : quickDial.getChildren("item")) {
+                QuickDialItem item = new QuickDialItem(attributes);
+                item.mergeValue(QuickDialContract.URI, entry.getAttribute(QuickDialContract.URI), attributes);
+                item.mergeValue(QuickDialContract.DISPLAY_NAME, entry.getAttribute(QuickDialContract.DISPLAY_NAME), attributes);
+                storage.mergeItem(item);
+            }
+            storage.save();
+            storage.onStorageChanged();
         }
     }
 

@@ -1,11 +1,13 @@
 package cz.dorvezo.libsoftphone;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
@@ -27,6 +29,9 @@ import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
 import cz.dorvezo.libsoftphone.event.history.EventFetchResult;
 import cz.dorvezo.libsoftphone.event.history.EventPaging;
+import cz.dorvezo.libsoftphone.internal.process.ProcessServiceManager;
+import cz.dorvezo.libsoftphone.internal.process.SdkService;
+import cz.dorvezo.libsoftphone.internal.process.ServiceRestartPolicy;
 
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
@@ -65,6 +70,10 @@ public final class Instance {
 
     private static volatile boolean sInitialized;
 
+    /** The SDK's foreground service while the SDK runs, else null. */
+    @Nullable
+    private static ComponentName sService;
+
     private Instance() {
     }
 
@@ -88,7 +97,10 @@ public final class Instance {
             return preferencesClass.cast(preferences);
         }
         LOG.info("Initializing SDK with %s", preferencesClass.getSimpleName());
-        start(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        start(appContext);
+        sService = new ComponentName(appContext, SdkService.class);
+        ProcessServiceManager.getInstance(appContext).bind(sService, ServiceRestartPolicy.AttemptRestart);
 
         final T prefs;
         try {
@@ -115,6 +127,10 @@ public final class Instance {
         sInitialized = false;
         preferences = null;
         stop();
+        if (sService != null) {
+            ProcessServiceManager.getInstance(AndroidUtil.getContext()).unbind(sService);
+            sService = null;
+        }
         Preferences.resetState();
     }
 

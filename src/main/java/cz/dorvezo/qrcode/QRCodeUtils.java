@@ -2,9 +2,15 @@ package cz.dorvezo.qrcode;
 
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.net.Uri;
+import android.os.Build;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
+
+import java.util.Collections;
+import java.util.Map;
 
 import cz.dorvezo.ali.Log;
 
@@ -41,8 +47,9 @@ public final class QRCodeUtils {
     }
 
     /**
-     * Hands a text scanned for a web page back to it: a web address is opened in the view, any
-     * other text goes to the page's scan callback (see {@link #injectSoftphoneScript}).
+     * Hands a text scanned for a web page back to it: a web address is opened in the view, a link
+     * that the view's client takes (a sign-in link) goes to it as a followed link does, any other
+     * text goes to the page's scan callback (see {@link #injectSoftphoneScript}).
      */
     public static void handleUrl(WebView webView, String text) {
         if (webView == null || text == null) {
@@ -51,6 +58,17 @@ public final class QRCodeUtils {
         String lower = text.toLowerCase(java.util.Locale.ROOT);
         if (lower.startsWith("http://") || lower.startsWith("https://")) {
             webView.loadUrl(text);
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && webView.getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+                    public Uri getUrl() { return Uri.parse(text); }
+                    public boolean isForMainFrame() { return true; }
+                    public boolean isRedirect() { return false; }
+                    public boolean hasGesture() { return true; }
+                    public String getMethod() { return "GET"; }
+                    public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+                })) {
             return;
         }
         webView.evaluateJavascript("if (window.softphone && " + PAGE_CALLBACK + ") { "

@@ -11,7 +11,10 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 
+import android.widget.EditText;
+
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -27,6 +30,8 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +41,7 @@ import cz.dorvezo.provisioning.ProvisioningService;
 import cz.dorvezo.qrcode.QRCodeActivity;
 import cz.dorvezo.startup.Embryo;
 import cz.dorvezo.stubs.engine.Engine;
+import cz.dorvezo.stubs.engine.ShadowStartupInitialScreen;
 import cz.dorvezo.stubs.engine.StartupProvisioning;
 import cz.dorvezo.stubs.provisioning.ProvisioningServer;
 import cz.dorvezo.testing.AppTestCase;
@@ -179,5 +185,28 @@ public class CloudSignInTest extends AppTestCase {
         }
         start(shared.setData(Uri.fromFile(file)));
         waitFor(() -> "acme-bob".equals(Engine.getPreference("provCode")));
+    }
+
+    @Test
+    public void credentialsClearedWhenTheLastSignInScreenGoesToTheBackground() throws Exception {
+        Field depth = LoginActivity.class.getDeclaredField("sessionDepth");
+        depth.setAccessible(true);
+        depth.set(null, 0); // as in a new process
+        File config = new File(context.getCacheDir(), "clearing_screen.xml");
+        Files.write(config.toPath(), new String(Files.readAllBytes(Paths.get("src/main/assets/initial_screen.xml")), StandardCharsets.UTF_8)
+                .replace(">false</clearCredentials", ">true</clearCredentials").getBytes(StandardCharsets.UTF_8));
+        System.setProperty(ShadowStartupInitialScreen.FILE_PROPERTY, config.getPath());
+        try {
+            LoginActivity login = (LoginActivity) launch();
+            Activity other = launch();
+            EditText password = login.findViewById(R.id.password);
+            password.setText("wonderland");
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(other);
+            assertEquals("wonderland", password.getText().toString());
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(login);
+            assertEquals("", password.getText().toString());
+        } finally {
+            System.clearProperty(ShadowStartupInitialScreen.FILE_PROPERTY);
+        }
     }
 }

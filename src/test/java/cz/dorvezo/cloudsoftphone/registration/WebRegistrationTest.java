@@ -2,6 +2,9 @@ package cz.dorvezo.cloudsoftphone.registration;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -14,14 +17,18 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
 import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.deeplink.entity.CloudAccount;
 import cz.dorvezo.provisioning.ProvisioningService;
+import cz.dorvezo.qrcode.QRCodeActivity;
+import cz.dorvezo.qrcode.QrScannerJsInterface;
 import cz.dorvezo.startup.Embryo;
 import cz.dorvezo.stubs.engine.Engine;
 import cz.dorvezo.stubs.engine.ShadowStartupInitialScreen;
@@ -104,5 +111,31 @@ public class WebRegistrationTest extends AppTestCase {
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(PAGE + "/step2", shadowOf(mWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void sslErrorIgnoreProceedsCancelLeaves() throws Exception {
+        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+        mClient.onReceivedSslError(mWebView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, PAGE));
+        dialogSaying(mScreen.getString(R.string.login_registration_other_error_message,
+                mScreen.getString(R.string.error_certificate_is_not_trusted))).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(handler).wasProceedCalled());
+        mClient.onReceivedSslError(mWebView, handler, new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, PAGE));
+        dialogSaying(mScreen.getString(R.string.login_registration_other_error_message,
+                mScreen.getString(R.string.error_certificate_is_expired))).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(mScreen.isFinishing());
+    }
+
+    @Test
+    public void qrCodeScannedForThePageProvisions() throws Exception {
+        ((QrScannerJsInterface) shadowOf(mWebView).getJavascriptInterface("softphoneJsInterface")).scanQrCode();
+        ShadowLooper.idleMainLooper();
+        Intent scan = shadowOf(mScreen).getNextStartedActivityForResult().intent;
+        assertEquals(QRCodeActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(mScreen).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                QRCodeActivity.EXTRA_RESULTS, new ArrayList<>(Collections.singletonList("cloudsoftphone:bob@acme:builder"))));
+        waitFor(() -> "acme-bob".equals(Engine.getPreference("provCode")));
     }
 }

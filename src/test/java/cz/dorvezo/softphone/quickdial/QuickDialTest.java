@@ -148,6 +148,20 @@ public class QuickDialTest extends AppTestCase {
     }
 
     @Test
+    public void provisionedItemsAreLockedAndDimmedInEditMode() throws Exception {
+        openQuickDial("dave@duo", "twolines");
+        mTab.findViewById(R.id.action_button).performClick();
+        edit("Mine", "+420601111111", false);
+        shadowOf(mHome).clickMenuItem(1);
+        assertEquals(List.of("Front desk", "Mine"), names());
+        View provisioned = grid().getChildAt(0), own = grid().getChildAt(1);
+        assertEquals(0.5f, provisioned.getAlpha(), 0);
+        assertFalse(provisioned.isClickable() || provisioned.findViewById(R.id.delete_qd).isShown());
+        assertEquals(1f, own.getAlpha(), 0);
+        assertTrue(own.isClickable() && own.findViewById(R.id.delete_qd).isShown());
+    }
+
+    @Test
     public void listModeIsRememberedAndGesturesDial() throws Exception {
         openQuickDial("alice@acme", "wonderland");
         mTab.findViewById(R.id.action_button).performClick();

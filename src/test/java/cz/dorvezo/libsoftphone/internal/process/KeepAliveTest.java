@@ -1,0 +1,40 @@
+package cz.dorvezo.libsoftphone.internal.process;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.testing.AppTestCase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class KeepAliveTest extends AppTestCase {
+
+    /** After sign-in the SDK's service is in the foreground; restarted by the system, it is bound again. */
+    @Test
+    public void sdkServiceRunsInForegroundAndIsReboundAfterRestart() throws Exception {
+        signIn("alice@acme", "wonderland");
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        assertOngoing(manager);
+
+        // The process goes down; the system starts the sticky service again with a null intent.
+        Instance.teardown();
+        manager.cancelAll();
+        Service restarted = Robolectric.buildService(SdkService.class).create().get();
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1));
+        ShadowLooper.idleMainLooper();
+        assertOngoing(manager);
+    }
+
+    private static void assertOngoing(NotificationManager manager) {
+        Notification n = shadowOf(manager).getNotification(ProcessServiceManager.DEFAULT_NOTIFICATION_ID);
+        assertTrue("no foreground notification", n != null && (n.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0);
+    }
+}
