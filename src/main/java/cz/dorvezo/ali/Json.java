@@ -91,46 +91,6 @@ public class Json implements AutoCloseable, Serializable {
         return new Json(NULL_VALUE);
     }
 
-    /**
-     * Wraps a plain Java value: null, Json, String, Boolean, Number, Character, Map (keys turned to
-     * strings), Collection, Object[] or anything else by its {@code toString()}.
-     */
-    @NonNull
-    public static Json from(@Nullable Object value) {
-        if (value == null) {
-            return ofNull();
-        } else if (value instanceof Json) {
-            return (Json) value;
-        } else if (value instanceof String) {
-            return of((String) value);
-        } else if (value instanceof Boolean) {
-            return of((Boolean) value);
-        } else if (value instanceof Double || value instanceof Float) {
-            return of(((Number) value).doubleValue());
-        } else if (value instanceof Number) {
-            return of(((Number) value).longValue());
-        } else if (value instanceof Map) {
-            Dict dict = new Dict();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                dict.put(String.valueOf(e.getKey()), from(e.getValue()));
-            }
-            return dict;
-        } else if (value instanceof Collection) {
-            Array array = new Array();
-            for (Object item : (Collection<?>) value) {
-                array.add(from(item));
-            }
-            return array;
-        } else if (value instanceof Object[]) {
-            Array array = new Array();
-            for (Object item : (Object[]) value) {
-                array.add(from(item));
-            }
-            return array;
-        }
-        return of(value.toString());
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Parsing
 
@@ -191,14 +151,6 @@ public class Json implements AutoCloseable, Serializable {
         return mValue instanceof String;
     }
 
-    public boolean isNumber() {
-        return mValue instanceof Number;
-    }
-
-    public boolean isBoolean() {
-        return mValue instanceof Boolean;
-    }
-
     public boolean isDict() {
         return false;
     }
@@ -240,59 +192,6 @@ public class Json implements AutoCloseable, Serializable {
     }
 
     /**
-     * The number (a Long for integers, else a Double), or null when this is not a JSON number.
-     */
-    @Nullable
-    public Number asNumber() {
-        return mValue instanceof Number ? (Number) mValue : null;
-    }
-
-    /**
-     * The number as a long (a string holding a number counts too), or null.
-     */
-    @Nullable
-    public Long asLong() {
-        if (mValue instanceof Number) {
-            return ((Number) mValue).longValue();
-        }
-        if (mValue instanceof String) {
-            try {
-                return Long.parseLong(((String) mValue).trim());
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * The number as an int (a string holding a number counts too), or null.
-     */
-    @Nullable
-    public Integer asInt() {
-        Long value = asLong();
-        return value == null ? null : value.intValue();
-    }
-
-    /**
-     * The number as a double (a string holding a number counts too), or null.
-     */
-    @Nullable
-    public Double asDouble() {
-        if (mValue instanceof Number) {
-            return ((Number) mValue).doubleValue();
-        }
-        if (mValue instanceof String) {
-            try {
-                return Double.parseDouble(((String) mValue).trim());
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        return null;
-    }
-
-    /**
      * The string form of any value: a string as is, a number or boolean as its JSON text,
      * "null" for null, and JSON text for a dict or array.
      */
@@ -302,14 +201,6 @@ public class Json implements AutoCloseable, Serializable {
             return (String) mValue;
         }
         return toString();
-    }
-
-    /**
-     * The value as plain Java objects: String, Long, Double, Boolean, null, Map or List.
-     */
-    @Nullable
-    public Object toJava() {
-        return mValue == NULL_VALUE ? null : mValue;
     }
 
     /**
@@ -508,49 +399,6 @@ public class Json implements AutoCloseable, Serializable {
         }
 
         /**
-         * The boolean under the key; a string "true"/"false" counts too.
-         */
-        @NonNull
-        public Optional<Boolean> getBoolean(String key) {
-            Json value = mMap.get(key);
-            if (value == null) {
-                return Optional.empty();
-            }
-            Boolean b = value.asBoolean();
-            if (b == null && value.isString()) {
-                String s = value.asString();
-                if ("true".equalsIgnoreCase(s)) {
-                    b = Boolean.TRUE;
-                } else if ("false".equalsIgnoreCase(s)) {
-                    b = Boolean.FALSE;
-                }
-            }
-            return Optional.ofNullable(b);
-        }
-
-        public boolean getBoolean(String key, boolean defaultValue) {
-            return getBoolean(key).orElse(defaultValue);
-        }
-
-        @NonNull
-        public Optional<Long> getLong(String key) {
-            Json value = mMap.get(key);
-            return value == null ? Optional.empty() : Optional.ofNullable(value.asLong());
-        }
-
-        @NonNull
-        public Optional<Integer> getInt(String key) {
-            Json value = mMap.get(key);
-            return value == null ? Optional.empty() : Optional.ofNullable(value.asInt());
-        }
-
-        @NonNull
-        public Optional<Double> getDouble(String key) {
-            Json value = mMap.get(key);
-            return value == null ? Optional.empty() : Optional.ofNullable(value.asDouble());
-        }
-
-        /**
          * The dict under the key, or null when absent or not an object.
          */
         @Nullable
@@ -599,35 +447,8 @@ public class Json implements AutoCloseable, Serializable {
             return put(key, of(value));
         }
 
-        /**
-         * Stores the JSON null under the key.
-         */
-        public Dict putNull(@NonNull String key) {
-            return put(key, ofNull());
-        }
-
-        /**
-         * Removes the key; returns its old value or null.
-         */
-        @Nullable
-        public Json remove(String key) {
-            return mMap.remove(key);
-        }
-
         public boolean containsKey(String key) {
             return mMap.containsKey(key);
-        }
-
-        public int size() {
-            return mMap.size();
-        }
-
-        public boolean isEmpty() {
-            return mMap.isEmpty();
-        }
-
-        public void clear() {
-            mMap.clear();
         }
 
         /**
@@ -636,24 +457,6 @@ public class Json implements AutoCloseable, Serializable {
         @NonNull
         public Set<String> keySet() {
             return mMap.keySet();
-        }
-
-        /**
-         * The entries in insertion order (live view).
-         */
-        @NonNull
-        public Set<Map.Entry<String, Json>> entrySet() {
-            return mMap.entrySet();
-        }
-
-        /**
-         * Copies every entry of the other dict into this one, replacing equal keys.
-         */
-        public Dict putAll(@Nullable Dict other) {
-            if (other != null) {
-                mMap.putAll(other.mMap);
-            }
-            return this;
         }
 
         /**
@@ -672,15 +475,6 @@ public class Json implements AutoCloseable, Serializable {
         @Override
         public String getString() {
             return toString();
-        }
-
-        @Override
-        public Object toJava() {
-            LinkedHashMap<String, Object> result = new LinkedHashMap<>();
-            for (Map.Entry<String, Json> e : mMap.entrySet()) {
-                result.put(e.getKey(), e.getValue().toJava());
-            }
-            return result;
         }
 
         @Override
@@ -795,22 +589,6 @@ public class Json implements AutoCloseable, Serializable {
             return mList.get(index);
         }
 
-        public Json set(int index, @Nullable Json value) {
-            return mList.set(index, value == null ? ofNull() : value);
-        }
-
-        public Json remove(int index) {
-            return mList.remove(index);
-        }
-
-        public int size() {
-            return mList.size();
-        }
-
-        public boolean isEmpty() {
-            return mList.isEmpty();
-        }
-
         /**
          * The values as a read-only list.
          */
@@ -841,15 +619,6 @@ public class Json implements AutoCloseable, Serializable {
         @Override
         public String getString() {
             return toString();
-        }
-
-        @Override
-        public Object toJava() {
-            List<Object> result = new ArrayList<>(mList.size());
-            for (Json value : mList) {
-                result.add(value.toJava());
-            }
-            return result;
         }
 
         @Override

@@ -213,14 +213,6 @@ public class Xml implements AutoCloseable, Serializable {
         return mValue;
     }
 
-    /**
-     * Sets the text value of this element; null removes it.
-     */
-    public Xml setValue(@Nullable String value) {
-        mValue = value;
-        return this;
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Attributes
 
@@ -244,31 +236,6 @@ public class Xml implements AutoCloseable, Serializable {
         return mAttributes.containsKey(name);
     }
 
-    /**
-     * Sets an attribute; a null value removes it.
-     */
-    public Xml setAttribute(@NonNull String name, @Nullable String value) {
-        if (value == null) {
-            mAttributes.remove(name);
-        } else {
-            mAttributes.put(Objects.requireNonNull(name, "name is null"), value);
-        }
-        return this;
-    }
-
-    public Xml removeAttribute(String name) {
-        mAttributes.remove(name);
-        return this;
-    }
-
-    /**
-     * All attributes in document order (read-only view).
-     */
-    @NonNull
-    public Map<String, String> getAttributes() {
-        return Collections.unmodifiableMap(mAttributes);
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Children
 
@@ -283,25 +250,6 @@ public class Xml implements AutoCloseable, Serializable {
             }
         }
         return null;
-    }
-
-    /**
-     * The element found by following a path of child names separated by "/", e.g. "a/b/c", or
-     * null when one step is missing.
-     */
-    @Nullable
-    public Xml getChildByPath(String path) {
-        Xml current = this;
-        for (String part : path.split("/")) {
-            if (part.isEmpty()) {
-                continue;
-            }
-            current = current.getChild(part);
-            if (current == null) {
-                return null;
-            }
-        }
-        return current;
     }
 
     /**
@@ -327,18 +275,6 @@ public class Xml implements AutoCloseable, Serializable {
     }
 
     /**
-     * The child elements as a read-only list.
-     */
-    @NonNull
-    public List<Xml> getChildList() {
-        return Collections.unmodifiableList(mChildren);
-    }
-
-    public int getChildCount() {
-        return mChildren.size();
-    }
-
-    /**
      * The text value of the first child with the given name, or null when there is no such child
      * or it has no text.
      */
@@ -346,53 +282,6 @@ public class Xml implements AutoCloseable, Serializable {
     public String getChildValue(String childName) {
         Xml child = getChild(childName);
         return child == null ? null : child.mValue;
-    }
-
-    /**
-     * Appends a child element and returns it.
-     */
-    public Xml addChild(@NonNull Xml child) {
-        mChildren.add(Objects.requireNonNull(child, "child is null"));
-        return child;
-    }
-
-    /**
-     * Appends a new empty child element with the given name and returns it.
-     */
-    public Xml addChild(@NonNull String name) {
-        return addChild(new Xml(name));
-    }
-
-    /**
-     * Appends a new child element with the given name and text value and returns it.
-     */
-    public Xml addChild(@NonNull String name, @Nullable String value) {
-        return addChild(new Xml(name, value));
-    }
-
-    /**
-     * Sets the text value of the first child of the given name, creating that child if needed.
-     */
-    public Xml setChildValue(@NonNull String name, @Nullable String value) {
-        Xml child = getChild(name);
-        if (child == null) {
-            child = addChild(name);
-        }
-        child.setValue(value);
-        return child;
-    }
-
-    public boolean removeChild(Xml child) {
-        return mChildren.remove(child);
-    }
-
-    /**
-     * Removes every child with the given name; returns how many were removed.
-     */
-    public int removeChildren(String name) {
-        int before = mChildren.size();
-        mChildren.removeIf(child -> child.mName.equals(name));
-        return before - mChildren.size();
     }
 
     /**

@@ -110,14 +110,6 @@ public class Contact implements Parcelable {
         return flag != null ? flag : Types.toBoolean(value.getString(), false);
     }
 
-    /**
-     * The data the contact was built from (a copy).
-     */
-    @NonNull
-    public Json.Dict getData() {
-        return mData.clone();
-    }
-
     @Nullable
     private static Json.Array firstArray(Json.Dict data, String... keys) {
         for (String key : keys) {

@@ -194,10 +194,6 @@ public final class CloudAccount implements Parcelable {
         return mPortalType;
     }
 
-    public boolean isTest() {
-        return mTest;
-    }
-
     @Override
     public String toString() {
         return "CloudAccount{" + getAuthority() + (hasPassword() ? ", password set" : "") + "}";

@@ -77,16 +77,8 @@ public class AccountXml implements Cloneable {
         return mType;
     }
 
-    public void setType(@NonNull AccountType type) {
-        mType = type;
-    }
-
     public boolean isEnabled() {
         return !mDisabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        mDisabled = !enabled;
     }
 
     /**
@@ -94,10 +86,6 @@ public class AccountXml implements Cloneable {
      */
     public boolean isImportPending() {
         return mImportPending;
-    }
-
-    public void setImportPending(boolean importPending) {
-        mImportPending = importPending;
     }
 
     /**
@@ -111,14 +99,6 @@ public class AccountXml implements Cloneable {
 
     public boolean has(@NonNull String key) {
         return mValues.containsKey(key);
-    }
-
-    /**
-     * Settings as name → value, in document order.
-     */
-    @NonNull
-    public Map<String, String> getValues() {
-        return Collections.unmodifiableMap(mValues);
     }
 
     /**
