@@ -5,12 +5,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Parcelable;
+import android.telecom.CallAudioState;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import cz.dorvezo.deeplink.entity.TelecomNumber;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -33,10 +37,11 @@ import cz.dorvezo.testing.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Calls through Android telecom with the "bestEffort" call integration (a self-managed account). */
+/** Calls through Android telecom with the "bestEffort" call integration (a self-managed account); tests named managed* use "managed". */
 @Config(shadows = TelecomCallTest.TelecomAllowingIncomingCalls.class)
 public class TelecomCallTest extends AppTestCase {
 
@@ -50,6 +55,7 @@ public class TelecomCallTest extends AppTestCase {
     }
 
     private ShadowTelecomManager mTelecom;
+    @Rule public TestName mName = new TestName();
 
     @Before
     public void deviceWithTelecom() throws Exception {
@@ -59,7 +65,7 @@ public class TelecomCallTest extends AppTestCase {
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         mTelecom = shadowOf(context.getSystemService(TelecomManager.class));
         mTelecom.setIsOutgoingCallPermitted(true);
-        Engine.setPreference("callIntegrationMode", "bestEffort");
+        Engine.setPreference("callIntegrationMode", mName.getMethodName().startsWith("managed") ? "managed" : "bestEffort");
         signIn("alice@acme", "wonderland");
     }
 
@@ -74,11 +80,42 @@ public class TelecomCallTest extends AppTestCase {
     private Connection complete(android.telecom.Connection created, PhoneAccountHandle account) {
         ConnectionService service = ConnectionService.getInstance();
         ReflectionHelpers.callInstanceMethod(android.telecom.ConnectionService.class, service, "addConnection",
-                ClassParameter.from(PhoneAccountHandle.class, account), ClassParameter.from(String.class, "tc1"),
+                ClassParameter.from(PhoneAccountHandle.class, account), ClassParameter.from(String.class, "tc" + ((Connection) created).getCallEvent().getEventId()),
                 ClassParameter.from(android.telecom.Connection.class, created));
         service.onCreateConnectionComplete(created);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return (Connection) created;
+    }
+
+    private Connection ringing(String number) throws Exception {
+        int before = mTelecom.getAllIncomingCalls().size();
+        Engine.simulateIncomingCall(number);
+        waitFor(() -> mTelecom.getAllIncomingCalls().size() > before);
+        ShadowTelecomManager.IncomingCallRecord record = mTelecom.getAllIncomingCalls().get(before);
+        return complete(mTelecom.allowIncomingCall(record), record.phoneAccount);
+    }
+
+    @Test
+    public void managedConnectionsMergeIntoTheActiveConference() throws Exception {
+        // The user enables the app's calling account in the system settings.
+        ReflectionHelpers.setField(mTelecom.getAllPhoneAccounts().get(0), "mIsEnabled", true);
+        Connection first = ringing("+420777222333"), second = ringing("+420777444555");
+        assertNotEquals(Instance.Calls.Conferences.get(first.getCallEvent()),
+                Instance.Calls.Conferences.get(second.getCallEvent()));
+        ConnectionService.getInstance().onConference(first, second);
+        String conference = Instance.Calls.Conferences.get(first.getCallEvent());
+        assertEquals(conference, Instance.Calls.Conferences.get(second.getCallEvent()));
+        assertEquals(conference, Instance.Calls.Conferences.getActive());
+    }
+
+    @Test
+    public void audioRouteTelecomReportsReachesTheEngine() throws Exception {
+        Connection connection = ringing("+420777222333");
+        assertEquals(AudioRoute.Unselected, ConnectionService.getInstance().getCurrentAudioRoute());
+        ReflectionHelpers.callInstanceMethod(android.telecom.Connection.class, connection, "setCallAudioState",
+                ClassParameter.from(CallAudioState.class, new CallAudioState(false, CallAudioState.ROUTE_SPEAKER,
+                        CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER)));
+        assertEquals(AudioRoute.Speaker, ConnectionService.getInstance().getCurrentAudioRoute());
     }
 
     @Test

@@ -69,6 +69,19 @@ public class NotificationActionsTest extends AppTestCase {
     }
 
     @Test
+    public void everyOngoingCallIsHungUpFromTheNotification() throws Exception {
+        home("alice@acme", "wonderland");
+        CallEvent first = Engine.simulateIncomingCall("+420601123456");
+        CallEvent second = Engine.simulateIncomingCall("+420601654321");
+        Engine.setCallState(first, Call.State.IncomingAnswered);
+        Engine.setCallState(second, Call.State.IncomingAnswered);
+        ShadowLooper.idleMainLooper();
+        fire(shown(NotificationType.OngoingCall).actions[0].actionIntent, null);
+        assertEquals(Call.State.Terminated, Engine.callStates.get(first.getEventId()));
+        assertEquals(Call.State.Terminated, Engine.callStates.get(second.getEventId()));
+    }
+
+    @Test
     public void messageNotificationMarksReadAndRepliesWithAndWithoutText() throws Exception {
         home("alice@acme", "wonderland");
         MessageEvent incoming = Engine.simulateIncomingMessage("+420601123456", "Lunch?");

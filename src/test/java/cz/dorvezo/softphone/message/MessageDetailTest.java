@@ -119,6 +119,62 @@ public class MessageDetailTest extends AppTestCase {
     }
 
     @Test
+    public void draftIsKeptWhenLeavingAndRestoredOnReturn() throws Exception {
+        openIncomingConversation();
+        ((EditText) mDetail.findViewById(R.id.message_detail_text)).setText("Half a thought");
+        mDetail.onBackPressed();
+        ReflectionHelpers.callInstanceMethod(Activity.class, mDetail, "performPause");
+        ShadowLooper.idleMainLooper();
+        mDetail = (MessageDetailActivity) start(new Intent(context, MessageDetailActivity.class)
+                .putExtras(mDetail.getIntent()));
+        waitFor(() -> { ShadowLooper.idleMainLooper(); return ((EditText) mDetail.findViewById(
+                R.id.message_detail_text)).getText().toString().equals("Half a thought"); });
+    }
+
+    @Test
+    public void messageIsCopiedThenForwardedToAnotherConversation() throws Exception {
+        openIncomingConversation();
+        String other = Engine.simulateIncomingMessage("+420601654321", "Hi").getStreamKey();
+        ShadowLooper.idleMainLooper();
+        act(0, R.id.messages_selection_action_copy);
+        assertEquals("Hello Alice", context.getSystemService(android.content.ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText().toString());
+
+        act(0, R.id.messages_selection_action_forward);
+        Intent pick = shadowOf(mDetail).getNextStartedActivityForResult().intent;
+        ListView recent = start(pick).findViewById(R.id.recent_conversations_list);
+        int index = recent.getHeaderViewsCount() + ((java.util.List<?>) ReflectionHelpers.getField(
+                recent.getContext(), "mStreamKeys")).indexOf(other);
+        recent.performItemClick(null, index, index);
+        ShadowLooper.idleMainLooper();
+        MessageEvent[] stream = Instance.Events.fetchMessages(other);
+        assertEquals("Hello Alice", stream[stream.length - 1].getBody());
+        shadowOf(mDetail).receiveResult(pick, Activity.RESULT_OK,
+                shadowOf((Activity) recent.getContext()).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(other, mDetail.getEventStream().key);
+    }
+
+    @Test
+    public void sentMessageShowsItsInfoAndIsProtectedThenUnprotected() throws Exception {
+        openIncomingConversation();
+        cz.dorvezo.softphone.content.SoftphoneGuiContext.instance().messageAutoDeleteEnabled.set(true);
+        cz.dorvezo.softphone.content.SoftphoneGuiContext.instance().messageProtectionEnabled.set(true);
+        send("Keep this");
+        act(1, R.id.messages_selection_action_info);
+        Activity info = next(mDetail);
+        assertEquals("Keep this", ((TextView) info.findViewById(R.id.message_info_body)).getText().toString());
+        assertEquals(context.getString(R.string.message_info_sent),
+                ((TextView) info.findViewById(R.id.message_info_status)).getText().toString());
+
+        long id = message(1).getEventId();
+        act(1, R.id.messages_selection_action_prevent_auto_delete);
+        assertEquals("1", Engine.events.get(id).getAttribute("messageProtected"));
+        act(1, R.id.messages_selection_action_enable_auto_delete);
+        assertEquals(null, Engine.events.get(id).getAttribute("messageProtected"));
+    }
+
+    @Test
     public void failedMessageIsResentAsText() throws Exception {
         openIncomingConversation();
         Engine.setNetwork(Network.None);
