@@ -5,7 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,8 +21,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.Arrays;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import cz.dorvezo.cloudsoftphone.LoginActivity;
@@ -152,5 +157,23 @@ public abstract class AppTestCase {
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the screen draw its frames (layout runs then). */
+    protected static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Selects Home's tab with the given tag and returns the view of its fragment. */
+    protected static View openTab(HomeActivity home, String tag, Class<? extends Fragment> type) {
+        home.findViewById(R.id.tabs).findViewWithTag(tag).performClick();
+        frames();
+        View view = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                view = f.requireView();
+            }
+        }
+        return view;
     }
 }

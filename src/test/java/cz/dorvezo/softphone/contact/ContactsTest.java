@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.time.Duration;
 
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.gui.softphone.R;
@@ -46,17 +43,7 @@ public class ContactsTest extends AppTestCase {
 
     private void openContacts(String cloudId, String password) throws Exception {
         mHome = home(cloudId, password);
-        mHome.findViewById(R.id.tabs).findViewWithTag("contacts").performClick();
-        frames();
-        for (Fragment f : mHome.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ContactsFragment) {
-                mTab = f.requireView();
-            }
-        }
-    }
-
-    private static void frames() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        mTab = openTab(mHome, "contacts", ContactsFragment.class);
     }
 
     private String count() {

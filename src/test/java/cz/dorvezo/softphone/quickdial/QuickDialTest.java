@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,13 +45,7 @@ public class QuickDialTest extends AppTestCase {
     /** Signs in and opens Home's quick-dial tab. */
     private void openQuickDial(String cloudId, String password) throws Exception {
         mHome = home(cloudId, password);
-        mHome.findViewById(R.id.tabs).findViewWithTag("qd").performClick();
-        frames();
-        for (Fragment f : mHome.getSupportFragmentManager().getFragments()) {
-            if (f instanceof QuickDialFragment) {
-                mTab = f.requireView();
-            }
-        }
+        mTab = openTab(mHome, "qd", QuickDialFragment.class);
     }
 
     /** Types into the editor that opened last and taps Done (or presses back). */
@@ -73,11 +64,6 @@ public class QuickDialTest extends AppTestCase {
     private static void menu(Activity editor, int id) {
         ((Toolbar) editor.findViewById(R.id.qd_action_toolbar)).getMenu().performIdentifierAction(id, 0);
         frames();
-    }
-
-    /** Lets the screen draw its frames (layout runs then). */
-    private static void frames() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private RecyclerView grid() {
