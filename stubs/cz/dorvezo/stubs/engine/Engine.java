@@ -34,6 +34,9 @@ import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.network.Network;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.softphone.message.handler.BaseMessageHandler;
+import cz.dorvezo.softphone.message.handler.MessageHandler;
+import cz.dorvezo.startup.Embryo;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -479,6 +482,14 @@ public final class Engine {
         store(message);
         eventsChanged();
         return message;
+    }
+
+    /**
+     * A peer of the stream starts or stops typing: the engine hands the composing message to the
+     * app's messaging service.
+     */
+    public static void simulatePeerTyping(@NonNull String streamKey, boolean typing) {
+        onMain(() -> ((BaseMessageHandler) Embryo.getService(MessageHandler.class)).onPeerTyping(streamKey, typing));
     }
 
     /* Calls */

@@ -169,7 +169,7 @@ public class ShadowStartupInitialDownloader {
             return false;
         }
         synchronized (mCertificateLock) {
-            while (mWorker == self && StartupProvisioning.certificateUntrusted()) {
+            while (mWorker == self && !StartupProvisioning.trustedHosts.contains(host)) {
                 try {
                     mCertificateLock.wait(200);
                 } catch (InterruptedException e) {

@@ -47,7 +47,7 @@ public class ShadowStartupPhoneNumberConfirmer {
             String host = StartupProvisioning.serverHost();
             post(self, () -> mReal.onCertificateVerificationFailed(host, "The certificate is not trusted"));
             synchronized (mCertificateLock) {
-                while (mWorker == self && StartupProvisioning.certificateUntrusted()) {
+                while (mWorker == self && !StartupProvisioning.trustedHosts.contains(host)) {
                     try {
                         mCertificateLock.wait(200);
                     } catch (InterruptedException e) {

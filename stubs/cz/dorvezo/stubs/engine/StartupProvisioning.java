@@ -7,13 +7,26 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
@@ -28,16 +41,14 @@ import cz.dorvezo.stubs.provisioning.ProvisioningServer;
  * (pre-provisioning) context, the provisioning a download saved, the external provisioning trees
  * and the hosts whose certificate the user trusted. Applying a provisioning writes its preferences
  * and accounts into {@link Engine}, plus {@code activationCode} = the cloud id it was made for.
- * Also the HTTP client the downloader and the phone confirmer use to reach the provisioning server
- * stand-in (address from the system property {@value ProvisioningServer#URL_PROPERTY}).
+ * Also the HTTPS client the downloader and the phone confirmer use to reach the provisioning server
+ * stand-in (address from the system property {@value ProvisioningServer#URL_PROPERTY}). As in the
+ * engine, TLS itself trusts any chain and hands it to the SDK's CertificatesVerifier, which decides.
  */
 public final class StartupProvisioning {
 
-    /**
-     * System property: when "true", the server's certificate counts as unverified until the user
-     * trusts it (the certificate prompt).
-     */
-    public static final String UNTRUSTED_CERTIFICATE_PROPERTY = "cz.dorvezo.stubs.provisioning.untrustedCertificate";
+    /** The SDK's certificate check, made and loaded once, as the engine does. */
+    private static Object sVerifier;
 
     static volatile boolean initialContext;
     /** Provisioning saved by the last successful download, not applied yet. */
@@ -152,8 +163,69 @@ public final class StartupProvisioning {
         }
     }
 
+    /**
+     * True when the server's certificate chain fails the SDK's check and the user has not trusted
+     * the host. A server that cannot be reached is left to the request to report.
+     */
     static boolean certificateUntrusted() {
-        return Boolean.getBoolean(UNTRUSTED_CERTIFICATE_PROPERTY) && !trustedHosts.contains(serverHost());
+        String url = serverUrl();
+        String host = serverHost();
+        if (url == null || !url.startsWith("https:") || trustedHosts.contains(host)) {
+            return false;
+        }
+        Certificate[] peer;
+        try (SSLSocket socket = (SSLSocket) tls().getSocketFactory().createSocket()) {
+            URL address = new URL(url);
+            socket.connect(new InetSocketAddress(address.getHost(), address.getPort()), 5000);
+            socket.setSoTimeout(10000);
+            socket.startHandshake();
+            peer = socket.getSession().getPeerCertificates();
+        } catch (IOException e) {
+            return false;
+        }
+        byte[][] der = new byte[peer.length][];
+        try {
+            for (int i = 0; i < peer.length; i++) {
+                der[i] = peer[i].getEncoded();
+            }
+        } catch (GeneralSecurityException e) {
+            return true;
+        }
+        synchronized (StartupProvisioning.class) {
+            if (sVerifier == null) {
+                sVerifier = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(
+                        StartupProvisioning.class.getClassLoader(), "cz.dorvezo.libsoftphone.internal.CertificatesVerifier"));
+                ReflectionHelpers.callInstanceMethod(sVerifier, "load");
+            }
+        }
+        X509Certificate[] chain = ReflectionHelpers.callInstanceMethod(sVerifier, "parse",
+                ClassParameter.from(byte[][].class, der));
+        return !(Boolean) ReflectionHelpers.callInstanceMethod(sVerifier, "verify",
+                ClassParameter.from(String.class, host), ClassParameter.from(X509Certificate[].class, chain));
+    }
+
+    /** TLS that accepts any chain: the verifier judges it. */
+    private static SSLContext tls() throws IOException {
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[]{new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
@@ -175,6 +247,10 @@ public final class StartupProvisioning {
                     .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        if (connection instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(tls().getSocketFactory());
+            ((HttpsURLConnection) connection).setHostnameVerifier((hostname, session) -> true);
+        }
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(10000);
         connection.setRequestMethod("POST");

@@ -1,7 +1,8 @@
 package cz.dorvezo.stubs.provisioning;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,10 +13,16 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.Principal;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -23,10 +30,19 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedKeyManager;
+
 /**
  * STAND-IN for the cloud provisioning and phone-registration web service (the real one is the
- * vendor's HTTPS portal). It listens on 127.0.0.1 on a free port and publishes its address in the
- * system property {@value #URL_PROPERTY}, which the engine stand-in reads.
+ * vendor's HTTPS portal). It listens over TLS on the loopback address, as localhost, on a free port
+ * and publishes its address in the system property {@value #URL_PROPERTY}, which the engine
+ * stand-in reads. Its certificates
+ * are in {@code tls/server.p12} of the data directory (password {@value #KEY_STORE_PASSWORD}):
+ * "trusted", issued by the CA that the app bundles in {@code assets/ca-certificates}, and
+ * "untrusted", self-signed, presented while {@value #UNTRUSTED_CERTIFICATE_PROPERTY} is "true".
  * <p>
  * Data: a directory (system property {@value #DATA_PROPERTY}, default {@code stubs/provisioning})
  * with one sub-directory per cloud id holding {@code users.properties} (user = password),
@@ -53,17 +69,22 @@ public final class ProvisioningServer {
     /** System property with the data directory. */
     public static final String DATA_PROPERTY = "cz.dorvezo.stubs.provisioning.data";
 
+    /** System property: when "true", the server presents its self-signed certificate. */
+    public static final String UNTRUSTED_CERTIFICATE_PROPERTY = "cz.dorvezo.stubs.provisioning.untrustedCertificate";
+    static final String KEY_STORE_PASSWORD = "stand-in";
+
     private static ProvisioningServer sRunning;
 
-    private final HttpServer mServer;
+    private final HttpsServer mServer;
     private final File mData;
     private final SecureRandom mRandom = new SecureRandom();
     /** Pending confirmations by number: passcode and request id. */
     private final Map<String, String[]> mConfirmations = new ConcurrentHashMap<>();
 
-    private ProvisioningServer(File data) throws IOException {
+    private ProvisioningServer(File data) throws IOException, GeneralSecurityException {
         mData = data;
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(tls(new File(data, "tls/server.p12"))));
         mServer.createContext("/provisioning", this::handleProvisioning);
         mServer.createContext("/confirm", this::handleConfirm);
         mServer.start();
@@ -72,7 +93,7 @@ public final class ProvisioningServer {
     /**
      * Starts the server (once per process) and publishes its address.
      */
-    public static synchronized ProvisioningServer start() throws IOException {
+    public static synchronized ProvisioningServer start() throws IOException, GeneralSecurityException {
         if (sRunning == null) {
             File data = new File(System.getProperty(DATA_PROPERTY, "stubs/provisioning"));
             sRunning = new ProvisioningServer(data.getAbsoluteFile());
@@ -93,7 +114,58 @@ public final class ProvisioningServer {
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + mServer.getAddress().getPort();
+        return "https://localhost:" + mServer.getAddress().getPort();
+    }
+
+    /** The server's TLS context: its certificate is chosen per handshake by the property. */
+    private static SSLContext tls(File keyStore) throws IOException, GeneralSecurityException {
+        char[] password = KEY_STORE_PASSWORD.toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            store.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(store, password);
+        X509ExtendedKeyManager keys = (X509ExtendedKeyManager) factory.getKeyManagers()[0];
+        X509ExtendedKeyManager chooser = new X509ExtendedKeyManager() {
+            @Override
+            public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
+                return Boolean.getBoolean(UNTRUSTED_CERTIFICATE_PROPERTY) ? "untrusted" : "trusted";
+            }
+
+            @Override
+            public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+                return chooseEngineServerAlias(keyType, issuers, null);
+            }
+
+            @Override
+            public X509Certificate[] getCertificateChain(String alias) {
+                return keys.getCertificateChain(alias);
+            }
+
+            @Override
+            public PrivateKey getPrivateKey(String alias) {
+                return keys.getPrivateKey(alias);
+            }
+
+            @Override
+            public String[] getServerAliases(String keyType, Principal[] issuers) {
+                return keys.getServerAliases(keyType, issuers);
+            }
+
+            @Override
+            public String[] getClientAliases(String keyType, Principal[] issuers) {
+                return null;
+            }
+
+            @Override
+            public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
+                return null;
+            }
+        };
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(new X509ExtendedKeyManager[]{chooser}, null, null);
+        return context;
     }
 
     /**

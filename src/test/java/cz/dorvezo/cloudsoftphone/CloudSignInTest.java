@@ -42,7 +42,6 @@ import cz.dorvezo.qrcode.QRCodeActivity;
 import cz.dorvezo.startup.Embryo;
 import cz.dorvezo.stubs.engine.Engine;
 import cz.dorvezo.stubs.engine.ShadowStartupInitialScreen;
-import cz.dorvezo.stubs.engine.StartupProvisioning;
 import cz.dorvezo.stubs.provisioning.ProvisioningServer;
 import cz.dorvezo.testing.AppTestCase;
 import cz.dorvezo.util.DeviceLogFiles;
@@ -108,7 +107,7 @@ public class CloudSignInTest extends AppTestCase {
 
     @Test
     public void trustingTheCertificateCompletesTheSignIn() throws Exception {
-        System.setProperty(StartupProvisioning.UNTRUSTED_CERTIFICATE_PROPERTY, "true");
+        System.setProperty(ProvisioningServer.UNTRUSTED_CERTIFICATE_PROPERTY, "true");
         try {
             LoginActivity login = (LoginActivity) launch();
             submit(login, "alice@acme", "wonderland");
@@ -118,7 +117,7 @@ public class CloudSignInTest extends AppTestCase {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitFor(CloudSignInTest::provisioned);
         } finally {
-            System.clearProperty(StartupProvisioning.UNTRUSTED_CERTIFICATE_PROPERTY);
+            System.clearProperty(ProvisioningServer.UNTRUSTED_CERTIFICATE_PROPERTY);
         }
     }
 

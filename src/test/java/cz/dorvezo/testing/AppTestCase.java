@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +26,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import cz.dorvezo.cloudsoftphone.LoginActivity;
 import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.internal.process.ProcessServiceManager;
+import cz.dorvezo.libsoftphone.internal.process.RestartedServiceRegistry;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.provisioning.ProvisioningService;
 import cz.dorvezo.softphone.app.HomeActivity;
@@ -63,6 +68,15 @@ public abstract class AppTestCase {
         StartupProvisioning.reset();
         ProvisioningServer.start();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    /** The process ends with the test: its service manager and record of restarts go with it. */
+    @After
+    public void endProcess() {
+        ReflectionHelpers.setStaticField(ProcessServiceManager.class, "sInstance", null);
+        RestartedServiceRegistry restarts = RestartedServiceRegistry.getInstance();
+        ReflectionHelpers.setField(restarts, "mRestartedServices", new MutableLiveData<>());
+        ReflectionHelpers.<Set<?>>getField(restarts, "mRecorded").clear();
     }
 
     /** Sends the launcher intent and returns the first screen that stays open. */

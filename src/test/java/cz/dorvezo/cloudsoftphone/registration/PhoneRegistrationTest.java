@@ -24,7 +24,6 @@ import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.provisioning.ProvisioningService;
 import cz.dorvezo.startup.Embryo;
 import cz.dorvezo.stubs.engine.ShadowStartupInitialScreen;
-import cz.dorvezo.stubs.engine.StartupProvisioning;
 import cz.dorvezo.stubs.provisioning.ProvisioningServer;
 import cz.dorvezo.testing.AppTestCase;
 
@@ -44,7 +43,7 @@ public class PhoneRegistrationTest extends AppTestCase {
     @After
     public void defaults() {
         System.clearProperty(ShadowStartupInitialScreen.FILE_PROPERTY);
-        System.clearProperty(StartupProvisioning.UNTRUSTED_CERTIFICATE_PROPERTY);
+        System.clearProperty(ProvisioningServer.UNTRUSTED_CERTIFICATE_PROPERTY);
     }
 
     private static String text(PhoneActivity phone, int id) {
@@ -127,7 +126,7 @@ public class PhoneRegistrationTest extends AppTestCase {
 
     @Test
     public void retryWaitsForTheCountdownAndAPendingVerificationResumes() throws Exception {
-        System.setProperty(StartupProvisioning.UNTRUSTED_CERTIFICATE_PROPERTY, "true");
+        System.setProperty(ProvisioningServer.UNTRUSTED_CERTIFICATE_PROPERTY, "true");
         PhoneActivity phone = (PhoneActivity) launch();
         enter(phone, "czech", "601123456");
         dialogSaying(phone.getString(R.string.certificate_invalid,

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -72,6 +73,23 @@ public class MessageDetailTest extends AppTestCase {
                 .getText().toString();
     }
 
+    /** Clicks the item of the attach menu; returns the picker it started, if any. */
+    private Intent attach(int item) {
+        mDetail.findViewById(R.id.message_detail_attach).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        ShadowActivity.IntentForResult request = shadowOf(mDetail).getNextStartedActivityForResult();
+        return request != null ? request.intent : null;
+    }
+
+    /** Picks a text file in the host's document picker. */
+    private void attachDocument() throws Exception {
+        File file = new File(context.getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), "shopping list".getBytes());
+        shadowOf(mDetail).receiveResult(attach(MessageDetailActivity.MENU_DOCUMENTS), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+    }
+
     /** Selects the message and clicks the item of the selection menu. */
     private void act(int position, int itemId) {
         mList.setItemChecked(position, true);
@@ -92,14 +110,7 @@ public class MessageDetailTest extends AppTestCase {
         openIncomingConversation();
         assertEquals(1, mList.getAdapter().getCount());
 
-        mDetail.findViewById(R.id.message_detail_attach).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener()
-                .onMenuItemClick(popup.getMenu().findItem(MessageDetailActivity.MENU_DOCUMENTS));
-        File file = new File(context.getCacheDir(), "notes.txt");
-        Files.write(file.toPath(), "shopping list".getBytes());
-        shadowOf(mDetail).receiveResult(shadowOf(mDetail).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        attachDocument();
         send("Here it is");
 
         assertEquals(2, mList.getAdapter().getCount());
@@ -204,5 +215,127 @@ public class MessageDetailTest extends AppTestCase {
         confirmDelete();
         assertTrue(mDetail.isFinishing());
         assertEquals(0, Instance.Events.fetchMessages(key).length);
+    }
+
+    @Test
+    public void newConversationGoesToAContactPickedInTheAddressBar() throws Exception {
+        home("alice@acme", "wonderland");
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        mDetail = (MessageDetailActivity) start(MessageDetailActivity.Contract.displayComposeConversation()
+                .build(context));
+        mList = mDetail.findViewById(R.id.message_detail_list);
+        ((EditText) mDetail.findViewById(R.id.address_input)).setText("anna");
+        ListView contacts = mDetail.findViewById(R.id.address_contact_list);
+        assertEquals(1, contacts.getAdapter().getCount());
+        contacts.getAdapter().getView(0, null, contacts).performClick();
+        assertEquals("+420601111111", ((TextView) mDetail.findViewById(R.id.address_recipients)).getText().toString());
+
+        send("Hi Anna");
+        assertEquals(1, mList.getAdapter().getCount());
+        assertEquals("Hi Anna", message(0).getBody());
+        assertEquals(context.getString(R.string.message_info_sent), rowInfo(0));
+        assertEquals("+420601111111", mDetail.getEventStream().getStreamParty(0).getCurrentTransportUri());
+    }
+
+    @Test
+    public void photosFromTheGalleryAndTheCameraAreSent() throws Exception {
+        openIncomingConversation();
+        File photo = new File(context.getCacheDir(), "beach.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        shadowOf(mDetail).receiveResult(attach(MessageDetailActivity.MENU_GALLERY), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        Intent camera = attach(MessageDetailActivity.MENU_CAMERA);
+        // The camera app writes the shot to the app's content URI, i.e. the file behind it.
+        Uri shot = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(context.getCacheDir(), "camera/" + shot.getLastPathSegment()).toPath(), new byte[]{4, 5});
+        shadowOf(mDetail).receiveResult(camera, Activity.RESULT_OK, null);
+        send("");
+
+        MessageEvent sent = message(1);
+        assertEquals(2, sent.getAttachmentCount());
+        assertEquals(3, sent.getAttachmentAt(0).getContent().length());
+        assertEquals(2, sent.getAttachmentAt(1).getContent().length());
+        assertEquals("image/jpeg", sent.getAttachmentAt(1).getContentType());
+    }
+
+    @Test
+    public void voiceMessageIsRecordedAndSent() throws Exception {
+        openIncomingConversation();
+        attach(MessageDetailActivity.MENU_VOICE);
+        android.view.View record = mDetail.findViewById(R.id.voice_record_button);
+        record.performClick();
+        answerPermissionRequest(mDetail, true);
+        record.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.view.View.GONE, mDetail.findViewById(R.id.message_detail_compose).getVisibility());
+        record.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.view.View.VISIBLE, mDetail.findViewById(R.id.message_detail_compose).getVisibility());
+        send("");
+
+        assertEquals(1, message(1).getAttachmentCount());
+        assertTrue(message(1).getAttachmentAt(0).getContentType().startsWith("audio/"));
+    }
+
+    @Test
+    public void peerTypingIsShownAndTheShownMessageIsMarkedRead() throws Exception {
+        openIncomingConversation();
+        assertEquals("1", Engine.events.get(message(0).getEventId()).getAttribute("read"));
+        android.view.View typing = mDetail.findViewById(R.id.message_detail_typing);
+        Engine.simulatePeerTyping(message(0).getStreamKey(), true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.view.View.VISIBLE, typing.getVisibility());
+        Engine.simulatePeerTyping(message(0).getStreamKey(), false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.view.View.GONE, typing.getVisibility());
+    }
+
+    @Test
+    public void attachmentIsSharedAndDownloaded() throws Exception {
+        openIncomingConversation();
+        attachDocument();
+        send("Notes");
+        act(1, R.id.messages_selection_action_share);
+        Intent share = shadowOf(mDetail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        try (java.io.InputStream in = cz.dorvezo.libsoftphone.filestorage.FileStorageManager.getInstance()
+                .getInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals("shopping list", new String(in.readAllBytes()));
+        }
+
+        // The host's Downloads store takes the copy.
+        java.io.ByteArrayOutputStream downloaded = new java.io.ByteArrayOutputStream();
+        shadowOf(context.getContentResolver()).setNextDatabaseIdForInserts(1);
+        shadowOf(context.getContentResolver()).registerOutputStream(android.content.ContentUris.withAppendedId(
+                android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), downloaded);
+        act(1, R.id.messages_selection_action_download);
+        assertEquals("shopping list", downloaded.toString());
+        assertTrue(shadowOf(context.getContentResolver()).getInsertStatements().get(0).getContentValues()
+                .getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME).endsWith("notes.txt"));
+    }
+
+    @Test
+    public void failedMessageToASmartContactIsResentOffNet() throws Exception {
+        openIncomingConversation();
+        Engine.smartContacts.put("+420601123456", new cz.dorvezo.ali.Json.Dict());
+        Engine.setNetwork(Network.None);
+        send("Call me");
+        Engine.setNetwork(Network.Wifi);
+        act(1, R.id.messages_selection_action_send_off_net_message);
+        assertEquals(context.getString(R.string.message_info_sent), rowInfo(1));
+        assertEquals("forceOffnetText", message(1).getAttribute("dialAction"));
+    }
+
+    @Test
+    public void optionsMenuShowsThePeopleAndCallsThePeer() throws Exception {
+        openIncomingConversation();
+        String key = message(0).getStreamKey();
+        shadowOf(mDetail).clickMenuItem(MessageDetailActivity.MENU_PEOPLE_OPTIONS);
+        ListView people = next(mDetail).findViewById(R.id.group_chat_parties);
+        assertEquals(1, people.getAdapter().getCount());
+
+        shadowOf(mDetail).clickMenuItem(MessageDetailActivity.MENU_CALL);
+        assertTrue(Engine.events.values().stream().anyMatch(e ->
+                e instanceof cz.dorvezo.libsoftphone.event.CallEvent && key.equals(e.getStreamKey())));
     }
 }

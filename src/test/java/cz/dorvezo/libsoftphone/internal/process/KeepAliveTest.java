@@ -33,6 +33,16 @@ public class KeepAliveTest extends AppTestCase {
         assertOngoing(manager);
     }
 
+    /** A service restarted before the app starts is bound again and kept; once it is connected the process settles. */
+    @Test
+    public void processSettlesOnceTheRestartedServiceIsConnected() throws Exception {
+        Robolectric.buildService(SdkService.class).create().get().onStartCommand(null, 0, 1);
+        launch();
+        ShadowLooper.idleMainLooper();
+        assertOngoing(context.getSystemService(NotificationManager.class));
+        assertTrue(RestartedServiceRegistry.getInstance().getRestartedServices().getValue().isEmpty());
+    }
+
     private static void assertOngoing(NotificationManager manager) {
         Notification n = shadowOf(manager).getNotification(ProcessServiceManager.DEFAULT_NOTIFICATION_ID);
         assertTrue("no foreground notification", n != null && (n.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0);
