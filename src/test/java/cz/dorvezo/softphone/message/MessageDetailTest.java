@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 import android.view.ActionMode;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -35,6 +36,7 @@ import cz.dorvezo.testing.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,12 +207,22 @@ public class MessageDetailTest extends AppTestCase {
         send("Bye");
         long incoming = message(0).getEventId();
         act(0, R.id.messages_selection_action_delete);
+        // An incoming message can be deleted only here; a sent one for all parties too.
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.messages_delete_for_all));
         confirmDelete();
         assertEquals(1, mList.getAdapter().getCount());
         assertEquals("Bye", message(0).getBody());
         assertFalse(Engine.events.containsKey(incoming));
 
         String key = message(0).getStreamKey();
+        long bye = message(0).getEventId();
+        act(0, R.id.messages_selection_action_delete);
+        ShadowLooper.idleMainLooper();
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.messages_delete_for_all)).setChecked(true);
+        confirmDelete();
+        assertFalse(Engine.events.containsKey(bye));
+        send("Bye again");
         shadowOf(mDetail).clickMenuItem(MessageDetailActivity.MENU_DELETE);
         confirmDelete();
         assertTrue(mDetail.isFinishing());
