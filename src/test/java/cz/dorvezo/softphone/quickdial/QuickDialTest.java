@@ -242,4 +242,26 @@ public class QuickDialTest extends AppTestCase {
         assertTrue(editor.isFinishing());
         assertTrue(mTab.findViewById(R.id.no_qd_view).isShown());
     }
+
+    @Test
+    public void withTwoAccountsTheItemKeepsTheChosenAccountAndScopes() throws Exception {
+        openQuickDial("dave@duo", "twolines");
+        mTab.findViewById(R.id.action_button).performClick();
+        EditQuickDialActivity editor = (EditQuickDialActivity) next(mHome);
+        ((EditText) editor.findViewById(R.id.qd_title)).setText("Desk");
+        ((EditText) editor.findViewById(R.id.qd_number)).setText("201");
+        editor.findViewById(R.id.associated_account_dropdown_icon).performClick();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, chooser.getListView().getCount());
+        chooser.getListView().performItemClick(null, 2, 2);
+        assertEquals("dave mobile", ((TextView) editor.findViewById(R.id.associated_account_select)).getText().toString());
+        editor.findViewById(R.id.calls_scope_switch).performClick();
+        menu(editor, EditQuickDialActivity.QD_MENU_DONE);
+
+        QuickDialItem item = new QuickDialStorage().getItem(new QuickDialStorage().getItemCount() - 1);
+        assertEquals("Desk", item.getDisplayName());
+        assertEquals(new ArrayList<>(Engine.accounts.keySet()).get(1), item.getAssociatedAccount());
+        assertTrue(item.usesAssociatedAccountForBlf());
+        assertFalse(item.usesAssociatedAccountForCalls());
+    }
 }
