@@ -49,6 +49,7 @@ public final class StartupProvisioning {
 
     /** The SDK's certificate check, made and loaded once, as the engine does. */
     private static Object sVerifier;
+    private static SSLContext sTls;
 
     static volatile boolean initialContext;
     /** Provisioning saved by the last successful download, not applied yet. */
@@ -204,28 +205,31 @@ public final class StartupProvisioning {
                 ClassParameter.from(String.class, host), ClassParameter.from(X509Certificate[].class, chain));
     }
 
-    /** TLS that accepts any chain: the verifier judges it. */
-    private static SSLContext tls() throws IOException {
-        try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
+    /** TLS that accepts any chain: the verifier judges it. Made once. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (sTls == null) {
+            try {
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(null, new TrustManager[]{new X509TrustManager() {
+                    @Override
+                    public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                    }
 
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
+                    @Override
+                    public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                    }
 
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, null);
-            return context;
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
+                    @Override
+                    public X509Certificate[] getAcceptedIssuers() {
+                        return new X509Certificate[0];
+                    }
+                }}, null);
+                sTls = context;
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
         }
+        return sTls;
     }
 
     /**

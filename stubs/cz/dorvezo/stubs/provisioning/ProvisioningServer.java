@@ -39,10 +39,10 @@ import javax.net.ssl.X509ExtendedKeyManager;
  * STAND-IN for the cloud provisioning and phone-registration web service (the real one is the
  * vendor's HTTPS portal). It listens over TLS on the loopback address, as localhost, on a free port
  * and publishes its address in the system property {@value #URL_PROPERTY}, which the engine
- * stand-in reads. Its certificates
- * are in {@code tls/server.p12} of the data directory (password {@value #KEY_STORE_PASSWORD}):
- * "trusted", issued by the CA that the app bundles in {@code assets/ca-certificates}, and
- * "untrusted", self-signed, presented while {@value #UNTRUSTED_CERTIFICATE_PROPERTY} is "true".
+ * stand-in reads. Its certificates are in {@code tls/server.p12} of the data directory (password
+ * {@value #KEY_STORE_PASSWORD}): "trusted", issued by the CA that the app bundles in
+ * {@code assets/ca-certificates}, and "untrusted", self-signed, presented while
+ * {@value #UNTRUSTED_CERTIFICATE_PROPERTY} is "true".
  * <p>
  * Data: a directory (system property {@value #DATA_PROPERTY}, default {@code stubs/provisioning})
  * with one sub-directory per cloud id holding {@code users.properties} (user = password),

@@ -14,9 +14,9 @@ import cz.dorvezo.startup.StartupLifecycle;
  * The Cloudphone application: boots {@link Embryo} with the service registrars and supplies the
  * startup steps. {@link StartupLifecycle.State#SDKReady SDKReady} starts the SDK with the
  * {@link CloudphoneContext} as its preferences object and, before the first sign-in, creates the
- * engine's initial (pre-provisioning) context that the sign-in screens read; {@link
- * StartupLifecycle.State#Ready Ready} follows once the SDK's service is connected and settles the process after a
- * restart (restarted services that did not connect again are stopped).
+ * engine's initial (pre-provisioning) context that the sign-in screens read;
+ * {@link StartupLifecycle.State#Ready Ready} follows once the SDK's service is connected and settles
+ * the process after a restart (restarted services that did not connect again are stopped).
  */
 public class CloudphoneApplication extends Application {
 
