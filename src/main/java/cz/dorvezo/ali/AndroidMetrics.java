@@ -23,7 +23,6 @@ public class AndroidMetrics {
     private final int mMetricsWidthPixels;
     private final int mMetricsHeightPixels;
     private final float mDensity;
-    private final int mDensityDpi;
 
     /**
      * Reads the metrics from the window manager (may be null) and resources.
@@ -33,7 +32,6 @@ public class AndroidMetrics {
         mMetricsWidthPixels = metrics.widthPixels;
         mMetricsHeightPixels = metrics.heightPixels;
         mDensity = metrics.density;
-        mDensityDpi = metrics.densityDpi;
 
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
@@ -73,13 +71,6 @@ public class AndroidMetrics {
     }
 
     /**
-     * Width of the display area the resources describe, in pixels.
-     */
-    public int getMetricsWidthPixels() {
-        return mMetricsWidthPixels;
-    }
-
-    /**
      * Height of the display area the resources describe, in pixels.
      */
     public int getMetricsHeightPixels() {
@@ -91,13 +82,6 @@ public class AndroidMetrics {
      */
     public float getScreenDensity() {
         return mDensity;
-    }
-
-    /**
-     * Density in dots per inch.
-     */
-    public int getScreenDensityDpi() {
-        return mDensityDpi;
     }
 
     @Override

@@ -6,7 +6,6 @@ import androidx.annotation.Nullable;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,9 +27,8 @@ import java.util.Set;
  * Objects keep the order of their keys. Values are plain Java objects, so {@link #close()} has
  * nothing to release.
  */
-public class Json implements AutoCloseable, Serializable {
+public class Json implements AutoCloseable {
     private static final Log LOG = new Log(Json.class);
-    private static final long serialVersionUID = 1L;
 
     /** Marks the JSON null value in {@link #mValue}. */
     private static final Object NULL_VALUE = new Object() {
@@ -41,7 +39,7 @@ public class Json implements AutoCloseable, Serializable {
     };
 
     /** String, Long, Double, Boolean or NULL_VALUE; unused by Dict and Array. */
-    private final transient Object mValue;
+    private final Object mValue;
 
     /**
      * Only the nested types and the factories create values.
@@ -299,25 +297,6 @@ public class Json implements AutoCloseable, Serializable {
         return mValue == NULL_VALUE ? 0 : mValue.hashCode();
     }
 
-    /** Java serialization keeps the scalar through its JSON text. */
-    private Object writeReplace() {
-        return getClass() == Json.class ? new Serialized(toString()) : this;
-    }
-
-    private static final class Serialized implements Serializable {
-        private static final long serialVersionUID = 1L;
-        private final String mText;
-
-        Serialized(String text) {
-            mText = text;
-        }
-
-        private Object readResolve() {
-            Json json = parse(mText);
-            return json == null ? ofNull() : json;
-        }
-    }
-
     // =============================================================================================
 
     /**
@@ -325,8 +304,6 @@ public class Json implements AutoCloseable, Serializable {
      * (a JSON null is a value whose {@link #isNull()} is true).
      */
     public static class Dict extends Json implements Cloneable {
-        private static final long serialVersionUID = 1L;
-
         private LinkedHashMap<String, Json> mMap = new LinkedHashMap<>();
 
         /**
@@ -435,18 +412,6 @@ public class Json implements AutoCloseable, Serializable {
             return put(key, of(value));
         }
 
-        public Dict put(@NonNull String key, int value) {
-            return put(key, of((long) value));
-        }
-
-        public Dict put(@NonNull String key, long value) {
-            return put(key, of(value));
-        }
-
-        public Dict put(@NonNull String key, double value) {
-            return put(key, of(value));
-        }
-
         public boolean containsKey(String key) {
             return mMap.containsKey(key);
         }
@@ -510,34 +475,12 @@ public class Json implements AutoCloseable, Serializable {
      * A JSON array of non-null {@link Json} values.
      */
     public static class Array extends Json implements Iterable<Json>, Cloneable {
-        private static final long serialVersionUID = 1L;
-
         private ArrayList<Json> mList = new ArrayList<>();
 
         /**
          * An empty array.
          */
         public Array() {
-        }
-
-        /**
-         * Parses a JSON array from text. Returns null when the text is not valid JSON or not an
-         * array.
-         */
-        @Nullable
-        public static Array parse(@Nullable String text) {
-            Json json = Json.parse(text);
-            return json == null ? null : json.asArray();
-        }
-
-        /**
-         * Parses a JSON array from a UTF-8 stream, which is left open. Returns null when it
-         * can't be read, is not valid JSON or not an array.
-         */
-        @Nullable
-        public static Array parse(@Nullable InputStream is) {
-            Json json = Json.parse(is);
-            return json == null ? null : json.asArray();
         }
 
         @Override
@@ -561,32 +504,6 @@ public class Json implements AutoCloseable, Serializable {
         public Array add(@Nullable Json value) {
             mList.add(value == null ? ofNull() : value);
             return this;
-        }
-
-        public Array add(@Nullable String value) {
-            return add(of(value));
-        }
-
-        public Array add(boolean value) {
-            return add(of(value));
-        }
-
-        public Array add(long value) {
-            return add(of(value));
-        }
-
-        public Array add(double value) {
-            return add(of(value));
-        }
-
-        /**
-         * The value at the index (0-based).
-         *
-         * @throws IndexOutOfBoundsException when the index is out of range.
-         */
-        @NonNull
-        public Json get(int index) {
-            return mList.get(index);
         }
 
         /**

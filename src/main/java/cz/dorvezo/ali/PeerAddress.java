@@ -38,14 +38,6 @@ public class PeerAddress {
     }
 
     /**
-     * The address text last set, as given.
-     */
-    @Nullable
-    public String getAddress() {
-        return mAddress;
-    }
-
-    /**
      * True when the address holds nothing but whitespace, bidirectional markers and number
      * separators (or is null).
      */

@@ -14,18 +14,4 @@ public class Pointer {
      */
     public Pointer() {
     }
-
-    /**
-     * The handle of the engine object, 0 if none.
-     */
-    public long getPointer() {
-        return mPointer;
-    }
-
-    /**
-     * True while no engine object is attached.
-     */
-    public boolean isNull() {
-        return mPointer == 0;
-    }
 }

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,9 +33,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * The text value of an element is the concatenation of its own text and CDATA nodes, trimmed.
  * Comments and processing instructions are dropped when parsing.
  */
-public class Xml implements AutoCloseable, Serializable {
+public class Xml implements AutoCloseable {
     private static final Log LOG = new Log(Xml.class);
-    private static final long serialVersionUID = 1L;
 
     private static final Xml[] NO_CHILDREN = new Xml[0];
 
@@ -222,14 +220,6 @@ public class Xml implements AutoCloseable, Serializable {
     @Nullable
     public String getAttribute(String name) {
         return mAttributes.get(name);
-    }
-
-    /**
-     * The value of the named attribute, or the given default when it is absent.
-     */
-    public String getAttribute(String name, String defaultValue) {
-        String value = mAttributes.get(name);
-        return value == null ? defaultValue : value;
     }
 
     public boolean hasAttribute(String name) {

@@ -198,11 +198,4 @@ public class Activity extends AppCompatActivity {
             window.setStatusBarColor(color);
         }
     }
-
-    public void setNavigationBarColor(int color) {
-        Window window = getWindow();
-        if (window != null) {
-            window.setNavigationBarColor(color);
-        }
-    }
 }

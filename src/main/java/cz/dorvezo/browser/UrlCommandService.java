@@ -27,19 +27,6 @@ public class UrlCommandService {
             mParameters = Collections.unmodifiableMap(new LinkedHashMap<>(parameters));
         }
 
-        public String getName() {
-            return mName;
-        }
-
-        @Nullable
-        public String getParameter(String key) {
-            return mParameters.get(key);
-        }
-
-        public Map<String, String> getParameters() {
-            return mParameters;
-        }
-
         @NonNull
         @Override
         public String toString() {

@@ -51,20 +51,6 @@ public interface Disposable {
         return Disposed.INSTANCE;
     }
 
-    /**
-     * A handle that disposes all the given handles together (nulls are skipped).
-     */
-    @NonNull
-    static Disposable composite(@NonNull Disposable... disposables) {
-        return fromRunnable(() -> {
-            for (Disposable d : disposables) {
-                if (d != null) {
-                    d.dispose();
-                }
-            }
-        });
-    }
-
     /** The shared already-disposed handle. */
     final class Disposed implements Disposable {
         static final Disposed INSTANCE = new Disposed();

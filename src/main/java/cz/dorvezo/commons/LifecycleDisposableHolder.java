@@ -42,14 +42,6 @@ public final class LifecycleDisposableHolder implements LifecycleEventObserver {
         return disposable;
     }
 
-    /**
-     * Disposes the given handle when the owner is destroyed.
-     */
-    @Nullable
-    public static Disposable disposeOnDestroy(@NonNull LifecycleOwner owner, @Nullable Disposable disposable) {
-        return disposeOn(owner, Lifecycle.Event.ON_DESTROY, disposable);
-    }
-
     @Override
     public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
         if (event == mEvent || event == Lifecycle.Event.ON_DESTROY) {

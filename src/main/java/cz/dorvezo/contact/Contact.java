@@ -168,9 +168,6 @@ public class Contact implements Parcelable {
          */
         public String label;
 
-        public Entry() {
-        }
-
         public Entry(String uri, String cUri, String label) {
             this.uri = uri;
             this.cUri = cUri;

@@ -38,13 +38,6 @@ public class RingtoneItem {
     }
 
     /**
-     * @return true when the tone is a {@link Uri}
-     */
-    public boolean isUri() {
-        return mResource instanceof Uri;
-    }
-
-    /**
      * Items are equal when their tones have the same string form.
      */
     @Override

@@ -20,11 +20,4 @@ public interface FontService {
     default Typeface getLightFont() {
         return Typeface.create("sans-serif-light", Typeface.NORMAL);
     }
-
-    /**
-     * @return the bold font
-     */
-    default Typeface getBoldFont() {
-        return Typeface.DEFAULT_BOLD;
-    }
 }

@@ -128,13 +128,6 @@ public class ImageLoader {
         });
     }
 
-    /**
-     * Drops all cached bitmaps, e.g. after a photo changed.
-     */
-    public static void clearCache() {
-        sCache.evictAll();
-    }
-
     private static Bitmap decodeFile(File file, int size) {
         if (!file.isFile()) {
             return null;

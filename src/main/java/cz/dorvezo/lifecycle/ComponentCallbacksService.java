@@ -26,10 +26,6 @@ public class ComponentCallbacksService implements ComponentCallbacks2 {
         mCallbacks.add(new WeakReference<>(callback));
     }
 
-    public synchronized void removeCallback(ComponentCallbacks callback) {
-        mCallbacks.removeIf(ref -> ref.get() == null || ref.get() == callback);
-    }
-
     private synchronized List<ComponentCallbacks> live() {
         List<ComponentCallbacks> result = new ArrayList<>();
         for (Iterator<WeakReference<ComponentCallbacks>> it = mCallbacks.iterator(); it.hasNext(); ) {

@@ -12,10 +12,6 @@ public class PublicContextWrapper extends ContextWrapper {
         super(null);
     }
 
-    public PublicContextWrapper(Context base) {
-        super(base);
-    }
-
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);

@@ -1,28 +1,17 @@
 package cz.dorvezo.settings;
 
-import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
-
 import androidx.annotation.NonNull;
 
-import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.support.Listeners;
-import cz.dorvezo.util.AccountUtil;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
- * Lists the accounts (name and registration state), and tells registered
- * {@link OnAccountsChanged} listeners whenever an account's settings or state change.
+ * Tells registered {@link OnAccountsChanged} listeners whenever an account's settings or state change.
  */
-public class AccountAdapter extends BaseAdapter {
+public class AccountAdapter {
     /** Told when an account changed. */
     public interface OnAccountsChanged {
         void accountChanged();
@@ -66,48 +55,5 @@ public class AccountAdapter extends BaseAdapter {
         }
         for (OnAccountsChanged listener : listeners)
             listener.accountChanged();
-    }
-
-    private final LayoutInflater mInflater;
-    private final List<String> mAccountIds = new ArrayList<>();
-
-    public AccountAdapter(@NonNull Context context) {
-        mInflater = LayoutInflater.from(context);
-        reload();
-    }
-
-    /** Reads the accounts again. */
-    public void reload() {
-        mAccountIds.clear();
-        final String[] ids = Instance.Registration.getAccounts();
-        if (ids != null)
-            mAccountIds.addAll(Arrays.asList(ids));
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return mAccountIds.size();
-    }
-
-    @Override
-    public String getItem(int position) {
-        return mAccountIds.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        final View view = convertView != null ? convertView
-                : mInflater.inflate(android.R.layout.simple_list_item_2, parent, false);
-        final String id = getItem(position);
-        ((TextView) view.findViewById(android.R.id.text1)).setText(AccountUtil.getAccountName(id).orElse(id));
-        final RegistrationState state = Instance.Registration.getRegistrationState(id);
-        ((TextView) view.findViewById(android.R.id.text2)).setText(state != null ? state.getLabel() : "");
-        return view;
     }
 }

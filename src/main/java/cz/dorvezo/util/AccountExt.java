@@ -111,14 +111,6 @@ public final class AccountExt {
         }
 
         /**
-         * The account data.
-         */
-        @NonNull
-        public AccountXml getAccount() {
-            return mAccount;
-        }
-
-        /**
          * Accounts are the same when their ids are.
          */
         @Override

@@ -80,34 +80,6 @@ public class FileChooser {
     }
 
     /**
-     * Opens the picker for files of the given MIME types (null or empty for any). The callback
-     * gets the picked files, an empty list when the user cancels.
-     *
-     * @return true when the picker was opened.
-     */
-    public boolean chooseFiles(@Nullable String[] mimeTypes, boolean allowMultiple,
-                               @NonNull Consumer<List<Uri>> callback) {
-        return launch(createGetContentIntent(mimeTypes, allowMultiple), result -> callback.accept(parseUris(result)));
-    }
-
-    /**
-     * Opens the picker for one file of the given MIME types (null or empty for any). The callback
-     * gets the file, or null when the user cancels.
-     *
-     * @return true when the picker was opened.
-     */
-    public boolean chooseFile(@Nullable String[] mimeTypes, @NonNull Consumer<Uri> callback) {
-        return chooseFiles(mimeTypes, false, uris -> callback.accept(uris.isEmpty() ? null : uris.get(0)));
-    }
-
-    /**
-     * True while a pick is running.
-     */
-    public boolean isChoosing() {
-        return mPending != null;
-    }
-
-    /**
      * Ends the running pick, handing a cancel to its callback.
      */
     public void cancel() {

@@ -59,25 +59,4 @@ public class SoftLruCache<K, V> {
         final SoftReference<V> old = value == null ? mMap.remove(key) : mMap.put(key, new SoftReference<>(value));
         return old == null ? null : old.get();
     }
-
-    @Nullable
-    public V remove(K key) {
-        final SoftReference<V> old = mMap.remove(key);
-        return old == null ? null : old.get();
-    }
-
-    public void clear() {
-        mMap.clear();
-    }
-
-    /**
-     * The number of entries, cleared ones included until they are read.
-     */
-    public int size() {
-        return mMap.size();
-    }
-
-    public int maxSize() {
-        return mMaxSize;
-    }
 }

@@ -26,10 +26,6 @@ public final class ToastUtil {
         show(AndroidUtil.getResources().getText(text), Toast.LENGTH_SHORT);
     }
 
-    public static void shortToast(@NonNull CharSequence text) {
-        show(text, Toast.LENGTH_SHORT);
-    }
-
     private static void show(CharSequence text, int duration) {
         final Runnable task = () -> Toast.makeText(AndroidUtil.getApplicationContext(), text, duration).show();
         if (AndroidUtil.isMainThread()) {

@@ -87,11 +87,6 @@ public final class TroubleshootingSetting {
             return mAction;
         }
 
-        @Nullable
-        public String getSelector() {
-            return mSelector;
-        }
-
         /**
          * True when the selector is found in the text. An empty selector matches everything; an
          * invalid expression is searched for as plain text.
@@ -117,19 +112,6 @@ public final class TroubleshootingSetting {
     public TroubleshootingSetting(@NonNull Action defaultAction, @Nullable List<ActionWithSelector> items) {
         mDefaultAction = Objects.requireNonNull(defaultAction, "defaultAction is null");
         mItems = items == null ? Collections.emptyList() : Collections.unmodifiableList(new ArrayList<>(items));
-    }
-
-    @NonNull
-    public Action getDefaultAction() {
-        return mDefaultAction;
-    }
-
-    /**
-     * The selector actions, in order.
-     */
-    @NonNull
-    public List<ActionWithSelector> getItems() {
-        return mItems;
     }
 
     /**

@@ -41,18 +41,4 @@ public final class Types {
                 return defaultValue;
         }
     }
-
-    /**
-     * Reads a stored integer; the default when it is null or not a number.
-     */
-    public static int toInt(@Nullable String value, int defaultValue) {
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
-    }
 }

@@ -26,20 +26,6 @@ public final class Units {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics()));
     }
 
-    /**
-     * The pixels of the given scaled (font) size, rounded.
-     */
-    public static int sp(float sp) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics()));
-    }
-
-    /**
-     * The dp of the given pixels.
-     */
-    public static float pxToDp(int px) {
-        return px / metrics().density;
-    }
-
     private static DisplayMetrics metrics() {
         return AndroidUtil.getResources().getDisplayMetrics();
     }

@@ -15,10 +15,6 @@ public class AutoAdjustFontEditText extends AppCompatEditText {
     private float mMaxTextSize;
     private final Paint mTestPaint = new Paint();
 
-    public AutoAdjustFontEditText(Context context) {
-        this(context, null);
-    }
-
     public AutoAdjustFontEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         mMaxTextSize = getTextSize();

@@ -17,10 +17,6 @@ public class AutoAdjustFontTextView extends AppCompatTextView {
     private float mMaxTextSize;
     private final Paint mTestPaint = new Paint();
 
-    public AutoAdjustFontTextView(Context context) {
-        this(context, null);
-    }
-
     public AutoAdjustFontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mMaxTextSize = getTextSize();

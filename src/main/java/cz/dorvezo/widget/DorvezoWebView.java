@@ -22,18 +22,8 @@ public class DorvezoWebView extends WebView {
 
     private static final Set<DorvezoWebView> sInstances = Collections.newSetFromMap(new WeakHashMap<>());
 
-    public DorvezoWebView(Context context) {
-        super(context);
-        register(this);
-    }
-
     public DorvezoWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        register(this);
-    }
-
-    public DorvezoWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         register(this);
     }
 

@@ -12,16 +12,8 @@ import cz.dorvezo.theme.rule.Rule;
  * A TextView the theme stylesheet leaves alone: its owner sets colors and text itself.
  */
 public class NoThemeAppCompatTextView extends AppCompatTextView implements OnThemeListener {
-    public NoThemeAppCompatTextView(Context context) {
-        super(context);
-    }
-
     public NoThemeAppCompatTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NoThemeAppCompatTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -8,15 +8,7 @@ import android.widget.ListView;
  * A ListView for sectioned lists (e.g. the country picker) with fast scrolling by section.
  */
 public class PinnedHeaderListView extends ListView {
-    public PinnedHeaderListView(Context context) {
-        super(context);
-    }
-
     public PinnedHeaderListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PinnedHeaderListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -20,10 +20,6 @@ public class ProgressButton extends FrameLayout {
     private final TextView mText;
     private final ProgressBar mProgress;
 
-    public ProgressButton(Context context) {
-        this(context, null);
-    }
-
     public ProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
@@ -55,23 +51,11 @@ public class ProgressButton extends FrameLayout {
         setContentDescription(text);
     }
 
-    public CharSequence getSubmitText() {
-        return mText.getText();
-    }
-
     /**
      * @param inProgress true shows the progress indicator
      */
     public void setProgressStatus(boolean inProgress) {
         mProgress.setVisibility(inProgress ? View.VISIBLE : View.GONE);
-    }
-
-    public boolean isInProgress() {
-        return mProgress.getVisibility() == View.VISIBLE;
-    }
-
-    public TextView getTextView() {
-        return mText;
     }
 
     @Override

@@ -15,10 +15,6 @@ public class StringMappingItem<T> {
         mValue = value;
     }
 
-    public String getLabel() {
-        return mLabel;
-    }
-
     public T getValue() {
         return mValue;
     }

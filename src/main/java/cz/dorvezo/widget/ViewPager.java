@@ -12,20 +12,12 @@ import android.view.MotionEvent;
 public class ViewPager extends androidx.viewpager.widget.ViewPager {
     private boolean mSwipingEnabled = true;
 
-    public ViewPager(Context context) {
-        super(context);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setSwipingEnabled(boolean enabled) {
         mSwipingEnabled = enabled;
-    }
-
-    public boolean isSwipingEnabled() {
-        return mSwipingEnabled;
     }
 
     @Override

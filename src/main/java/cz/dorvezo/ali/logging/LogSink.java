@@ -10,10 +10,6 @@ public interface LogSink {
     int LEVEL_INFO = 1;
     /** Level of warnings. */
     int LEVEL_WARNING = 2;
-    /** Level of errors. */
-    int LEVEL_ERROR = 3;
-    /** Level of bugs and failures. */
-    int LEVEL_BUG = 4;
 
     /**
      * Writes one log line.

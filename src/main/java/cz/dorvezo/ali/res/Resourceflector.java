@@ -2,11 +2,9 @@ package cz.dorvezo.ali.res;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 
 import cz.dorvezo.ali.Log;
 
@@ -54,54 +52,6 @@ public final class Resourceflector {
         }
         try {
             return context.getString(id);
-        } catch (Resources.NotFoundException e) {
-            return null;
-        }
-    }
-
-    /**
-     * The drawable resource of the given name, or null when there is none.
-     */
-    @Nullable
-    public static Drawable getDrawable(@NonNull Context context, @Nullable String name) {
-        final int id = getIdentifier(context, name, "drawable");
-        if (id == 0) {
-            return null;
-        }
-        try {
-            return ContextCompat.getDrawable(context, id);
-        } catch (Resources.NotFoundException e) {
-            return null;
-        }
-    }
-
-    /**
-     * The color resource of the given name as ARGB, or null when there is none.
-     */
-    @Nullable
-    public static Integer getColor(@NonNull Context context, @Nullable String name) {
-        final int id = getIdentifier(context, name, "color");
-        if (id == 0) {
-            return null;
-        }
-        try {
-            return ContextCompat.getColor(context, id);
-        } catch (Resources.NotFoundException e) {
-            return null;
-        }
-    }
-
-    /**
-     * The dimension resource of the given name in pixels, or null when there is none.
-     */
-    @Nullable
-    public static Float getDimension(@NonNull Context context, @Nullable String name) {
-        final int id = getIdentifier(context, name, "dimen");
-        if (id == 0) {
-            return null;
-        }
-        try {
-            return context.getResources().getDimension(id);
         } catch (Resources.NotFoundException e) {
             return null;
         }

@@ -47,8 +47,4 @@ public class AutoCloseableList implements AutoCloseable {
         }
         mItems.clear();
     }
-
-    public synchronized int size() {
-        return mItems.size();
-    }
 }

@@ -8,33 +8,21 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Base of the presenters of the MVX views: holds the lifecycle owner the presenter's LiveData are
- * observed with, and the registered listeners.
+ * Base of the presenters of the MVX views: holds the registered listeners.
  *
  * @param <L> the listener type
  */
 public abstract class BaseObservablePresenterMvx<L> {
 
-    private LifecycleOwner mOwner;
     private final Set<L> mListeners = new LinkedHashSet<>();
 
     protected BaseObservablePresenterMvx(@NonNull LifecycleOwner owner) {
-        mOwner = owner;
     }
 
     /**
-     * The lifecycle owner, e.g. the activity showing the view.
-     */
-    @NonNull
-    protected LifecycleOwner getOwner() {
-        return mOwner;
-    }
-
-    /**
-     * Switches to another lifecycle owner, e.g. a recreated activity.
+     * Told of another lifecycle owner, e.g. a recreated activity.
      */
     public void updateLifecycleOwner(@NonNull LifecycleOwner owner) {
-        mOwner = owner;
     }
 
     public final void registerListener(@NonNull L listener) {

@@ -43,13 +43,6 @@ public final class Lazy<T> implements Supplier<T> {
         return mValue;
     }
 
-    /**
-     * True once the value was computed.
-     */
-    public boolean isInitialized() {
-        return mInitialized;
-    }
-
     @Override
     public String toString() {
         return mInitialized ? "Lazy[" + mValue + "]" : "Lazy[not computed]";

@@ -24,13 +24,6 @@ public class NRewriting {
     }
 
     /**
-     * Whether there are no rules.
-     */
-    public boolean isEmpty() {
-        return mRoot == null || mRoot.getChildren().length == 0;
-    }
-
-    /**
      * Whether a rule sets a dial action: a {@code <dialAction>} element, or an {@code <action>}
      * whose type is "dialAction".
      */

@@ -18,11 +18,6 @@ public class ActivityAction extends Action {
         mActivityClass = activityClass;
     }
 
-    @NonNull
-    public Class<?> getActivityClass() {
-        return mActivityClass;
-    }
-
     @Override
     public void perform(@NonNull FormActivity activity, @NonNull Widget widget) {
         activity.open(new Intent(activity, mActivityClass).putExtra(FormActivity.EXTRA_LABEL, widget.getTitleJson()));

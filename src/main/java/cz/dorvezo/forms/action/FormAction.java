@@ -24,14 +24,6 @@ public class FormAction extends Action {
     }
 
     /**
-     * The name of the nested form definition.
-     */
-    @NonNull
-    public String getFormName() {
-        return mFormName;
-    }
-
-    /**
      * The kind of nested form ("account", "accountList", ...), or null.
      */
     @Nullable

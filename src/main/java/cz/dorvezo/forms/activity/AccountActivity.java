@@ -121,14 +121,6 @@ public class AccountActivity extends FormActivity {
         return mStorage != null ? mStorage : super.getStorage();
     }
 
-    /**
-     * The account edited, or null when there is none.
-     */
-    @Nullable
-    public AccountXml getAccount() {
-        return mStorage != null ? mStorage.getAccount() : null;
-    }
-
     @Override
     public boolean save() {
         // A new account is only added by the Save item.

@@ -14,10 +14,6 @@ import com.google.android.material.textfield.TextInputLayout;
  */
 public class FixedHintTextInputLayout extends TextInputLayout {
 
-    public FixedHintTextInputLayout(@NonNull Context context) {
-        this(context, null);
-    }
-
     public FixedHintTextInputLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setHintAnimationEnabled(false);

@@ -44,10 +44,6 @@ public class PermissionView extends LinearLayout {
     private OnPermissionReset mOnPermissionReset;
     private boolean mGranted;
 
-    public PermissionView(@NonNull Context context) {
-        this(context, null);
-    }
-
     public PermissionView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -109,9 +105,5 @@ public class PermissionView extends LinearLayout {
 
     public boolean isGranted() {
         return mGranted;
-    }
-
-    public CharSequence getTitle() {
-        return mTitle.getText();
     }
 }

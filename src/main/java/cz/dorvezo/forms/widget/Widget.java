@@ -76,19 +76,6 @@ public class Widget {
         return new Widget(definition);
     }
 
-    @NonNull
-    public String getType() {
-        return mType;
-    }
-
-    /**
-     * The storage key, or null for widgets without a value.
-     */
-    @Nullable
-    public String getKey() {
-        return mKey;
-    }
-
     /**
      * What a tap does, or null.
      */
@@ -111,14 +98,6 @@ public class Widget {
     @NonNull
     public String getTitle() {
         return resolve(mTitle);
-    }
-
-    /**
-     * The view shown for the widget, once created.
-     */
-    @Nullable
-    public View getView() {
-        return mView;
     }
 
     /**

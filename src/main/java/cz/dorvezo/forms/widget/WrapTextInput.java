@@ -17,16 +17,8 @@ public class WrapTextInput extends TextInputEditText {
     private boolean mWrapWidth;
     private boolean mWrapHeight;
 
-    public WrapTextInput(@NonNull Context context) {
-        super(context);
-    }
-
     public WrapTextInput(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public WrapTextInput(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**
