@@ -27,13 +27,6 @@ public abstract class BadgeChannel {
         return mAddress;
     }
 
-    /**
-     * True when the address is this channel's or lies below it.
-     */
-    public boolean covers(@NonNull String address) {
-        return address.equals(mAddress) || address.startsWith(mAddress + SEPARATOR);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o != null && o.getClass() == getClass() && mAddress.equals(((BadgeChannel) o).mAddress);
@@ -48,37 +41,6 @@ public abstract class BadgeChannel {
     @Override
     public String toString() {
         return "BadgeChannel[" + mAddress + "]";
-    }
-
-    /**
-     * The channel of an address, or null for an unknown one.
-     */
-    @Nullable
-    public static BadgeChannel fromAddress(@Nullable String address) {
-        if (address == null || address.isEmpty()) {
-            return null;
-        }
-        int separator = address.indexOf(SEPARATOR);
-        String name = separator >= 0 ? address.substring(0, separator) : address;
-        String accountId = separator >= 0 ? address.substring(separator + 1) : null;
-        switch (name) {
-            case Calls.NAME:
-                return new Calls(accountId);
-            case Messages.NAME:
-                return new Messages(accountId);
-            case VoiceMail.NAME:
-                return new VoiceMail(accountId);
-            case Browser.NAME:
-                return new Browser();
-            case QuickDial.NAME:
-                return new QuickDial();
-            case Contacts.NAME:
-                return new Contacts();
-            case LinkupMessaging.NAME:
-                return new LinkupMessaging(accountId);
-            default:
-                return null;
-        }
     }
 
     /** Missed calls. */

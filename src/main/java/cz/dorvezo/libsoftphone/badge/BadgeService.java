@@ -9,18 +9,9 @@ import androidx.annotation.NonNull;
  */
 public interface BadgeService {
     /**
-     * Told whenever a count changes.
-     */
-    interface Listener {
-        void onBadgeCountChanged(@NonNull String address);
-    }
-
-    /**
      * The count of the address, including the addresses below it.
      */
     int getCount(@NonNull String address);
-
-    void setCount(@NonNull String address, int count);
 
     void increment(@NonNull String address);
 
@@ -33,8 +24,4 @@ public interface BadgeService {
      * Sets the address and every address below it to zero.
      */
     void clearCount(@NonNull String address);
-
-    void addListener(@NonNull Listener listener);
-
-    void removeListener(@NonNull Listener listener);
 }

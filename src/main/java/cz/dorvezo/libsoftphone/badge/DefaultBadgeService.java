@@ -10,18 +10,15 @@ import cz.dorvezo.ali.Log;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * {@link BadgeService} keeping the counts in shared preferences, so they survive a restart.
- * Listeners are told on the main thread.
  */
 public class DefaultBadgeService implements BadgeService {
     private static final Log LOG = new Log(DefaultBadgeService.class);
     private static final String PREFS_NAME = "cz.dorvezo.libsoftphone.badges";
 
     private final Map<String, Integer> mCounts = new HashMap<>();
-    private final CopyOnWriteArrayList<Listener> mListeners = new CopyOnWriteArrayList<>();
     private boolean mLoaded;
 
     @Override
@@ -36,7 +33,6 @@ public class DefaultBadgeService implements BadgeService {
         return total;
     }
 
-    @Override
     public void setCount(@NonNull String address, int count) {
         synchronized (this) {
             load();
@@ -47,7 +43,6 @@ public class DefaultBadgeService implements BadgeService {
             }
             store();
         }
-        notifyChanged(address);
     }
 
     @Override
@@ -78,29 +73,10 @@ public class DefaultBadgeService implements BadgeService {
             store();
         }
         LOG.debug("Badge %s cleared", address);
-        notifyChanged(address);
-    }
-
-    @Override
-    public void addListener(@NonNull Listener listener) {
-        mListeners.addIfAbsent(listener);
-    }
-
-    @Override
-    public void removeListener(@NonNull Listener listener) {
-        mListeners.remove(listener);
     }
 
     private static boolean isAtOrBelow(String key, String address) {
         return key.equals(address) || key.startsWith(address + BadgeChannel.SEPARATOR);
-    }
-
-    private void notifyChanged(String address) {
-        AndroidUtil.handler.post(() -> {
-            for (Listener listener : mListeners) {
-                listener.onBadgeCountChanged(address);
-            }
-        });
     }
 
     private void load() {

@@ -36,13 +36,6 @@ public final class ContactIterator implements Iterator<Json.Dict>, AutoCloseable
         return mContacts[mPosition++];
     }
 
-    /**
-     * Count of all contacts the query selected.
-     */
-    public int getCount() {
-        return mContacts.length;
-    }
-
     @Override
     public void close() {
         mPosition = mContacts.length;

@@ -1,7 +1,6 @@
 package cz.dorvezo.libsoftphone.contacts;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.JNI;
@@ -47,18 +46,5 @@ public enum ContactSource {
     @NonNull
     public String getLabel() {
         return AndroidUtil.getText(mLabelName);
-    }
-
-    /**
-     * The source with that id, or null.
-     */
-    @Nullable
-    public static ContactSource fromId(@Nullable String id) {
-        for (ContactSource source : values()) {
-            if (source.mId.equals(id)) {
-                return source;
-            }
-        }
-        return null;
     }
 }

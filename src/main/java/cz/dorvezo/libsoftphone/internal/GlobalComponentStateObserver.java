@@ -1,14 +1,10 @@
 package cz.dorvezo.libsoftphone.internal;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.MutableLiveData;
 
-import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -21,7 +17,6 @@ public final class GlobalComponentStateObserver {
     private static final GlobalComponentStateObserver INSTANCE = new GlobalComponentStateObserver();
 
     private final List<Registration> mActive = new ArrayList<>();
-    private final MutableLiveData<Boolean> mBusy = new MutableLiveData<>(false);
 
     private GlobalComponentStateObserver() {
     }
@@ -37,8 +32,6 @@ public final class GlobalComponentStateObserver {
     public interface Completed {
         void complete();
 
-        boolean isCompleted();
-
         /**
          * A handle that is already completed.
          */
@@ -53,11 +46,6 @@ public final class GlobalComponentStateObserver {
 
         @Override
         public void complete() {
-        }
-
-        @Override
-        public boolean isCompleted() {
-            return true;
         }
     }
 
@@ -75,11 +63,6 @@ public final class GlobalComponentStateObserver {
                 unregister(this);
             }
         }
-
-        @Override
-        public boolean isCompleted() {
-            return mCompleted.get();
-        }
     }
 
     /**
@@ -93,7 +76,6 @@ public final class GlobalComponentStateObserver {
             mActive.add(registration);
             LOG.debug("Component %s started, %d active", component.getSimpleName(), mActive.size());
         }
-        publish();
         return registration;
     }
 
@@ -106,42 +88,10 @@ public final class GlobalComponentStateObserver {
         }
     }
 
-    /**
-     * The classes of the components now active, once per registration.
-     */
-    @NonNull
-    public List<Class<?>> getActiveComponents() {
-        List<Class<?>> result = new ArrayList<>();
-        synchronized (mActive) {
-            for (Registration registration : mActive) {
-                result.add(registration.mComponent);
-            }
-        }
-        return Collections.unmodifiableList(result);
-    }
-
-    /**
-     * Whether any component is active, updated on the main thread.
-     */
-    @NonNull
-    public LiveData<Boolean> getBusy() {
-        return mBusy;
-    }
-
     private void unregister(Registration registration) {
         synchronized (mActive) {
             mActive.remove(registration);
             LOG.debug("Component %s completed, %d active", registration.mComponent.getSimpleName(), mActive.size());
         }
-        publish();
-    }
-
-    private void publish() {
-        AndroidUtil.handler.post(() -> {
-            boolean busy = isAnyComponentActive();
-            if (mBusy.getValue() == null || mBusy.getValue() != busy) {
-                mBusy.setValue(busy);
-            }
-        });
     }
 }

@@ -21,13 +21,6 @@ public enum MediaType {
     }
 
     /**
-     * The MIME top-level type ("image", "video", "audio"), empty for {@link #OTHER}.
-     */
-    public String getTopLevelType() {
-        return mTopLevelType;
-    }
-
-    /**
      * "image/png" gives IMAGE, "audio/mpeg" AUDIO; null or anything else gives OTHER.
      */
     public static MediaType fromMimeType(@Nullable String mimeType) {

@@ -35,21 +35,6 @@ public final class SystemPropertiesUtil {
         }
     }
 
-    public static boolean getBoolean(String key, boolean def) {
-        String value = get(key);
-        if (value == null || value.isEmpty()) {
-            return def;
-        }
-        switch (value.trim()) {
-            case "1": case "y": case "yes": case "on": case "true":
-                return true;
-            case "0": case "n": case "no": case "off": case "false":
-                return false;
-            default:
-                return def;
-        }
-    }
-
     @Nullable
     @SuppressLint("PrivateApi")
     private static String get(String key) {

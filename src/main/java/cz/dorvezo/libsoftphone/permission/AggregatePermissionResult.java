@@ -1,7 +1,6 @@
 package cz.dorvezo.libsoftphone.permission;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -33,30 +32,10 @@ public final class AggregatePermissionResult {
     }
 
     /**
-     * True when at least one permission was denied, permanently or not.
-     */
-    public boolean anyDenied() {
-        return mResults.values().stream().anyMatch(status -> !status.isGranted());
-    }
-
-    /**
      * True when at least one permission was denied and the system will not ask again.
      */
     public boolean anyDeniedPermanently() {
         return mResults.values().stream().anyMatch(Permission.Status::isDeniedPermanently);
-    }
-
-    /**
-     * The status of one permission string, or null if it was not part of the request.
-     */
-    @Nullable
-    public Permission.Status getStatus(@NonNull String permission) {
-        return mResults.get(permission);
-    }
-
-    @NonNull
-    public Map<String, Permission.Status> getResults() {
-        return mResults;
     }
 
     @NonNull

@@ -50,10 +50,6 @@ public class Permission {
             return this == Granted;
         }
 
-        public boolean isDenied() {
-            return this != Granted;
-        }
-
         public boolean isDeniedPermanently() {
             return this == DeniedPermanently;
         }

@@ -5,8 +5,6 @@ import androidx.annotation.NonNull;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.support.service.AndroidAssetService;
 import cz.dorvezo.libsoftphone.support.service.AssetService;
-import cz.dorvezo.libsoftphone.tracking.LocalTrackingService;
-import cz.dorvezo.libsoftphone.tracking.TrackingService;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
@@ -15,10 +13,9 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 /**
- * Registry of the services the SDK layer uses. A service is bound with
- * {@link #register(Class, Supplier)} (its factory runs on first use, once); the SDK binds its own
- * defaults ({@link AssetService}, {@link TrackingService}), and a concrete service class nobody
- * bound is made with its no-argument constructor.
+ * Registry of the services the SDK layer uses. A bound factory runs on first use, once; the SDK
+ * binds its own default ({@link AssetService}), and a concrete service class nobody bound is made
+ * with its no-argument constructor.
  */
 public final class SDKServices {
     private static final Log LOG = new Log(SDKServices.class);
@@ -35,22 +32,6 @@ public final class SDKServices {
 
     private static void registerDefaults() {
         sFactories.put(AssetService.class, AndroidAssetService::new);
-        sFactories.put(TrackingService.class, LocalTrackingService::new);
-    }
-
-    /**
-     * Binds the service; a later binding replaces an earlier one (and its made instance).
-     */
-    public static synchronized <T> void register(@NonNull Class<T> service, @NonNull Supplier<? extends T> factory) {
-        sFactories.put(service, factory);
-        sInstances.remove(service);
-    }
-
-    /**
-     * True when the service is bound.
-     */
-    public static synchronized boolean has(@NonNull Class<?> service) {
-        return sInstances.containsKey(service) || sFactories.containsKey(service);
     }
 
     /**
@@ -87,14 +68,5 @@ public final class SDKServices {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot make service " + service.getName(), e);
         }
-    }
-
-    /**
-     * Forgets all bindings and instances except the SDK defaults.
-     */
-    public static synchronized void reset() {
-        sFactories.clear();
-        sInstances.clear();
-        registerDefaults();
     }
 }

@@ -30,13 +30,6 @@ public enum CallIntegrationSupport {
     }
 
     /**
-     * The settings string of this mode.
-     */
-    public String getMode() {
-        return mMode;
-    }
-
-    /**
      * The mode for a settings string, or null for an unknown one.
      */
     @Nullable

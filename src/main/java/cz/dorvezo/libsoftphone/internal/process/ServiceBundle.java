@@ -72,11 +72,6 @@ public final class ServiceBundle {
             return mBinder;
         }
 
-        @NonNull
-        public ServiceRestartPolicy getRestartPolicy() {
-            return mRestartPolicy;
-        }
-
         private static ServiceRestartPolicy readPolicy(Intent intent) {
             String name = intent.getStringExtra(EXTRA_RESTART_POLICY);
             if (name == null) {

@@ -13,7 +13,7 @@ import cz.dorvezo.commons.ref.Eventual;
 
 /**
  * Tells whether the app runs on a phone or a tablet. The answer comes from the screen size, unless
- * the user has set the type (see {@link #setUserSetDeviceType(UserSetDeviceType)}).
+ * the user has set the type.
  */
 public class DeviceCharacteristicsService {
     private static final Log LOG = new Log(DeviceCharacteristicsService.class);
@@ -59,11 +59,6 @@ public class DeviceCharacteristicsService {
         mHardwareDeviceDescriptor = hardwareDeviceDescriptor;
     }
 
-    @NonNull
-    public HardwareDeviceDescriptor getHardwareDeviceDescriptor() {
-        return mHardwareDeviceDescriptor;
-    }
-
     /**
      * The device type. It is resolved on the first call, once a context is available; until then
      * the eventual has no value and gets it on a later call.
@@ -92,14 +87,6 @@ public class DeviceCharacteristicsService {
         } catch (IllegalArgumentException e) {
             return UserSetDeviceType.Automatic;
         }
-    }
-
-    /**
-     * Stores the user's choice. It applies from the next start, because a resolved type does not
-     * change while the process lives.
-     */
-    public void setUserSetDeviceType(@NonNull UserSetDeviceType type) {
-        getPrefs(AndroidUtil.getContext()).edit().putString(KEY_USER_SET_DEVICE_TYPE, type.name()).apply();
     }
 
     private ResolvedDeviceType resolve(Context context) {
