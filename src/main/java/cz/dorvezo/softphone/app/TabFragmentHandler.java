@@ -21,14 +21,12 @@ import java.util.List;
 public class TabFragmentHandler {
     private static final Log LOG = new Log(TabFragmentHandler.class);
 
-    private final Context mContext;
     @Nullable
     private final EditModeFragment.EditModeActivity mEditModeActivity;
     private final List<HomeFragment> mFragments = new ArrayList<>();
     private int mCurrentPosition = -1;
 
     public TabFragmentHandler(@NonNull Context context, @Nullable EditModeFragment.EditModeActivity editModeActivity) {
-        mContext = context;
         mEditModeActivity = editModeActivity;
     }
 

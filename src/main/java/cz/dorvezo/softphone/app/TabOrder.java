@@ -132,11 +132,6 @@ public class TabOrder implements Parcelable {
         return mTabs.contains(tab) ? tab : null;
     }
 
-    /** Number of tabs. */
-    public int size() {
-        return mTabs.size();
-    }
-
     /** The tabs in order (a copy). */
     @NonNull
     public List<Tab> getTabs() {

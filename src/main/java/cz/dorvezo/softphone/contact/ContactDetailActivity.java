@@ -98,12 +98,4 @@ public class ContactDetailActivity extends cz.dorvezo.app.Activity {
                 .putExtra(EditQuickDialActivity.EXTRA_IMPORT_CONTACT,
                         new Participant(mContact, mContact.getFirstPhone() != null ? 0 : -1)));
     }
-
-    /**
-     * The contact shown, or null before it is loaded.
-     */
-    @Nullable
-    public Contact getContact() {
-        return mContact;
-    }
 }

@@ -36,10 +36,6 @@ public class ContactListView extends FrameLayout {
     private float mDownY = -1;
     private final int mRefreshDistance;
 
-    public ContactListView(@NonNull Context context) {
-        this(context, null);
-    }
-
     public ContactListView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         mListView = new ListView(context);

@@ -35,13 +35,6 @@ public class ReportErrorDialog extends DialogFragment {
         setArguments(args);
     }
 
-    /**
-     * The kind of error given to {@link #setDialogInfo}.
-     */
-    public int getType() {
-        return getArguments() != null ? getArguments().getInt(ARG_TYPE) : 0;
-    }
-
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {

@@ -51,17 +51,11 @@ public class MediaRequestContract extends ActivityResultContract<MediaRequestCon
          */
         public static final class Gallery extends Params {
             public final String mimeType;
-            public final boolean cameraOnly;
-            public final boolean flipCamera;
             public final boolean multiple;
-            public final boolean preview;
 
             public Gallery(@NonNull String mimeType, boolean cameraOnly, boolean flipCamera, boolean multiple, boolean preview) {
                 this.mimeType = mimeType;
-                this.cameraOnly = cameraOnly;
-                this.flipCamera = flipCamera;
                 this.multiple = multiple;
-                this.preview = preview;
             }
         }
 
@@ -70,13 +64,9 @@ public class MediaRequestContract extends ActivityResultContract<MediaRequestCon
          */
         public static final class Camera extends Params {
             public final boolean flipCamera;
-            public final boolean multiple;
-            public final boolean preview;
 
             public Camera(boolean flipCamera, boolean multiple, boolean preview) {
                 this.flipCamera = flipCamera;
-                this.multiple = multiple;
-                this.preview = preview;
             }
         }
     }

@@ -60,11 +60,4 @@ public class ShowMediaActivity extends cz.dorvezo.app.Activity {
         }
         position.setText(getString(R.string.show_media_position, mIndex + 1, mMedia.size()));
     }
-
-    /**
-     * The URI shown.
-     */
-    public Uri getShownUri() {
-        return mMedia.isEmpty() ? null : mMedia.get(mIndex);
-    }
 }

@@ -5,12 +5,4 @@ package cz.dorvezo.softphone.overlay;
  * in front.
  */
 public interface InCallOverlayService {
-    /** Shows the overlay when allowed (draw-over-apps permission); false when it cannot. */
-    boolean show();
-
-    /** Hides the overlay. */
-    void hide();
-
-    /** Whether the overlay is shown. */
-    boolean isShown();
 }

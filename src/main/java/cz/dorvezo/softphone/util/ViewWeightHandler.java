@@ -26,19 +26,6 @@ public class ViewWeightHandler {
         mMinWeight = minWeight;
     }
 
-    @NonNull
-    public View getView() {
-        return mView;
-    }
-
-    public float getMaxWeight() {
-        return mMaxWeight;
-    }
-
-    public float getMinWeight() {
-        return mMinWeight;
-    }
-
     /** Sets the weight for a content share between 0 and 1. */
     void applyShare(float share) {
         final float s = Float.isNaN(share) ? 0.5f : Math.max(0f, Math.min(1f, share));

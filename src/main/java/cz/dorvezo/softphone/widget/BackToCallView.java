@@ -16,10 +16,6 @@ import cz.dorvezo.theme.Theme;
  * sets the click listener). {@link #updateView()} shows or hides it.
  */
 public class BackToCallView extends AppCompatTextView {
-    public BackToCallView(Context context) {
-        this(context, null);
-    }
-
     public BackToCallView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);

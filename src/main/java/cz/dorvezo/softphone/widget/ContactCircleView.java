@@ -23,12 +23,7 @@ public class ContactCircleView extends View {
     private final Paint mRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix mMatrix = new Matrix();
     private Bitmap mBitmap;
-    private BusyLampField.State mStatus = BusyLampField.State.Unknown;
     private Integer mRingColor;
-
-    public ContactCircleView(Context context) {
-        this(context, null);
-    }
 
     public ContactCircleView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -45,21 +40,12 @@ public class ContactCircleView extends View {
         invalidate();
     }
 
-    public Bitmap getBitmap() {
-        return mBitmap;
-    }
-
     /**
      * Shows a ring in the color of the status; unknown states show none.
      */
     public void setStatus(BusyLampField.State status) {
-        mStatus = status;
         mRingColor = ringColorOf(status);
         invalidate();
-    }
-
-    public BusyLampField.State getStatus() {
-        return mStatus;
     }
 
     private static Integer ringColorOf(BusyLampField.State status) {

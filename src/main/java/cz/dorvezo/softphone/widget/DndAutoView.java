@@ -16,10 +16,6 @@ import cz.dorvezo.theme.Theme;
  * A small "do not disturb" indicator, shown while do-not-disturb is on.
  */
 public class DndAutoView extends AppCompatTextView {
-    public DndAutoView(Context context) {
-        this(context, null);
-    }
-
     public DndAutoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);

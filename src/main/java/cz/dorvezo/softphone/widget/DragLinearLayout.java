@@ -16,10 +16,6 @@ public class DragLinearLayout extends LinearLayout {
     private View mDragged;
     private float mTouchOffset;
 
-    public DragLinearLayout(Context context) {
-        this(context, null);
-    }
-
     public DragLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -38,26 +34,12 @@ public class DragLinearLayout extends LinearLayout {
     }
 
     /**
-     * Stops a child from being draggable.
-     */
-    public void setViewNotDraggable(View dragHandle) {
-        if (dragHandle != null) {
-            dragHandle.setOnLongClickListener(null);
-            dragHandle.setLongClickable(false);
-        }
-    }
-
-    /**
      * Called when a drag swaps two children, before they change places.
      *
      * @param fromIndex index of the dragged child
      * @param toIndex   index of the child it swaps with
      */
     public void onChildDrag(int fromIndex, int toIndex) {
-    }
-
-    public boolean isDragging() {
-        return mDragged != null;
     }
 
     private void startDrag(View child) {

@@ -3,7 +3,6 @@ package cz.dorvezo.softphone.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,10 +34,6 @@ public class SearchView extends LinearLayout {
     private final EditText mEditText;
     private final ImageView mVoiceButton;
     private Listener mListener;
-
-    public SearchView(Context context) {
-        this(context, null);
-    }
 
     public SearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -74,10 +69,6 @@ public class SearchView extends LinearLayout {
         mListener = listener;
     }
 
-    public Listener getListener() {
-        return mListener;
-    }
-
     /**
      * Sets the text of the field (the listener is told) and moves the cursor to its end.
      */
@@ -95,16 +86,5 @@ public class SearchView extends LinearLayout {
      */
     public void clear() {
         setText("");
-    }
-
-    public EditText getEditText() {
-        return mEditText;
-    }
-
-    /**
-     * @param visible whether the voice-search button is shown
-     */
-    public void setVoiceSearchVisible(boolean visible) {
-        mVoiceButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }

@@ -45,14 +45,6 @@ public class AvatarDrawable extends Drawable {
         mTextPaint.setTextAlign(Paint.Align.CENTER);
     }
 
-    public String getInitials() {
-        return mInitials;
-    }
-
-    public int getColor() {
-        return mCirclePaint.getColor();
-    }
-
     @Override
     public void draw(@NonNull Canvas canvas) {
         Rect bounds = getBounds();

@@ -52,13 +52,11 @@ public class HistoryFragment extends HomeFragment implements Listeners.OnCallSta
 
     /** One ended call. */
     static final class Entry {
-        final long eventId;
         final String remote;
         final Call.State state;
         final long time;
 
-        Entry(long eventId, String remote, Call.State state, long time) {
-            this.eventId = eventId;
+        Entry(String remote, Call.State state, long time) {
             this.remote = remote;
             this.state = state;
             this.time = time;
@@ -102,7 +100,7 @@ public class HistoryFragment extends HomeFragment implements Listeners.OnCallSta
             return;
         final RemoteUser user = event.getRemoteUser();
         final String remote = user != null && user.getTransportUri() != null ? user.getTransportUri() : "";
-        final Entry entry = new Entry(event.getEventId(), remote, state, System.currentTimeMillis());
+        final Entry entry = new Entry(remote, state, System.currentTimeMillis());
         sEntries.add(0, entry);
         if (mAdapter != null)
             mAdapter.insert(entry, 0);
@@ -117,11 +115,6 @@ public class HistoryFragment extends HomeFragment implements Listeners.OnCallSta
         if (Embryo.hasService(BadgeService.class))
             Embryo.getService(BadgeService.class).clearCount(new BadgeChannel.Calls().getAddress());
         LOG.debug("History seen at %d", now);
-    }
-
-    /** When the history was last seen, 0 when never. */
-    public static long getStreamLastSeenTimestamp() {
-        return prefs().getLong(KEY_LAST_SEEN, 0);
     }
 
     private static SharedPreferences prefs() {

@@ -37,18 +37,6 @@ public class Participant implements Parcelable {
         return mNumberPosition;
     }
 
-    /**
-     * The picked number, else the first one; null when the contact has none.
-     */
-    @Nullable
-    public String getNumber() {
-        if (mContact == null || mContact.getPhones().isEmpty()) {
-            return null;
-        }
-        int position = mNumberPosition >= 0 && mNumberPosition < mContact.getPhones().size() ? mNumberPosition : 0;
-        return mContact.getPhones().get(position).uri;
-    }
-
     protected Participant(Parcel in) {
         mContact = in.readParcelable(Contact.class.getClassLoader());
         mNumberPosition = in.readInt();

@@ -72,23 +72,15 @@ public class MessageMediaPresenter extends BaseObservablePresenterMvx<Object> {
     }
 
     private final MutableLiveData<List<MediaItemState>> mItems = new MutableLiveData<>(Collections.emptyList());
-    private String mAccountId;
 
     public MessageMediaPresenter(@NonNull LifecycleOwner owner, @Nullable String accountId) {
         super(owner);
-        mAccountId = accountId;
     }
 
     /**
-     * The account the media will be sent from.
+     * The account the media will be sent from; the items do not depend on it.
      */
     public void updateAccount(@Nullable String accountId) {
-        mAccountId = accountId;
-    }
-
-    @Nullable
-    public String getAccountId() {
-        return mAccountId;
     }
 
     /**

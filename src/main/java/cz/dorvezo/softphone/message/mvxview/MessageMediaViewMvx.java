@@ -1,7 +1,5 @@
 package cz.dorvezo.softphone.message.mvxview;
 
-import android.view.View;
-
 import java.util.List;
 
 /**
@@ -18,11 +16,7 @@ public interface MessageMediaViewMvx {
         void onMediaItemDeleteClick(MessageMediaPresenter.MediaItemState mediaItemState);
     }
 
-    View getRootView();
-
     void registerListener(Listener listener);
-
-    void unregisterListener(Listener listener);
 
     void setDisabled(boolean disabled);
 
