@@ -13,8 +13,8 @@ import org.robolectric.annotation.Implements;
 /**
  * STAND-IN for the native part of the Cloudphone context ({@link CloudphoneContext}): the initial
  * (pre-provisioning) context, the external provisioning trees handed in after a download, and
- * applying the downloaded provisioning to the engine ({@link StartupProvisioning}). No theme is
- * downloaded by the stand-in.
+ * applying the downloaded provisioning to the engine ({@link StartupProvisioning}), and the theme
+ * archive that the last download fetched.
  */
 @Implements(CloudphoneContext.class)
 public class ShadowStartupCloudphoneContext extends ShadowStartupSoftphoneGuiContext {
@@ -54,7 +54,7 @@ public class ShadowStartupCloudphoneContext extends ShadowStartupSoftphoneGuiCon
 
     @Implementation
     protected static File getDownloadedThemeZip() {
-        return null;
+        return StartupProvisioning.downloadedTheme;
     }
 
     @Implementation

@@ -1,8 +1,10 @@
 package cz.dorvezo.stubs.engine;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -22,7 +24,8 @@ import org.robolectric.annotation.RealObject;
  * its arguments in the order the callers pass them (cloudId, themeCloudId, username, password,
  * portal type, extra XML, use bundled provisioning), fetches the provisioning over HTTP from the
  * provisioning server stand-in (or reads the bundled {@code Provisioning/embeddedProvisioning.xml})
- * on a worker thread, parses it, saves it in {@link StartupProvisioning} and reports state, progress
+ * on a worker thread, parses it, saves it in {@link StartupProvisioning} (with the theme archive that
+ * it names, {@code <theme>NAME</theme>}, fetched into the cache) and reports state, progress
  * and the result through the Java callbacks, as the engine does. A cancelled download reports
  * nothing more.
  */
@@ -134,12 +137,14 @@ public class ShadowStartupInitialDownloader {
             Xml globalExternal = provisioning.getChild("globalExternal");
             mExternal = external;
             mGlobalExternal = globalExternal;
+            File theme = downloadTheme(cloudId, provisioning.getChildValue("theme"));
             synchronized (StartupProvisioning.class) {
                 if (mWorker != self) {
                     return;
                 }
                 StartupProvisioning.downloaded = provisioning;
                 StartupProvisioning.downloadedCloudId = cloudId;
+                StartupProvisioning.downloadedTheme = theme;
             }
             report(self, "onProgress", 1.0f);
             log("Provisioning saved");
@@ -147,6 +152,28 @@ public class ShadowStartupInitialDownloader {
             log("Failed with result %d: %s", result, mErrorMessage);
         }
         finish(self, result);
+    }
+
+    private File downloadTheme(String cloudId, String name) {
+        if (name == null || name.trim().isEmpty()) {
+            return null;
+        }
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("cloudId", cloudId);
+        form.put("name", name.trim());
+        try {
+            StartupProvisioning.Response response = StartupProvisioning.post("/theme", form);
+            log("Theme %s: server answered %d", name, response.status);
+            if (response.status != 200) {
+                return null;
+            }
+            File file = new File(AndroidUtil.getApplicationContext().getCacheDir(), name.trim());
+            Files.write(file.toPath(), response.bytes);
+            return file;
+        } catch (IOException e) {
+            log("Theme %s not fetched: %s", name, e);
+            return null;
+        }
     }
 
     private Xml readBundled() {

@@ -3,6 +3,7 @@ package cz.dorvezo.stubs.engine;
 import androidx.annotation.Nullable;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,6 +57,8 @@ public final class StartupProvisioning {
     static volatile Xml downloaded;
     /** The cloud id the saved provisioning was requested for (with '*' for test). */
     static volatile String downloadedCloudId;
+    /** The theme archive that the saved provisioning names, fetched with it; null for none. */
+    static volatile File downloadedTheme;
     static volatile Xml external;
     static volatile Xml globalExternal;
     static final Set<String> trustedHosts = Collections.synchronizedSet(new HashSet<>());
@@ -68,6 +71,7 @@ public final class StartupProvisioning {
         initialContext = false;
         downloaded = null;
         downloadedCloudId = null;
+        downloadedTheme = null;
         external = null;
         globalExternal = null;
         trustedHosts.clear();
@@ -136,10 +140,12 @@ public final class StartupProvisioning {
     static final class Response {
         final int status;
         final String body;
+        final byte[] bytes;
 
-        Response(int status, String body) {
+        Response(int status, byte[] bytes) {
             this.status = status;
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
         }
     }
 
@@ -276,6 +282,6 @@ public final class StartupProvisioning {
             }
         }
         connection.disconnect();
-        return new Response(status, bytes.toString(StandardCharsets.UTF_8.name()));
+        return new Response(status, bytes.toByteArray());
     }
 }

@@ -58,8 +58,11 @@ import javax.net.ssl.X509ExtendedKeyManager;
  * an error is its message.</li>
  * <li>{@code /confirm}: number (E.164), country. Issues a passcode (sent "by SMS": readable through
  * {@link #issuedPasscode}) and answers {@code <confirmation requestId=".." number=".."/>}, which the
- * later download must carry as its extra XML together with the passcode as password; 400 with a
- * message for a number that cannot register.</li>
+ * later download must carry as its extra XML together with the passcode as password (a number with
+ * a pending request gets that request again); 400 with a message for a number that cannot
+ * register.</li>
+ * <li>{@code /theme}: cloudId, name. 200 with the theme archive {@code <cloud>/<name>} that the
+ * cloud's provisioning names ({@code <theme>name</theme>}); 404 without one.</li>
  * </ul>
  */
 public final class ProvisioningServer {
@@ -87,6 +90,7 @@ public final class ProvisioningServer {
         mServer.setHttpsConfigurator(new HttpsConfigurator(tls(new File(data, "tls/server.p12"))));
         mServer.createContext("/provisioning", this::handleProvisioning);
         mServer.createContext("/confirm", this::handleConfirm);
+        mServer.createContext("/theme", this::handleTheme);
         mServer.start();
     }
 
@@ -238,11 +242,28 @@ public final class ProvisioningServer {
             reply(exchange, 400, "text/plain", "The phone number " + number + " cannot be registered.");
             return;
         }
-        String passcode = String.format(Locale.ROOT, "%06d", mRandom.nextInt(1_000_000));
-        String requestId = UUID.randomUUID().toString();
-        mConfirmations.put(number, new String[] {passcode, requestId});
+        // A number with a pending request gets that request again (its code sent again).
+        String requestId = mConfirmations.computeIfAbsent(number, n -> new String[] {
+                String.format(Locale.ROOT, "%06d", mRandom.nextInt(1_000_000)), UUID.randomUUID().toString()})[1];
         reply(exchange, 200, "text/xml", "<confirmation requestId=\"" + requestId + "\" number=\""
                 + xmlEscape(number) + "\" country=\"" + xmlEscape(form.getOrDefault("country", "")) + "\"/>");
+    }
+
+    private void handleTheme(HttpExchange exchange) throws IOException {
+        Map<String, String> form = readForm(exchange);
+        String cloudId = form.getOrDefault("cloudId", "").replace("*", "").toLowerCase(Locale.ROOT);
+        String name = form.getOrDefault("name", "");
+        File theme = new File(new File(mData, cloudId), name);
+        if (cloudId.isEmpty() || (cloudId + name).contains("/") || (cloudId + name).contains("..") || !theme.isFile()) {
+            reply(exchange, 404, "text/plain", "No theme " + name + " for cloud ID " + cloudId + ".");
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(theme.toPath());
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /* Helpers */

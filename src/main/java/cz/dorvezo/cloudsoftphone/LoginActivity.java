@@ -259,6 +259,13 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
         mSpecialFlowContent = getIntent().getStringExtra(EXTRA_SPECIAL_FLOW_CONTENT);
 
         mDeeplinkService = getService(DeeplinkService.class);
+        // A provisioning link from outside (a browser's, through LoginAlias) goes on as the router
+        // action, to the sign-in form or to an open web registration.
+        if (getIntent().getData() != null && !isIsProvisioningFromOutside()
+                && mDeeplinkService.tryHandleDeeplink(this, getIntent())) {
+            finish();
+            return;
+        }
 
         setContentView(R.layout.login);
 

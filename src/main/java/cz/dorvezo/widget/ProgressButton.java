@@ -45,6 +45,8 @@ public class ProgressButton extends FrameLayout {
         mProgress.setVisibility(View.GONE);
         int size = (int) (24 * getResources().getDisplayMetrics().density);
         addView(mProgress, new LayoutParams(size, size, Gravity.CENTER_VERTICAL | Gravity.START));
+        // A FrameLayout does not read android:enabled itself.
+        setEnabled(attrs == null || attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "enabled", true));
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.nfc.NdefMessage;
@@ -44,6 +45,7 @@ import cz.dorvezo.stubs.engine.Engine;
 import cz.dorvezo.stubs.engine.ShadowStartupInitialScreen;
 import cz.dorvezo.stubs.provisioning.ProvisioningServer;
 import cz.dorvezo.testing.AppTestCase;
+import cz.dorvezo.theme.Theme;
 import cz.dorvezo.util.DeviceLogFiles;
 
 import static org.junit.Assert.assertEquals;
@@ -184,6 +186,30 @@ public class CloudSignInTest extends AppTestCase {
         }
         start(shared.setData(Uri.fromFile(file)));
         waitFor(() -> "acme-bob".equals(Engine.getPreference("provCode")));
+    }
+
+    @Test
+    public void browserLinkSignsIn() throws Exception {
+        Activity link = start(new Intent(Intent.ACTION_VIEW, Uri.parse("cloudsoftphone:bob@acme:builder"))
+                .setClassName(context, "cz.dorvezo.cloudsoftphone.LoginAlias"));
+        next(link);
+        waitFor(CloudSignInTest::provisioned);
+        assertEquals("acme-bob", Engine.getPreference("provCode"));
+    }
+
+    @Test
+    public void shareSheetOffersNoSignInButImagesStillOpen() {
+        PackageManager packages = context.getPackageManager();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").setPackage(context.getPackageName());
+        assertTrue(packages.queryIntentActivities(send, 0).isEmpty());
+        assertEquals(InitialActivityBase.ALIAS_CONTENT,
+                packages.resolveActivity(send.setAction(Intent.ACTION_VIEW), 0).activityInfo.name);
+    }
+
+    @Test
+    public void cloudThemeIsInstalledWithTheSignIn() throws Exception {
+        signIn("carol@globex", "secret42");
+        assertEquals(Color.parseColor("#2E7D32"), Theme.getColorInt("primary"));
     }
 
     @Test

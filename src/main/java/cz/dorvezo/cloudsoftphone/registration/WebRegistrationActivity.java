@@ -60,6 +60,7 @@ public class WebRegistrationActivity extends LoginActivityBase {
             setContentView(R.layout.web_registration);
             mWebViewClient = new WebViewClient();
             initControls();
+            handleIntent(getIntent()); // a fresh launch carries its routed account too
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.missing_webview_msg);

@@ -11,9 +11,13 @@ import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.cloudsoftphone.InitialScreen;
 import cz.dorvezo.cloudsoftphone.LoginActivity;
+import cz.dorvezo.cloudsoftphone.provisioning.InitialScreenService;
+import cz.dorvezo.cloudsoftphone.registration.WebRegistrationActivity;
 import cz.dorvezo.deeplink.DeeplinkDispatcherService;
 import cz.dorvezo.deeplink.DeeplinkService;
+import cz.dorvezo.deeplink.entity.CloudAccount;
 import cz.dorvezo.deeplink.entity.SupportedScheme;
 import cz.dorvezo.deeplink.entity.TelecomNumber;
 import cz.dorvezo.startup.Embryo;
@@ -31,8 +35,8 @@ import java.util.Set;
  * <ul>
  * <li>Command ({@code app:}): handed to the {@link DeeplinkDispatcherService};</li>
  * <li>Call ({@code tel:}, {@code sip:}): the number goes to the home keypad;</li>
- * <li>Provisioning (the application's own scheme, the last part of its id): the sign-in screen
- * opens with the link.</li>
+ * <li>Provisioning (the application's own scheme, the last part of its id): the link's account
+ * goes to the sign-in screen, or to the web registration when the app registers on the web.</li>
  * </ul>
  */
 public class DeeplinkServiceImpl implements DeeplinkService {
@@ -41,6 +45,7 @@ public class DeeplinkServiceImpl implements DeeplinkService {
     /** Extra naming the {@link SupportedScheme.Type} of a link. */
     public static final String EXTRA_DEEPLINK_TYPE = "cz.dorvezo.softphone.EXTRA_DEEPLINK_TYPE";
     static final String ACTION_ROUTER_PHONE = "cz.dorvezo.softphone.ROUTER_PHONE";
+    static final String ACTION_ROUTER_CLOUD_ACCOUNT = "cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT";
 
     @Override
     public Map<SupportedScheme.Type, Set<SupportedScheme>> getSupportedSchemes() {
@@ -93,11 +98,18 @@ public class DeeplinkServiceImpl implements DeeplinkService {
                         .putExtra(ACTION_ROUTER_PHONE, new Parcelable[]{TelecomNumber.parse(number), null}));
                 return true;
             }
-            case Provisioning:
-                context.startActivity(new Intent(context, LoginActivity.class)
-                        .setData(uri)
+            case Provisioning: {
+                final CloudAccount account = CloudAccount.parse(uri);
+                if (account == null)
+                    return false;
+                final InitialScreen screen = Embryo.getService(InitialScreenService.class).getInitialScreen();
+                final boolean web = screen != null && !TextUtils.isEmpty(screen.webRegistrationUrl);
+                context.startActivity(new Intent(context, web ? WebRegistrationActivity.class : LoginActivity.class)
+                        .setAction(ACTION_ROUTER_CLOUD_ACCOUNT)
+                        .putExtra(ACTION_ROUTER_CLOUD_ACCOUNT, account)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 return true;
+            }
             default:
                 return false;
         }

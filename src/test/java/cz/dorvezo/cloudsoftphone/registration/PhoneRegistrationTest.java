@@ -1,12 +1,16 @@
 package cz.dorvezo.cloudsoftphone.registration;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,12 +18,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.android.gms.auth.api.credentials.Credential;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import java.util.concurrent.TimeUnit;
 
+import cz.dorvezo.cloudsoftphone.LoginActivityBase;
 import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.provisioning.ProvisioningService;
 import cz.dorvezo.startup.Embryo;
@@ -115,13 +124,45 @@ public class PhoneRegistrationTest extends AppTestCase {
         assertEquals("601 123 456", text(phone, R.id.phone));
         PasscodeActivity passcode = passcodeScreen(phone);
         TextView code = passcode.findViewById(R.id.passcode);
+        assertFalse(passcode.findViewById(R.id.submit_container).isEnabled());
         code.setText("abc");
+        assertTrue(passcode.findViewById(R.id.submit_container).isEnabled());
         passcode.findViewById(R.id.submit_container).performClick();
         dialogSaying("The passcode is not valid.").dismiss();
         code.setText(ProvisioningServer.start().issuedPasscode("+420601123456"));
         passcode.findViewById(R.id.submit_container).performClick();
         waitFor(() -> Embryo.getService(ProvisioningService.class).isProvisioned());
         assertTrue(passcode.isFinishing());
+    }
+
+    @Test
+    public void countriesShowTheirFlags() throws Exception {
+        PhoneActivity phone = (PhoneActivity) launch();
+        assertTrue(((ImageView) phone.findViewById(R.id.flag)).getDrawable() instanceof BitmapDrawable);
+        phone.findViewById(R.id.country_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = ((CountryPicker) phone.getSupportFragmentManager().findFragmentByTag("CountryPicker")).getCountryListView();
+        ImageView flag = list.getAdapter().getView(0, null, list).findViewById(R.id.country_flag_img);
+        waitFor(() -> flag.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void tryAgainAfterTheSmsTimeoutKeepsTheCodeValid() throws Exception {
+        PhoneActivity phone = (PhoneActivity) launch();
+        enter(phone, "czech", "601123456");
+        PasscodeActivity passcode = passcodeScreen(phone);
+        SharedPreferences timer = passcode.getSharedPreferences(LoginActivityBase.SHARED_PREFERENCES, 0);
+        long deadline = timer.getLong(LoginActivityBase.TIME_LEFT_KEY, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // so that the new request's deadline is later
+        shadowOf(passcode.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION); // the system's Play services send it
+        passcode.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.TIMEOUT)));
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> timer.getLong(LoginActivityBase.TIME_LEFT_KEY, 0) > deadline);
+        ((TextView) passcode.findViewById(R.id.passcode)).setText(ProvisioningServer.start().issuedPasscode("+420601123456"));
+        passcode.findViewById(R.id.submit_container).performClick();
+        waitFor(() -> Embryo.getService(ProvisioningService.class).isProvisioned());
     }
 
     @Test

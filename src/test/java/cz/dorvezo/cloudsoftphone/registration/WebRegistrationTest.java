@@ -25,7 +25,6 @@ import java.util.Collections;
 import java.util.Map;
 
 import cz.dorvezo.cloudsoftphone.R;
-import cz.dorvezo.deeplink.entity.CloudAccount;
 import cz.dorvezo.provisioning.ProvisioningService;
 import cz.dorvezo.qrcode.QRCodeActivity;
 import cz.dorvezo.qrcode.QrScannerJsInterface;
@@ -92,10 +91,12 @@ public class WebRegistrationTest extends AppTestCase {
     }
 
     @Test
-    public void routedAccountProvisions() throws Exception {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(mScreen,
-                new Intent("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT").putExtra(
-                        "cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT", CloudAccount.parseRaw("carol@globex:secret42")));
+    public void browserLinkReachesTheOpenPage() throws Exception {
+        android.app.Activity link = start(new Intent(Intent.ACTION_VIEW, Uri.parse("cloudsoftphone:carol@globex:secret42"))
+                .setClassName(context, "cz.dorvezo.cloudsoftphone.LoginAlias"));
+        Intent routed = shadowOf(link).getNextStartedActivity();
+        assertEquals(WebRegistrationActivity.class.getName(), routed.getComponent().getClassName());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(mScreen, routed);
         waitFor(() -> "globex-carol".equals(Engine.getPreference("provCode")));
     }
 
