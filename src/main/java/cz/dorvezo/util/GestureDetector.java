@@ -49,6 +49,7 @@ public class GestureDetector {
 
     /**
      * Starts detecting gestures on the view; replaces its touch, click and long-click listeners.
+     * Taps are reported only while the view is clickable, long presses while it is long-clickable.
      */
     @SuppressLint("ClickableViewAccessibility")
     public void setToView(@NonNull View view) {
@@ -61,6 +62,9 @@ public class GestureDetector {
 
                     @Override
                     public boolean onSingleTapConfirmed(MotionEvent e) {
+                        if (!view.isClickable()) {
+                            return false;
+                        }
                         LOG.debug("%s: tap", mName);
                         view.playSoundEffect(android.view.SoundEffectConstants.CLICK);
                         mListener.onClick(view);
@@ -69,6 +73,9 @@ public class GestureDetector {
 
                     @Override
                     public boolean onDoubleTap(MotionEvent e) {
+                        if (!view.isClickable()) {
+                            return false;
+                        }
                         LOG.debug("%s: double tap", mName);
                         mListener.onDoubleClick(view);
                         return true;
@@ -76,6 +83,9 @@ public class GestureDetector {
 
                     @Override
                     public void onLongPress(MotionEvent e) {
+                        if (!view.isLongClickable()) {
+                            return;
+                        }
                         LOG.debug("%s: long press", mName);
                         if (mListener.onLongClick(view)) {
                             view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);

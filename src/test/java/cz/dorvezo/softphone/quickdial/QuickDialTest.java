@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +36,7 @@ import cz.dorvezo.testing.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +148,22 @@ public class QuickDialTest extends AppTestCase {
         assertFalse(provisioned.isClickable() || provisioned.findViewById(R.id.delete_qd).isShown());
         assertEquals(1f, own.getAlpha(), 0);
         assertTrue(own.isClickable() && own.findViewById(R.id.delete_qd).isShown());
+
+        // A tap opens no editor, a long press drags nothing
+        while (shadowOf(mHome).getNextStartedActivity() != null) ;
+        float x = provisioned.getWidth() / 2f, y = provisioned.getHeight() / 2f, dx = own.getLeft();
+        long t = SystemClock.uptimeMillis();
+        grid().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(mHome).getNextStartedActivity());
+        touch(grid(), MotionEvent.ACTION_DOWN, x, y, t = SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 1; i <= 5; i++) {
+            touch(grid(), MotionEvent.ACTION_MOVE, x + dx * i / 4, y, t + 1000 + 20 * i);
+        }
+        touch(grid(), MotionEvent.ACTION_UP, x + dx * 1.25f, y, t + 1200);
+        assertEquals(List.of("Front desk", "Mine"), names());
     }
 
     @Test
