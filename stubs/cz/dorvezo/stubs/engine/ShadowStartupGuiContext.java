@@ -94,7 +94,8 @@ public class ShadowStartupGuiContext {
 
     @Implementation
     protected File pathFromId(String id, String eavValue) {
-        return new File(new File(context().getFilesDir(), "files"), id);
+        // An empty id names no file (e.g. a quick-dial item without a portrait).
+        return TextUtils.isEmpty(id) ? null : new File(new File(context().getFilesDir(), "files"), id);
     }
 
     @Implementation

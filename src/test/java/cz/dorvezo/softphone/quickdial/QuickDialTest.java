@@ -234,6 +234,26 @@ public class QuickDialTest extends AppTestCase {
     }
 
     @Test
+    public void starredContactsWithoutAPhotoAreImportedWithoutAPortrait() throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        openQuickDial("alice@acme", "wonderland");
+        mTab.findViewById(R.id.action_button).performClick();
+        EditQuickDialActivity editor = (EditQuickDialActivity) next(mHome);
+        menu(editor, EditQuickDialActivity.QD_MENU_CAMERA);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+        ((EditText) editor.findViewById(R.id.qd_title)).setText("Desk");
+        ((EditText) editor.findViewById(R.id.qd_number)).setText("201");
+        menu(editor, EditQuickDialActivity.QD_MENU_DONE);
+        shadowOf(mHome).clickMenuItem(QuickDialFragment.MENU_IMPORT);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("Desk", "Anna Novak", "Clara Svoboda"), names());
+        assertTrue(QuickDialUtil.getPhotoFile(QuickDialUtil.getStorage().getItem(0)).isFile());
+        assertNull(QuickDialUtil.getPhotoFile(QuickDialUtil.getStorage().getItem(1)));
+    }
+
+    @Test
     public void editorPicksAContactThenDeletesTheItem() throws Exception {
         shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
         openQuickDial("alice@acme", "wonderland");
