@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.contact.Contact;
 import cz.dorvezo.contact.ContactFilter;
+import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.contacts.ContactIterator;
 import cz.dorvezo.libsoftphone.contacts.ContactQuery;
@@ -54,7 +55,9 @@ public class ContactLoader {
 
     private ContactFilter mGuiFilter;
     private final Set<ContentFilter> mContentFilters = EnumSet.noneOf(ContentFilter.class);
-    private boolean mShowContactsWithoutNumber = true;
+    /** Starts from the setting's current value; its changes come through the setter. */
+    private boolean mShowContactsWithoutNumber =
+            !Boolean.FALSE.equals(GuiContext.instance().showContactsWithoutNumber.get());
     private String mQuery = "";
     private int mLimit = -1;
     private Listener mListener;

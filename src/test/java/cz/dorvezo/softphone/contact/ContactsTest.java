@@ -88,6 +88,21 @@ public class ContactsTest extends AppTestCase {
     }
 
     @Test
+    public void aContactWithoutANumberIsNotListedByDefault() throws Exception {
+        File book = File.createTempFile("address-book", ".txt");
+        Files.writeString(book.toPath(), "1;Anna Novak;1;+420601111111\n2;Dora Mala;0;\n");
+        System.setProperty(Engine.ADDRESS_BOOK_PROPERTY, book.getPath());
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+            openContacts("alice@acme", "wonderland");
+            assertEquals("1 contact", count());
+        } finally {
+            System.clearProperty(Engine.ADDRESS_BOOK_PROPERTY);
+            book.delete();
+        }
+    }
+
+    @Test
     public void pickTheGoogleSourceThenSignInAndOut() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         openContacts("carol@globex", "secret42");
