@@ -145,7 +145,7 @@ public class MessageDetailTest extends AppTestCase {
     }
 
     @Test
-    public void messageIsCopiedThenForwardedToAnotherConversation() throws Exception {
+    public void messageIsCopiedThenForwardedWithItsAttachmentToAnotherConversation() throws Exception {
         openIncomingConversation();
         String other = Engine.simulateIncomingMessage("+420601654321", "Hi").getStreamKey();
         ShadowLooper.idleMainLooper();
@@ -153,7 +153,10 @@ public class MessageDetailTest extends AppTestCase {
         assertEquals("Hello Alice", context.getSystemService(android.content.ClipboardManager.class)
                 .getPrimaryClip().getItemAt(0).getText().toString());
 
-        act(0, R.id.messages_selection_action_forward);
+        // A sent message with an attachment is forwarded with it
+        attachDocument();
+        send("Here it is");
+        act(1, R.id.messages_selection_action_forward);
         Intent pick = shadowOf(mDetail).getNextStartedActivityForResult().intent;
         ListView recent = start(pick).findViewById(R.id.recent_conversations_list);
         int index = recent.getHeaderViewsCount() + ((java.util.List<?>) ReflectionHelpers.getField(
@@ -161,7 +164,8 @@ public class MessageDetailTest extends AppTestCase {
         recent.performItemClick(null, index, index);
         ShadowLooper.idleMainLooper();
         MessageEvent[] stream = Instance.Events.fetchMessages(other);
-        assertEquals("Hello Alice", stream[stream.length - 1].getBody());
+        assertEquals("Here it is", stream[stream.length - 1].getBody());
+        assertEquals(1, stream[stream.length - 1].getAttachmentCount());
         shadowOf(mDetail).receiveResult(pick, Activity.RESULT_OK,
                 shadowOf((Activity) recent.getContext()).getResultIntent());
         ShadowLooper.idleMainLooper();

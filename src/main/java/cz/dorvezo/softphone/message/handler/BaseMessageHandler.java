@@ -403,7 +403,14 @@ public class BaseMessageHandler implements MessageHandler {
         for (Long id : eventIds) {
             MessageEvent source = id != null ? findMessage(id) : null;
             if (source != null) {
-                sendMessage(source.getBody(), streamKey, accountId, null, null, null);
+                List<GalleryItem> attachments = new ArrayList<>();
+                for (int i = 0; i < source.getAttachmentCount(); i++) {
+                    EventAttachment attachment = source.getAttachmentAt(i);
+                    if (attachment.getContent() != null) {
+                        attachments.add(new GalleryItem(Uri.fromFile(attachment.getContent()), attachment.getContentType()));
+                    }
+                }
+                sendMessage(source.getBody(), streamKey, accountId, null, attachments, null);
             }
         }
     }
