@@ -38,7 +38,10 @@ public class ShadowInstanceEvents {
         if (event.getDirection() == 0) {
             event.setDirection(Event.DIRECTION_OUTGOING);
         }
-        if (!anyAccountRegistered()) {
+        // The event goes out from the account it names, else from any registered one.
+        final String account = event.getAttribute("account");
+        if (account != null ? Engine.registrationStates.get(account) != RegistrationState.Registered
+                : !anyAccountRegistered()) {
             return ERROR_NOT_REGISTERED;
         }
         if (event.getRemoteUserCount() == 0) {

@@ -80,8 +80,9 @@ public final class Utils {
     }
 
     /**
-     * Runs the dial action of the set for a party: a call goes to the engine, a text action opens
-     * the conversation, copy puts the number on the clipboard, "off" does nothing.
+     * Runs the dial action of the set for a party: a call goes to the engine (from the account, in
+     * its "account" attribute), a text action opens the conversation, copy puts the number on the
+     * clipboard, "off" does nothing.
      */
     public static void performCallAction(@NonNull StreamParty party, @NonNull DialActionSet dialActionSet,
                                          @NonNull String source, @Nullable Object extra,
@@ -112,6 +113,7 @@ public final class Utils {
         final CallEvent call = new CallEvent();
         call.setDirection(DIRECTION_OUTGOING);
         call.setAttribute("gui", source);
+        call.setAttribute("account", accountId);
         call.transients.put("dialAction", action.id);
         call.setStream(EventStream.getSingle(party, true));
         call.addRemoteUser(party.toRemoteUser());

@@ -47,7 +47,11 @@ public class MessageDetailTest extends AppTestCase {
     private ListView mList;
 
     private void openIncomingConversation() throws Exception {
-        home("alice@acme", "wonderland");
+        openIncomingConversation("alice@acme", "wonderland");
+    }
+
+    private void openIncomingConversation(String cloudId, String password) throws Exception {
+        home(cloudId, password);
         Engine.simulateIncomingMessage("+420601123456", "Hello Alice");
         ShadowLooper.idleMainLooper();
         Notification notification = null;
@@ -129,6 +133,14 @@ public class MessageDetailTest extends AppTestCase {
         confirmDelete();
         assertEquals(0, sent.getAttachmentCount());
         assertEquals(context.getString(R.string.message_info_sent), rowInfo(1));
+    }
+
+    @Test
+    public void messageGoesOutFromTheChosenAccount() throws Exception {
+        openIncomingConversation("dave@duo", "twolines");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        send("From my mobile");
+        assertEquals(Engine.accountIds()[1], message(1).getAttribute("account"));
     }
 
     @Test

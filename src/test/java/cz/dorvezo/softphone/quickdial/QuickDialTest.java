@@ -303,4 +303,19 @@ public class QuickDialTest extends AppTestCase {
         assertTrue(item.usesAssociatedAccountForBlf());
         assertFalse(item.usesAssociatedAccountForCalls());
     }
+
+    @Test
+    public void anItemWithAnAccountForCallsCallsThroughIt() throws Exception {
+        openQuickDial("dave@duo", "twolines");
+        mTab.findViewById(R.id.action_button).performClick();
+        EditQuickDialActivity editor = (EditQuickDialActivity) next(mHome);
+        editor.findViewById(R.id.associated_account_dropdown_icon).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        ((EditText) editor.findViewById(R.id.qd_title)).setText("Desk");
+        ((EditText) editor.findViewById(R.id.qd_number)).setText("201");
+        menu(editor, EditQuickDialActivity.QD_MENU_DONE);
+        grid().getChildAt(1).performClick();
+        waitFor(() -> Engine.events.size() == 1);
+        assertEquals(Engine.accountIds()[1], Engine.events.values().iterator().next().getAttribute("account"));
+    }
 }

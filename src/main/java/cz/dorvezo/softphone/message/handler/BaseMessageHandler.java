@@ -340,6 +340,7 @@ public class BaseMessageHandler implements MessageHandler {
         final MessageEvent event = new MessageEvent();
         event.setStream(stream);
         event.setBody(body);
+        event.setAttribute("account", accountId);
         if (actionSet != null) {
             event.transients.put("dialAction", actionSet.asJson());
         }
