@@ -47,7 +47,11 @@ public class MessageDetailTest extends AppTestCase {
     private ListView mList;
 
     private void openIncomingConversation() throws Exception {
-        home("alice@acme", "wonderland");
+        openIncomingConversation("alice@acme", "wonderland");
+    }
+
+    private void openIncomingConversation(String cloudId, String password) throws Exception {
+        home(cloudId, password);
         Engine.simulateIncomingMessage("+420601123456", "Hello Alice");
         ShadowLooper.idleMainLooper();
         Notification notification = null;
@@ -132,6 +136,14 @@ public class MessageDetailTest extends AppTestCase {
     }
 
     @Test
+    public void messageGoesOutFromTheChosenAccount() throws Exception {
+        openIncomingConversation("dave@duo", "twolines");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        send("From my mobile");
+        assertEquals(Engine.accountIds()[1], message(1).getAttribute("account"));
+    }
+
+    @Test
     public void draftIsKeptWhenLeavingAndRestoredOnReturn() throws Exception {
         openIncomingConversation();
         ((EditText) mDetail.findViewById(R.id.message_detail_text)).setText("Half a thought");
@@ -145,7 +157,7 @@ public class MessageDetailTest extends AppTestCase {
     }
 
     @Test
-    public void messageIsCopiedThenForwardedToAnotherConversation() throws Exception {
+    public void messageIsCopiedThenForwardedWithItsAttachmentToAnotherConversation() throws Exception {
         openIncomingConversation();
         String other = Engine.simulateIncomingMessage("+420601654321", "Hi").getStreamKey();
         ShadowLooper.idleMainLooper();
@@ -153,7 +165,10 @@ public class MessageDetailTest extends AppTestCase {
         assertEquals("Hello Alice", context.getSystemService(android.content.ClipboardManager.class)
                 .getPrimaryClip().getItemAt(0).getText().toString());
 
-        act(0, R.id.messages_selection_action_forward);
+        // A sent message with an attachment is forwarded with it
+        attachDocument();
+        send("Here it is");
+        act(1, R.id.messages_selection_action_forward);
         Intent pick = shadowOf(mDetail).getNextStartedActivityForResult().intent;
         ListView recent = start(pick).findViewById(R.id.recent_conversations_list);
         int index = recent.getHeaderViewsCount() + ((java.util.List<?>) ReflectionHelpers.getField(
@@ -161,7 +176,8 @@ public class MessageDetailTest extends AppTestCase {
         recent.performItemClick(null, index, index);
         ShadowLooper.idleMainLooper();
         MessageEvent[] stream = Instance.Events.fetchMessages(other);
-        assertEquals("Hello Alice", stream[stream.length - 1].getBody());
+        assertEquals("Here it is", stream[stream.length - 1].getBody());
+        assertEquals(1, stream[stream.length - 1].getAttachmentCount());
         shadowOf(mDetail).receiveResult(pick, Activity.RESULT_OK,
                 shadowOf((Activity) recent.getContext()).getResultIntent());
         ShadowLooper.idleMainLooper();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +36,7 @@ import cz.dorvezo.testing.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +148,22 @@ public class QuickDialTest extends AppTestCase {
         assertFalse(provisioned.isClickable() || provisioned.findViewById(R.id.delete_qd).isShown());
         assertEquals(1f, own.getAlpha(), 0);
         assertTrue(own.isClickable() && own.findViewById(R.id.delete_qd).isShown());
+
+        // A tap opens no editor, a long press drags nothing
+        while (shadowOf(mHome).getNextStartedActivity() != null) ;
+        float x = provisioned.getWidth() / 2f, y = provisioned.getHeight() / 2f, dx = own.getLeft();
+        long t = SystemClock.uptimeMillis();
+        grid().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(mHome).getNextStartedActivity());
+        touch(grid(), MotionEvent.ACTION_DOWN, x, y, t = SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 1; i <= 5; i++) {
+            touch(grid(), MotionEvent.ACTION_MOVE, x + dx * i / 4, y, t + 1000 + 20 * i);
+        }
+        touch(grid(), MotionEvent.ACTION_UP, x + dx * 1.25f, y, t + 1200);
+        assertEquals(List.of("Front desk", "Mine"), names());
     }
 
     @Test
@@ -215,6 +234,26 @@ public class QuickDialTest extends AppTestCase {
     }
 
     @Test
+    public void starredContactsWithoutAPhotoAreImportedWithoutAPortrait() throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        openQuickDial("alice@acme", "wonderland");
+        mTab.findViewById(R.id.action_button).performClick();
+        EditQuickDialActivity editor = (EditQuickDialActivity) next(mHome);
+        menu(editor, EditQuickDialActivity.QD_MENU_CAMERA);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+        ((EditText) editor.findViewById(R.id.qd_title)).setText("Desk");
+        ((EditText) editor.findViewById(R.id.qd_number)).setText("201");
+        menu(editor, EditQuickDialActivity.QD_MENU_DONE);
+        shadowOf(mHome).clickMenuItem(QuickDialFragment.MENU_IMPORT);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("Desk", "Anna Novak", "Clara Svoboda"), names());
+        assertTrue(QuickDialUtil.getPhotoFile(QuickDialUtil.getStorage().getItem(0)).isFile());
+        assertNull(QuickDialUtil.getPhotoFile(QuickDialUtil.getStorage().getItem(1)));
+    }
+
+    @Test
     public void editorPicksAContactThenDeletesTheItem() throws Exception {
         shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
         openQuickDial("alice@acme", "wonderland");
@@ -263,5 +302,20 @@ public class QuickDialTest extends AppTestCase {
         assertEquals(new ArrayList<>(Engine.accounts.keySet()).get(1), item.getAssociatedAccount());
         assertTrue(item.usesAssociatedAccountForBlf());
         assertFalse(item.usesAssociatedAccountForCalls());
+    }
+
+    @Test
+    public void anItemWithAnAccountForCallsCallsThroughIt() throws Exception {
+        openQuickDial("dave@duo", "twolines");
+        mTab.findViewById(R.id.action_button).performClick();
+        EditQuickDialActivity editor = (EditQuickDialActivity) next(mHome);
+        editor.findViewById(R.id.associated_account_dropdown_icon).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        ((EditText) editor.findViewById(R.id.qd_title)).setText("Desk");
+        ((EditText) editor.findViewById(R.id.qd_number)).setText("201");
+        menu(editor, EditQuickDialActivity.QD_MENU_DONE);
+        grid().getChildAt(1).performClick();
+        waitFor(() -> Engine.events.size() == 1);
+        assertEquals(Engine.accountIds()[1], Engine.events.values().iterator().next().getAttribute("account"));
     }
 }
