@@ -2,6 +2,8 @@ package cz.dorvezo.cloudsoftphone;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
+
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.libsoftphone.Instance;
@@ -31,6 +33,8 @@ public class CloudphoneApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // FirebaseApp from the google-services values in the resources (push tokens).
+        FirebaseApp.initializeApp(this);
         Embryo.init(this, DEFAULT_REGISTRARS);
         Embryo.getStartupHandler().setStep(StartupLifecycle.State.SDKReady, this::startSdk);
         // Made with the process, so that services the system restarts are bound again at once.

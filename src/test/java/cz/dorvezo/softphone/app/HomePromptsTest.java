@@ -9,10 +9,17 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -52,6 +59,26 @@ public class HomePromptsTest extends AppTestCase {
         assertEquals("push", Engine.getPreference("incomingCallsMode"));
         again.pause().resume();
         assertEquals("keepAwake", Engine.getPreference("incomingCallsMode"));
+    }
+
+    /** A device whose Play services are installed and current. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesAvailable {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** With Play services push stays chosen and Firebase is asked for a token (which fails here: no Firebase server). */
+    @Test
+    @Config(shadows = PlayServicesAvailable.class)
+    public void pushTokenIsRequestedFromFirebaseWithPlayServices() throws Exception {
+        home("alice@acme", "wonderland");
+        Engine.setPreference("incomingCallsMode", "push");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Result: Task{status: failed")));
+        assertEquals("push", Engine.getPreference("incomingCallsMode"));
     }
 
     @Test
