@@ -32,6 +32,7 @@ import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.libsoftphone.event.Timestamp;
+import cz.dorvezo.libsoftphone.internal.DndUtil;
 import cz.dorvezo.libsoftphone.network.Network;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.message.handler.BaseMessageHandler;
@@ -218,6 +219,7 @@ public final class Engine {
         context = null;
         started = false;
         sNextId.set(1);
+        ShadowDevDnDService.reset();
     }
 
     static long nextId() {
@@ -507,8 +509,15 @@ public final class Engine {
         call.addRemoteUser(party.toRemoteUser());
         store(call);
         addCall(call);
-        setCallState(call, Call.State.IncomingRinging);
-        reportToTelecom(call);
+        // The engine turns the call away while the app's DnD is on, and under the system's DnD unless
+        // the caller may break through; it asks DndUtil while the call rings, before the app hears of it.
+        callStates.put(call.getEventId(), Call.State.IncomingRinging);
+        final boolean dnd = ShadowDevDnDService.isEnabled() || DndUtil.isDndOn() && !DndUtil.isPriorityNumberCalling();
+        callStates.remove(call.getEventId());
+        setCallState(call, dnd ? Call.State.IncomingRejected : Call.State.IncomingRinging);
+        if (!dnd) {
+            reportToTelecom(call);
+        }
         return call;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the native engine's global Do Not Disturb behind
 // cz.dorvezo.libsoftphone.dnd.DefaultDnDService (isDnDGlobalEnabledNative, setDnDGlobalNative).
 // The engine keeps the switch and rejects incoming calls while it is on; the stand-in keeps the
-// switch in memory.
+// switch in memory, and Engine.simulateIncomingCall turns calls away while it is on.
 package cz.dorvezo.stubs.engine;
 
 import cz.dorvezo.ali.Log;

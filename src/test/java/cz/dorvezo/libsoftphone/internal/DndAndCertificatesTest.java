@@ -1,6 +1,8 @@
 package cz.dorvezo.libsoftphone.internal;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -8,7 +10,10 @@ import android.content.IntentFilter;
 import android.provider.Settings;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -20,6 +25,7 @@ import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.stubs.engine.Engine;
 import cz.dorvezo.testing.AppTestCase;
 
@@ -70,6 +76,28 @@ public class DndAndCertificatesTest extends AppTestCase {
         Thread.sleep(5);
         Engine.simulateIncomingCall("+420777444555");
         waitFor(DndUtil::isPriorityNumberCalling);
+    }
+
+    /** The app's DnD switch (account picker) turns calls away; under the system's DnD only a priority caller rings. */
+    @Test
+    public void engineTurnsCallsAwayUnderDnd() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        HomeActivity home = home("alice@acme", "wonderland");
+        Engine.setPreference("showImmediateDnd", "1");
+        home.findViewById(R.id.tvSelectAccountView).performClick();
+        ShadowLooper.idleMainLooper();
+        View dnd = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("SelectAccountFragment"))
+                .getDialog().findViewById(R.id.dnd_switch);
+        dnd.performClick();
+        assertEquals(Call.State.IncomingRejected, Instance.Calls.getState(Engine.simulateIncomingCall("+420601111111")));
+        dnd.performClick();
+
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        notifications.setNotificationPolicy(new NotificationManager.Policy(NotificationManager.Policy.PRIORITY_CATEGORY_CALLS,
+                NotificationManager.Policy.PRIORITY_SENDERS_CONTACTS, 0));
+        assertEquals(Call.State.IncomingRejected, Instance.Calls.getState(Engine.simulateIncomingCall("+420777444555")));
+        assertEquals(Call.State.IncomingRinging, Instance.Calls.getState(Engine.simulateIncomingCall("+420601111111")));
     }
 
     @Test
