@@ -1,6 +1,8 @@
 package cz.dorvezo.cloudsoftphone;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
 
 import com.google.firebase.FirebaseApp;
 
@@ -18,7 +20,8 @@ import cz.dorvezo.startup.StartupLifecycle;
  * {@link CloudphoneContext} as its preferences object and, before the first sign-in, creates the
  * engine's initial (pre-provisioning) context that the sign-in screens read;
  * {@link StartupLifecycle.State#Ready Ready} follows once the SDK's service is connected and settles
- * the process after a restart (restarted services that did not connect again are stopped).
+ * the process after a restart (restarted services that did not connect again are stopped). A
+ * service that the system restarts brings the SDK up; the SDK's service shows the app's notification.
  */
 public class CloudphoneApplication extends Application {
 
@@ -38,8 +41,23 @@ public class CloudphoneApplication extends Application {
         Embryo.init(this, DEFAULT_REGISTRARS);
         Embryo.getStartupHandler().setStep(StartupLifecycle.State.SDKReady, this::startSdk);
         // Made with the process, so that services the system restarts are bound again at once.
-        Embryo.getStartupHandler().setStep(StartupLifecycle.State.Ready,
-                ProcessServiceManager.getInstance(this)::notifyProcessSettledAfterRestart);
+        final ProcessServiceManager services = ProcessServiceManager.getInstance(this);
+        Embryo.getStartupHandler().setStep(StartupLifecycle.State.Ready, services::notifyProcessSettledAfterRestart);
+        services.setNotification(keepAliveNotification());
+        // A service that the system restarts brings the SDK up again; Ready follows once it is bound.
+        services.registerOnBackingServiceStartedAfterRestart(() ->
+                Embryo.getStartupHandler().requireLifecycleUpgrade(StartupLifecycle.State.SDKReady, null));
+    }
+
+    /** The ongoing notification of the SDK's service: the app's name, opening the app. */
+    private Notification keepAliveNotification() {
+        final PendingIntent open = PendingIntent.getActivity(this, 0,
+                getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+        return new Notification.Builder(this, ProcessServiceManager.DEFAULT_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_call_black_24px)
+                .setContentTitle(getText(R.string.app_name))
+                .setContentIntent(open)
+                .build();
     }
 
     private void startSdk() {

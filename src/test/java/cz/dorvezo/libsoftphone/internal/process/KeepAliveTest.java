@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.testing.AppTestCase;
 
@@ -41,6 +42,18 @@ public class KeepAliveTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         assertOngoing(context.getSystemService(NotificationManager.class));
         assertTrue(RestartedServiceRegistry.getInstance().getRestartedServices().getValue().isEmpty());
+    }
+
+    /** A service that the system restarts in a new process brings the SDK up, shown by the app's notification. */
+    @Test
+    public void restartedServiceStartsTheSdkWithTheAppsNotification() throws Exception {
+        Robolectric.buildService(SdkService.class).create().get().onStartCommand(null, 0, 1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(Instance.isInitialized());
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        assertOngoing(manager);
+        Notification n = shadowOf(manager).getNotification(ProcessServiceManager.DEFAULT_NOTIFICATION_ID);
+        assertEquals(context.getString(R.string.app_name), shadowOf(n).getContentTitle());
     }
 
     private static void assertOngoing(NotificationManager manager) {
