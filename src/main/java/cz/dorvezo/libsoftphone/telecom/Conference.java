@@ -14,6 +14,9 @@ public class Conference extends android.telecom.Conference {
     public Conference(@NonNull PhoneAccountHandle phoneAccount, @NonNull String conferenceId) {
         super(phoneAccount);
         mConferenceId = conferenceId;
+        setConnectionCapabilities(android.telecom.Connection.CAPABILITY_HOLD
+                | android.telecom.Connection.CAPABILITY_SUPPORT_HOLD | android.telecom.Connection.CAPABILITY_MUTE);
+        setActive();
     }
 
     /**

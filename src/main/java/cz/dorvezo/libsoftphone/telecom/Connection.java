@@ -163,8 +163,17 @@ public class Connection extends android.telecom.Connection
     private void disconnect(DisconnectCause cause) {
         mDisconnected = true;
         Listeners.remove(this);
+        android.telecom.Conference conference = getConference();
         setDisconnected(cause);
         destroy();
+        // A conference ends with its last call.
+        if (conference != null) {
+            conference.removeConnection(this);
+            if (conference.getConnections().isEmpty()) {
+                conference.setDisconnected(cause);
+                conference.destroy();
+            }
+        }
     }
 
     // endregion

@@ -28,9 +28,11 @@ import cz.dorvezo.libsoftphone.internal.oem.OEMProvider;
 import cz.dorvezo.libsoftphone.internal.service.ElevationStateManager;
 import cz.dorvezo.libsoftphone.permission.AppOpsManagerUtil;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -358,6 +360,25 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
         TelecomUtil.moveCalls(conference2, newConference);
 
         Instance.Calls.Conferences.setActive(newConference);
+
+        // Telecom shows the merged calls as the engine's one conference.
+        Conference conference = new Conference(TelecomUtil.createPhoneAccountHandle(this,
+                ((Connection) connection1).isSelfManaged()), newConference);
+        conference.addConnection(connection1);
+        conference.addConnection(connection2);
+        addConference(conference);
+    }
+
+    /**
+     * Lets telecom offer the merge of any two calls ({@link #onConference}): each connection names
+     * the others as conferenceable.
+     */
+    private void updateConferenceableConnections() {
+        for (android.telecom.Connection connection : getAllConnections()) {
+            List<android.telecom.Connection> others = new ArrayList<>(getAllConnections());
+            others.remove(connection);
+            connection.setConferenceableConnections(others);
+        }
     }
 
     @JNI
@@ -429,6 +450,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
     @Override
     public void onCreateConnectionComplete(android.telecom.Connection connection) {
         if (connection instanceof Connection connection1) {
+            updateConferenceableConnections();
             // Hand the connection over to native code with a short delay.
             AndroidUtil.handler.postDelayed(() -> onConnectionCreated(connection1), 100L);
         } else {

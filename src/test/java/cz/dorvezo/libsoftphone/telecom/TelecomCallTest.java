@@ -102,10 +102,18 @@ public class TelecomCallTest extends AppTestCase {
         Connection first = ringing("+420777222333"), second = ringing("+420777444555");
         assertNotEquals(Instance.Calls.Conferences.get(first.getCallEvent()),
                 Instance.Calls.Conferences.get(second.getCallEvent()));
-        ConnectionService.getInstance().onConference(first, second);
+        // Telecom offers the merge; the user takes it on the system's call screen.
+        assertTrue(first.getConferenceables().contains(second));
+        ReflectionHelpers.callInstanceMethod(android.telecom.ConnectionService.class, ConnectionService.getInstance(),
+                "conference", ClassParameter.from(String.class, "tc" + first.getCallEvent().getEventId()),
+                ClassParameter.from(String.class, "tc" + second.getCallEvent().getEventId()));
         String conference = Instance.Calls.Conferences.get(first.getCallEvent());
         assertEquals(conference, Instance.Calls.Conferences.get(second.getCallEvent()));
         assertEquals(conference, Instance.Calls.Conferences.getActive());
+        Conference[] merged = ConnectionService.getInstance().getAllConferencesArray();
+        assertEquals(1, merged.length);
+        assertEquals(conference, merged[0].getConferenceId());
+        assertEquals(java.util.List.of(first, second), merged[0].getConnections());
     }
 
     @Test
