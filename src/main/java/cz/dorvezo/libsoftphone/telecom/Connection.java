@@ -180,6 +180,18 @@ public class Connection extends android.telecom.Connection
 
     // region Telecom to engine
 
+    /**
+     * Hangs up the call from the app's own UI; a call that telecom holds is reported ended locally.
+     */
+    public static void hangup(@NonNull CallEvent call, @NonNull String reason) {
+        ConnectionService service = ConnectionService.getInstance();
+        Connection connection = service != null ? service.connectionForCall(call) : null;
+        if (connection != null) {
+            connection.mLocalHangup = true;
+        }
+        Instance.Calls.hangup(call, reason);
+    }
+
     @Override
     public void onAnswer() {
         LOG.info("Answer requested by telecom for call %d", mCallEvent.getEventId());

@@ -7,11 +7,11 @@ import androidx.annotation.Nullable;
 
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.gui.softphone.R;
-import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.libsoftphone.telecom.Connection;
 import cz.dorvezo.startup.Embryo;
 
 import java.util.Objects;
@@ -34,7 +34,7 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
         mStateView = findViewById(R.id.call_state);
         findViewById(R.id.call_hangup).setOnClickListener(v -> {
             if (mCall != null)
-                Instance.Calls.hangup(mCall, "User hangup");
+                Connection.hangup(mCall, "User hangup");
             finish();
         });
         notifier(n -> n.onCallActivityCreated());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Parcelable;
 import android.telecom.CallAudioState;
+import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 
@@ -30,7 +31,9 @@ import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.stubs.engine.Engine;
 import cz.dorvezo.stubs.engine.ShadowDevConnectionService;
 import cz.dorvezo.testing.AppTestCase;
@@ -147,8 +150,9 @@ public class TelecomCallTest extends AppTestCase {
         assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
     }
 
+    /** Answered in telecom, hung up on the app's own call screen: telecom hears of a local hang-up. */
     @Test
-    public void incomingCallRingsInTelecomAndIsAnswered() throws Exception {
+    public void incomingCallRingsInTelecomIsAnsweredAndHungUpLocally() throws Exception {
         CallEvent call = Engine.simulateIncomingCall("+420777222333");
         waitFor(() -> !mTelecom.getAllIncomingCalls().isEmpty());
         ShadowTelecomManager.IncomingCallRecord record = mTelecom.getOnlyIncomingCall();
@@ -162,8 +166,10 @@ public class TelecomCallTest extends AppTestCase {
         connection.onAnswer();
         waitFor(() -> Instance.Calls.getState(call) == Call.State.Established);
         waitFor(() -> connection.getState() == android.telecom.Connection.STATE_ACTIVE);
-        connection.onDisconnect();
+        start(new Intent(context, CallActivity.class)).findViewById(R.id.call_hangup).performClick();
         waitFor(() -> Instance.Calls.getState(call) == Call.State.Terminated);
+        waitFor(() -> connection.getState() == android.telecom.Connection.STATE_DISCONNECTED);
+        assertEquals(DisconnectCause.LOCAL, connection.getDisconnectCause().getCode());
     }
 
     @Test
