@@ -163,13 +163,34 @@ public class Connection extends android.telecom.Connection
     private void disconnect(DisconnectCause cause) {
         mDisconnected = true;
         Listeners.remove(this);
+        android.telecom.Conference conference = getConference();
         setDisconnected(cause);
         destroy();
+        // A conference ends with its last call.
+        if (conference != null) {
+            conference.removeConnection(this);
+            if (conference.getConnections().isEmpty()) {
+                conference.setDisconnected(cause);
+                conference.destroy();
+            }
+        }
     }
 
     // endregion
 
     // region Telecom to engine
+
+    /**
+     * Hangs up the call from the app's own UI; a call that telecom holds is reported ended locally.
+     */
+    public static void hangup(@NonNull CallEvent call, @NonNull String reason) {
+        ConnectionService service = ConnectionService.getInstance();
+        Connection connection = service != null ? service.connectionForCall(call) : null;
+        if (connection != null) {
+            connection.mLocalHangup = true;
+        }
+        Instance.Calls.hangup(call, reason);
+    }
 
     @Override
     public void onAnswer() {

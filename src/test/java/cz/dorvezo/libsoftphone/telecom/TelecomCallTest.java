@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Parcelable;
 import android.telecom.CallAudioState;
+import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 
@@ -30,7 +31,9 @@ import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.stubs.engine.Engine;
 import cz.dorvezo.stubs.engine.ShadowDevConnectionService;
 import cz.dorvezo.testing.AppTestCase;
@@ -102,10 +105,18 @@ public class TelecomCallTest extends AppTestCase {
         Connection first = ringing("+420777222333"), second = ringing("+420777444555");
         assertNotEquals(Instance.Calls.Conferences.get(first.getCallEvent()),
                 Instance.Calls.Conferences.get(second.getCallEvent()));
-        ConnectionService.getInstance().onConference(first, second);
+        // Telecom offers the merge; the user takes it on the system's call screen.
+        assertTrue(first.getConferenceables().contains(second));
+        ReflectionHelpers.callInstanceMethod(android.telecom.ConnectionService.class, ConnectionService.getInstance(),
+                "conference", ClassParameter.from(String.class, "tc" + first.getCallEvent().getEventId()),
+                ClassParameter.from(String.class, "tc" + second.getCallEvent().getEventId()));
         String conference = Instance.Calls.Conferences.get(first.getCallEvent());
         assertEquals(conference, Instance.Calls.Conferences.get(second.getCallEvent()));
         assertEquals(conference, Instance.Calls.Conferences.getActive());
+        Conference[] merged = ConnectionService.getInstance().getAllConferencesArray();
+        assertEquals(1, merged.length);
+        assertEquals(conference, merged[0].getConferenceId());
+        assertEquals(java.util.List.of(first, second), merged[0].getConnections());
     }
 
     @Test
@@ -139,8 +150,9 @@ public class TelecomCallTest extends AppTestCase {
         assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
     }
 
+    /** Answered in telecom, hung up on the app's own call screen: telecom hears of a local hang-up. */
     @Test
-    public void incomingCallRingsInTelecomAndIsAnswered() throws Exception {
+    public void incomingCallRingsInTelecomIsAnsweredAndHungUpLocally() throws Exception {
         CallEvent call = Engine.simulateIncomingCall("+420777222333");
         waitFor(() -> !mTelecom.getAllIncomingCalls().isEmpty());
         ShadowTelecomManager.IncomingCallRecord record = mTelecom.getOnlyIncomingCall();
@@ -154,8 +166,10 @@ public class TelecomCallTest extends AppTestCase {
         connection.onAnswer();
         waitFor(() -> Instance.Calls.getState(call) == Call.State.Established);
         waitFor(() -> connection.getState() == android.telecom.Connection.STATE_ACTIVE);
-        connection.onDisconnect();
+        start(new Intent(context, CallActivity.class)).findViewById(R.id.call_hangup).performClick();
         waitFor(() -> Instance.Calls.getState(call) == Call.State.Terminated);
+        waitFor(() -> connection.getState() == android.telecom.Connection.STATE_DISCONNECTED);
+        assertEquals(DisconnectCause.LOCAL, connection.getDisconnectCause().getCode());
     }
 
     @Test
