@@ -5,9 +5,8 @@ import androidx.annotation.NonNull;
 import cz.dorvezo.ali.JNI;
 
 /**
- * Says who made a change to a mergeable configuration node. A change with a lower priority does
- * not overwrite a value set with a higher one: provisioned values outrank the user's edits, which
- * outrank the defaults.
+ * Says who made a change to a mergeable configuration node. A change made by the user or by
+ * provisioning takes effect over any value; a default does not overwrite a value either of them set.
  */
 public final class MergeableNodeAttributes {
     public static final int PRIORITY_DEFAULT = 0;
@@ -39,9 +38,10 @@ public final class MergeableNodeAttributes {
     }
 
     /**
-     * True when a change with these attributes may replace a value set with the other priority.
+     * True when a change with these attributes may replace a value set with the other priority:
+     * a change of the user or of provisioning always may, a lower one not over a higher one.
      */
     public boolean canOverride(int otherPriority) {
-        return priority >= otherPriority;
+        return priority >= PRIORITY_GUI || priority >= otherPriority;
     }
 }

@@ -116,6 +116,20 @@ public class SettingsTest extends AppTestCase {
     }
 
     @Test
+    public void changesOfTheAppAndTheUserTakeOverProvisionedValues() throws Exception {
+        home("peter@initech", "tps");
+        // No Play services: a restart in push mode switches the provisioned push account to auto
+        Engine.setPreference("incomingCallsMode", "push");
+        HomeActivity home = (HomeActivity) launch();
+        assertEquals("auto", Instance.Registration.getDefaultAccount().getString("icm"));
+
+        Activity account = tap(settings(home), "My account");
+        field(account, "Account name").setText("Desk");
+        shadowOf(account).clickMenuItem(1);
+        assertEquals("Desk", Instance.Registration.getDefaultAccount().getString("title"));
+    }
+
+    @Test
     public void withNoAccountTheNewAccountFormOpensAndSavingAddsIt() throws Exception {
         Activity activity = next(signIn("alice@acme", "wonderland"));
         for (String id : Engine.accountIds()) {
