@@ -1,8 +1,18 @@
 package cz.dorvezo.stubs.engine;
 
+import android.content.Context;
+import android.content.Intent;
+
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Json;
+import cz.dorvezo.content.CallActionSheetService;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
+import cz.dorvezo.libsoftphone.data.CallActionSheetConfigEntry;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.data.DialActionItem;
+import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
@@ -10,6 +20,8 @@ import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
 import cz.dorvezo.libsoftphone.event.history.EventFetchResult;
 import cz.dorvezo.libsoftphone.event.history.EventPaging;
+import cz.dorvezo.softphone.app.CallActionSheetDialogActivity;
+import cz.dorvezo.startup.Embryo;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,7 +33,7 @@ import java.util.List;
 /**
  * STAND-IN for the engine's event history and transport ({@link Instance.Events}): a posted call
  * goes Trying → Ringing → Established on the main looper; a posted message is stored and marked
- * sent at once.
+ * sent at once; an "options" dial action opens the app's call action sheet instead.
  */
 @Implements(Instance.Events.class)
 public class ShadowInstanceEvents {
@@ -50,6 +62,9 @@ public class ShadowInstanceEvents {
                 event.addRemoteUser(stream.getStreamParty(i).toRemoteUser());
             }
         }
+        if (offerChoice(event)) {
+            return 0;
+        }
         if (event instanceof CallEvent) {
             final CallEvent call = (CallEvent) event;
             Engine.store(call);
@@ -70,6 +85,39 @@ public class ShadowInstanceEvents {
             send(event);
         }
         return 0;
+    }
+
+    /**
+     * When the event's dial action leaves the choice to the user ("options"), hands the app a
+     * call action sheet of the stored dial actions that fit the event (else the plain voice call or
+     * text) and opens it; the app posts the event again with the chosen action.
+     */
+    private static boolean offerChoice(Event event) {
+        final Json action = event.transients.get("dialAction");
+        final Json.Dict set = action != null ? action.asDict() : null;
+        final String id = set != null ? set.getString(DialActionSet.MESSAGE).orElse(null)
+                : action != null ? action.asString() : null;
+        if (id == null || !DialActionSet.isOptions(DialAction.from(id))) {
+            return false;
+        }
+        final boolean call = event instanceof CallEvent;
+        final List<CallActionSheetConfigEntry> entries = new ArrayList<>();
+        synchronized (Engine.dialActionItems) {
+            for (DialActionItem item : Engine.dialActionItems) {
+                if ((call ? DialAction.CALL_DIAL_ACTIONS : DialAction.TEXT_DIAL_ACTIONS).contains(item.getAction())) {
+                    entries.add(new CallActionSheetConfigEntry(item.getAction(), null));
+                }
+            }
+        }
+        if (entries.isEmpty()) {
+            entries.add(new CallActionSheetConfigEntry(call ? DialAction.VOICE_CALL : DialAction.TEXT, null));
+        }
+        Embryo.getService(CallActionSheetService.class).setCurrentActionSheetConfig(
+                new CallActionSheetConfig(event, entries.toArray(new CallActionSheetConfigEntry[0])));
+        final Context context = AndroidUtil.getApplicationContext();
+        Engine.onMain(() -> context.startActivity(new Intent(context, CallActionSheetDialogActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
+        return true;
     }
 
     private static void send(Event event) {

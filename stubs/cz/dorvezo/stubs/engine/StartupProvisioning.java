@@ -29,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.data.DialActionItem;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import cz.dorvezo.softphone.quickdial.QuickDialContract;
 import cz.dorvezo.softphone.quickdial.QuickDialItem;
@@ -95,9 +97,11 @@ public final class StartupProvisioning {
     }
 
     /**
-     * Writes the preferences ({@code <prefKeys><prefKey name=".." default=".."/>}) and accounts
-     * ({@code <accounts><account ...>}) of a provisioning tree into the engine, and its quick-dial
-     * items ({@code <quickDial><item uri=".." displayName=".."/>}) into the quick-dial storage.
+     * Writes the preferences ({@code <prefKeys><prefKey name=".." default=".."/>}), accounts
+     * ({@code <accounts><account ...>}) and dial actions with their number rewriting
+     * ({@code <dialActions><dialAction id=".."><rewriting>..}) of a provisioning tree into the
+     * engine, and its quick-dial items ({@code <quickDial><item uri=".." displayName=".."/>})
+     * into the quick-dial storage.
      */
     static void apply(Xml provisioning) {
         Xml prefKeys = provisioning.getChild("prefKeys");
@@ -114,6 +118,15 @@ public final class StartupProvisioning {
         if (accounts != null) {
             for (Xml account : accounts.getChildren("account")) {
                 Engine.addAccount(account);
+            }
+        }
+        Xml dialActions = provisioning.getChild("dialActions");
+        if (dialActions != null) {
+            Engine.dialActionItems.clear();
+            for (Xml item : dialActions.getChildren("dialAction")) {
+                Xml rewriting = item.getChild("rewriting");
+                Engine.dialActionItems.add(new DialActionItem(DialAction.from(item.getAttribute("id")),
+                        rewriting != null ? rewriting.toString() : ""));
             }
         }
         Xml quickDial = provisioning.getChild("quickDial");

@@ -24,16 +24,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import cz.dorvezo.content.CallActionSheetService;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.data.BusyLampField;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.startup.Embryo;
 import cz.dorvezo.stubs.engine.Engine;
 import cz.dorvezo.testing.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,22 +159,48 @@ public class QuickDialTest extends AppTestCase {
         assertFalse(grid().getLayoutManager() instanceof GridLayoutManager);
         assertEquals(1, QuickDialUtil.getLastUsedQDMode());
 
-        // A tap calls the number through the default account; a double tap and a long press run
-        // their own sets (options)
+        // A tap calls the number through the default account
+        grid().getChildAt(0).performClick();
+        waitFor(() -> Engine.events.size() == 1);
+        assertEquals("autoCall", Engine.events.values().iterator().next().transients.get("dialAction").asString());
+    }
+
+    /** Starts the call action sheet that the engine opened and returns its dialog. */
+    private AlertDialog sheet() throws Exception {
+        next(mHome);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void doubleTapAndLongPressOfferTheProvisionedDialActions() throws Exception {
+        openQuickDial("dave@duo", "twolines");
+        shadowOf(mHome).clearNextStartedActivities();
         View cell = grid().getChildAt(0);
-        cell.performClick();
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < 4; i++) {
             cell.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN
                     : MotionEvent.ACTION_UP, 10, 10, 0));
         }
         frames();
+        // The mobile call's rewriting sets no dial action: refused
+        shadowOf(sheet().getListView()).performItemClick(1);
+        assertEquals(mHome.getString(R.string.dial_action_cannot_apply), ShadowToast.getTextOfLatestToast());
+
         cell.performLongClick();
-        waitFor(() -> Engine.events.size() == 3);
-        List<String> actions = new ArrayList<>();
-        Engine.events.values().forEach(e -> actions.add(e.transients.get("dialAction").asString()
-                + ((CallEvent) e).getRemoteUser().getTransportUri().replace("sip:", "")));
-        assertEquals(List.of("autoCall+420601111111", "options+420601111111", "options+420601111111"), actions);
+        AlertDialog sheet = sheet();
+        assertEquals(List.of("Voice call", "Mobile call"), List.of(sheet.getListView().getItemAtPosition(0).toString(),
+                sheet.getListView().getItemAtPosition(1).toString()));
+        shadowOf(sheet.getListView()).performItemClick(0);
+        waitFor(() -> Engine.events.size() == 1);
+        CallEvent call = (CallEvent) Engine.events.values().iterator().next();
+        assertEquals("200", call.getRemoteUser().getTransportUri());
+        assertEquals("voiceCall", call.transients.get("dialAction").asString());
+
+        cell.performLongClick();
+        sheet().onBackPressed();
+        frames();
+        assertNull(Embryo.getService(CallActionSheetService.class).getCurrentActionSheetConfig());
+        assertEquals(1, Engine.events.size());
     }
 
     @Test
