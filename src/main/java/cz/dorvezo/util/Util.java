@@ -65,6 +65,17 @@ public final class Util {
         return "<html><body></body></html>";
     }
 
+    /**
+     * Whether the theme holds a EULA page.
+     */
+    public static boolean hasEulaInTheme() {
+        try (InputStream is = Theme.instance().open(EULA_NAME, EULA_FORMATS)) {
+            return is != null;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
+    }
+
     private static String readUtf8(InputStream is) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final byte[] buffer = new byte[8192];

@@ -14,14 +14,17 @@ import java.util.List;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.cloudsoftphone.R;
+import cz.dorvezo.content.EulaDialogBase;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.deeplink.ActivityRouterService;
 import cz.dorvezo.startup.ActivityNeedsStartupState;
 import cz.dorvezo.startup.StartupLifecycle;
+import cz.dorvezo.util.Util;
 
 /**
- * The welcome wizard shown once after the first sign-in: a welcome page, then the pages the
- * {@link WizardFragmentService} asks for. Finishing it marks the wizard done and opens Home.
+ * The welcome wizard shown once after the first sign-in: the theme's EULA until agreed, a welcome
+ * page, then the pages the {@link WizardFragmentService} asks for. Finishing it marks the wizard
+ * done and opens Home.
  */
 @ActivityNeedsStartupState(StartupLifecycle.State.SDKReady)
 public class WelcomeWizardActivity extends Activity {
@@ -55,6 +58,9 @@ public class WelcomeWizardActivity extends Activity {
         next.setOnClickListener(v -> nextPage());
         if (savedInstanceState != null) {
             mPage = savedInstanceState.getInt("page", -1);
+        } else if (!Boolean.TRUE.equals(GuiContext.instance().eulaAgreed.get()) && Util.hasEulaInTheme()) {
+            // Provisioned, not at Home yet: the theme's EULA comes first, until the user agrees.
+            new EulaDialogBase().show(getSupportFragmentManager(), "eula");
         }
     }
 
