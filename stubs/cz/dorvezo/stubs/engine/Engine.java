@@ -163,7 +163,7 @@ public final class Engine {
         DEFAULTS.put("rejectEverywhereCode", "603");
         DEFAULTS.put("rejectEverywherePhrase", "Decline");
         DEFAULTS.put("iddPrefix", "00");
-        DEFAULTS.put("editNumberField", "editable");
+        DEFAULTS.put("editNumberField", "");
         DEFAULTS.put("dialActionOnTap", "autoCall");
         DEFAULTS.put("dialActionOnDoubleTap", "options");
         DEFAULTS.put("dialActionOnLongPress", "options");

@@ -1,15 +1,21 @@
 package cz.dorvezo.widget;
 
+import android.view.MotionEvent;
+import android.view.inputmethod.InputMethodManager;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.keypad.KeypadFragment;
 import cz.dorvezo.softphone.widget.ViewPagerTabStrip;
 import cz.dorvezo.softphone.widget.ViewPagerTabs;
 import cz.dorvezo.testing.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class KeypadNumberTest extends AppTestCase {
 
@@ -33,5 +39,13 @@ public class KeypadNumberTest extends AppTestCase {
         number.setText("0");
         number.addChar('0');
         assertEquals("+", number.getText());
+    }
+
+    @Test
+    public void touchingTheNumberOpensTheSoftKeyboard() throws Exception {
+        HomeActivity home = home("alice@acme", "wonderland");
+        TextWithSwKeyboardLayout number = openTab(home, "keypad", KeypadFragment.class).findViewById(R.id.keypad_number);
+        number.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(shadowOf(home.getSystemService(InputMethodManager.class)).isSoftInputVisible());
     }
 }
