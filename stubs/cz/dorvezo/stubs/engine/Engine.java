@@ -309,8 +309,8 @@ public final class Engine {
     }
 
     /**
-     * Registers the account "at once": Registered with a network, NotRegistered without, None when
-     * it is disabled.
+     * Registers the account "at once": Registered with a network that its allowedWifiSSID and
+     * allowedNetworks rules accept, else NotRegistered; None when it is disabled.
      */
     public static void register(@NonNull String accountId) {
         final AccountXml account = accounts.get(accountId);
@@ -320,7 +320,8 @@ public final class Engine {
         final RegistrationState state;
         if (!account.isEnabled()) {
             state = RegistrationState.None;
-        } else if (currentNetwork() == Network.None) {
+        } else if (currentNetwork() == Network.None || !ShadowStartupGuiContext.networkAllowed(account)
+                || !ShadowStartupGuiContext.wifiSSIDAllowed(account.getString("allowedWifiSSID"))) {
             state = RegistrationState.NotRegistered;
         } else {
             state = RegistrationState.Registered;

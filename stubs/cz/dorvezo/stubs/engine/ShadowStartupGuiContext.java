@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -19,14 +20,16 @@ import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.network.Network;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * STAND-IN for the native part of the GUI context ({@link GuiContext}): URL parameter filling from
- * account settings and preferences, the default country from the phone, local file paths. Media and
- * SIP work (DTMF) happens at once.
+ * account settings and preferences, the default country from the phone, local file paths, the
+ * account's network rules checked against the current network. Media and SIP work (DTMF) happens
+ * at once.
  */
 @Implements(GuiContext.class)
 public class ShadowStartupGuiContext {
@@ -74,7 +77,18 @@ public class ShadowStartupGuiContext {
 
     @Implementation
     protected boolean isCommunicationAllowed(String username) {
-        return true;
+        final AccountXml account = Engine.accounts.get(username);
+        return account == null || networkAllowed(account);
+    }
+
+    /**
+     * Whether the account may use the current network: its "allowedNetworks" setting lists the
+     * kinds it may use ("wifi", "mobile", "other", comma separated); unset allows any.
+     */
+    static boolean networkAllowed(AccountXml account) {
+        final String allowed = account.getString("allowedNetworks").toLowerCase(Locale.ROOT);
+        return allowed.isEmpty() || Arrays.asList(allowed.split("\\s*,\\s*"))
+                .contains(Engine.currentNetwork().name().toLowerCase(Locale.ROOT));
     }
 
     @Implementation
@@ -144,11 +158,18 @@ public class ShadowStartupGuiContext {
     protected boolean isCurrentWifiSSIDAllowed(String allowedSSID) {
         // The app passes an account id: that account's "allowedWifiSSID" setting applies, if any.
         final AccountXml account = Engine.accounts.get(allowedSSID);
-        if (account != null) {
-            allowedSSID = account.getString("allowedWifiSSID");
-        }
+        return wifiSSIDAllowed(account != null ? account.getString("allowedWifiSSID") : allowedSSID);
+    }
+
+    /**
+     * Whether the device is on the Wi-Fi network of the SSID; true when none is named.
+     */
+    static boolean wifiSSIDAllowed(String allowedSSID) {
         if (TextUtils.isEmpty(allowedSSID)) {
             return true;
+        }
+        if (Engine.currentNetwork() != Network.Wifi) {
+            return false;
         }
         WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();

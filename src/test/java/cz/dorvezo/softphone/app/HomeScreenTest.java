@@ -1,6 +1,8 @@
 package cz.dorvezo.softphone.app;
 
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +26,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.network.Network;
 import cz.dorvezo.softphone.keypad.KeypadFragment;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.softphone.util.Utils;
@@ -124,6 +128,35 @@ public class HomeScreenTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         assertEquals("2", Instance.Registration.getDefaultAccountId());
         assertEquals("dave mobile", bubble.getText().toString());
+    }
+
+    /** The device is on the Wi-Fi network of the SSID; the engine hears of the change. */
+    private void wifi(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        Engine.setNetwork(Network.Wifi);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void accountRulesOnWifiAndNetworksDecideRegistrationAndThePickersText() throws Exception {
+        wifi("Guest");
+        HomeActivity home = home("peter@initech", "tps");
+        home.findViewById(R.id.tvSelectAccountView).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment picker = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("SelectAccountFragment");
+        ListView list = picker.getDialog().findViewById(R.id.list_view);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 2; i++)
+            lines.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.state_line_1)).getText().toString());
+        assertEquals(List.of("Not on an allowed Wi-Fi network", "Network not allowed"), lines);
+        assertEquals(RegistrationState.NotRegistered, Instance.Registration.getRegistrationState("1"));
+        assertEquals(RegistrationState.NotRegistered, Instance.Registration.getRegistrationState("2"));
+        wifi("Initech");
+        assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState("1"));
+        Engine.setNetwork(Network.Mobile);
+        assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState("2"));
     }
 
     @Test
