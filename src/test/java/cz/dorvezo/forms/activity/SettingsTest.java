@@ -117,7 +117,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void changesOfTheAppAndTheUserTakeOverProvisionedValues() throws Exception {
-        home("peter@initech", "tps");
+        home("peter@vandelay", "tps");
         // No Play services: a restart in push mode switches the provisioned push account to auto
         Engine.setPreference("incomingCallsMode", "push");
         HomeActivity home = (HomeActivity) launch();

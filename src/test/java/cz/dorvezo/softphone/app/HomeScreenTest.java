@@ -142,7 +142,7 @@ public class HomeScreenTest extends AppTestCase {
     @Test
     public void accountRulesOnWifiAndNetworksDecideRegistrationAndThePickersText() throws Exception {
         wifi("Guest");
-        HomeActivity home = home("peter@initech", "tps");
+        HomeActivity home = home("peter@vandelay", "tps");
         home.findViewById(R.id.tvSelectAccountView).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment picker = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("SelectAccountFragment");
@@ -153,7 +153,7 @@ public class HomeScreenTest extends AppTestCase {
         assertEquals(List.of("Not on an allowed Wi-Fi network", "Network not allowed"), lines);
         assertEquals(RegistrationState.NotRegistered, Instance.Registration.getRegistrationState("1"));
         assertEquals(RegistrationState.NotRegistered, Instance.Registration.getRegistrationState("2"));
-        wifi("Initech");
+        wifi("Vandelay");
         assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState("1"));
         Engine.setNetwork(Network.Mobile);
         assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState("2"));
