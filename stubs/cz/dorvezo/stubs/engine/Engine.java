@@ -164,7 +164,7 @@ public final class Engine {
         DEFAULTS.put("rejectEverywhereCode", "603");
         DEFAULTS.put("rejectEverywherePhrase", "Decline");
         DEFAULTS.put("iddPrefix", "00");
-        DEFAULTS.put("editNumberField", "editable");
+        DEFAULTS.put("editNumberField", "");
         DEFAULTS.put("dialActionOnTap", "autoCall");
         DEFAULTS.put("dialActionOnDoubleTap", "options");
         DEFAULTS.put("dialActionOnLongPress", "options");
@@ -311,8 +311,8 @@ public final class Engine {
     }
 
     /**
-     * Registers the account "at once": Registered with a network, NotRegistered without, None when
-     * it is disabled.
+     * Registers the account "at once": Registered with a network that its allowedWifiSSID and
+     * allowedNetworks rules accept, else NotRegistered; None when it is disabled.
      */
     public static void register(@NonNull String accountId) {
         final AccountXml account = accounts.get(accountId);
@@ -322,7 +322,8 @@ public final class Engine {
         final RegistrationState state;
         if (!account.isEnabled()) {
             state = RegistrationState.None;
-        } else if (currentNetwork() == Network.None) {
+        } else if (currentNetwork() == Network.None || !ShadowStartupGuiContext.networkAllowed(account)
+                || !ShadowStartupGuiContext.wifiSSIDAllowed(account.getString("allowedWifiSSID"))) {
             state = RegistrationState.NotRegistered;
         } else {
             state = RegistrationState.Registered;
