@@ -60,9 +60,4 @@ public class ShadowInstanceConferences {
         Engine.onMain(() -> Listeners.dispatch(Listeners.OnCallRepositoryChanged.class,
                 Listeners.OnCallRepositoryChanged::onCallRepositoryChanged));
     }
-
-    @Implementation
-    protected static String getActive() {
-        return Engine.activeConference;
-    }
 }

@@ -176,11 +176,6 @@ public class ShadowInstanceEvents {
     }
 
     @Implementation
-    protected static Event getEvent(long eventId) {
-        return Engine.events.get(eventId);
-    }
-
-    @Implementation
     protected static EventFetchResult fetch(CallEventQuery query, EventPaging paging) {
         final List<Event> matching = new ArrayList<>();
         synchronized (Engine.events) {

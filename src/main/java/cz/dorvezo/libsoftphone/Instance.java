@@ -313,9 +313,6 @@ public final class Instance {
             public static native String generate(String prefix);
 
             public static native void setActive(String conferenceId);
-
-            @Nullable
-            public static native String getActive();
         }
     }
 
@@ -341,9 +338,6 @@ public final class Instance {
          * Keeps the message as a draft of its stream.
          */
         public static native void saveDraft(Event event);
-
-        @Nullable
-        public static native Event getEvent(long eventId);
 
         @NonNull
         public static native EventFetchResult fetch(CallEventQuery query, EventPaging paging);

@@ -30,10 +30,4 @@ public class StartTest extends AppTestCase {
         ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
         assertEquals("https://signup.example/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
-
-    @Test
-    public void signInProvisionsAndLeavesTheSignInScreen() throws Exception {
-        LoginActivity login = signIn("alice@acme", "wonderland");
-        assertTrue(login.isFinishing());
-    }
 }

@@ -4,13 +4,10 @@ import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.keypad.KeypadFragment;
-import cz.dorvezo.softphone.widget.ViewPagerTabStrip;
-import cz.dorvezo.softphone.widget.ViewPagerTabs;
 import cz.dorvezo.testing.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
@@ -22,12 +19,7 @@ public class KeypadNumberTest extends AppTestCase {
     @Test
     public void keypadTurnsTheIddPrefixIntoPlus() throws Exception {
         HomeActivity home = home("alice@acme", "wonderland");
-        ViewPagerTabStrip strip = ((ViewPagerTabs) home.findViewById(R.id.tabs)).getStrip();
-        for (int i = 0; i < strip.getChildCount(); i++)
-            if ("keypad".equals(strip.getChildAt(i).getTag()))
-                ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(i, false);
-        ShadowLooper.idleMainLooper();
-        TextWithSwKeyboardLayout number = home.findViewById(R.id.keypad_number);
+        TextWithSwKeyboardLayout number = openTab(home, "keypad", KeypadFragment.class).findViewById(R.id.keypad_number);
         int[] keys = {R.id.keypad_key_0, R.id.keypad_key_0, R.id.keypad_key_4, R.id.keypad_key_2,
                 R.id.keypad_key_0, R.id.keypad_key_7, R.id.keypad_key_7, R.id.keypad_key_7};
         for (int key : keys)

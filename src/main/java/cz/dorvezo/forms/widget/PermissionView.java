@@ -102,8 +102,4 @@ public class PermissionView extends LinearLayout {
     private void adjustReset() {
         mReset.setVisibility(mGranted && mOnPermissionReset != null ? VISIBLE : GONE);
     }
-
-    public boolean isGranted() {
-        return mGranted;
-    }
 }

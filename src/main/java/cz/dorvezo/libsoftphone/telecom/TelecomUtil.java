@@ -64,10 +64,6 @@ public final class TelecomUtil {
             return mPhoneAccountHandle;
         }
 
-        public boolean isSelfManaged() {
-            return mSelfManaged;
-        }
-
         @NonNull
         @Override
         public String toString() {

@@ -38,10 +38,6 @@ public class ViewPagerTabs extends FrameLayout implements androidx.viewpager.wid
         }
     };
 
-    public ViewPagerTabs(Context context) {
-        this(context, null);
-    }
-
     public ViewPagerTabs(Context context, AttributeSet attrs) {
         super(context, attrs);
         mStrip = new ViewPagerTabStrip(context);
@@ -101,18 +97,6 @@ public class ViewPagerTabs extends FrameLayout implements androidx.viewpager.wid
      */
     public int getCurrentTab() {
         return mPager != null ? mPager.getCurrentItem() : mCurrent;
-    }
-
-    /**
-     * @return the tab view at a pager position, or null
-     */
-    public TabView getTabView(int position) {
-        View child = mStrip.getChildAt(position);
-        return child instanceof TabView ? (TabView) child : null;
-    }
-
-    public ViewPagerTabStrip getStrip() {
-        return mStrip;
     }
 
     private void rebuildTabs() {

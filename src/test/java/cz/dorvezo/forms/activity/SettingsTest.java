@@ -182,7 +182,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals(PermissionRequestActivity.class.getName(), started(screen).getComponent().getClassName());
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         controller.pause().resume();
-        assertTrue(camera.isGranted());
+        assertEquals(View.GONE, camera.findViewById(R.id.permission_request).getVisibility());
 
         ResolveInfo settingsApp = new ResolveInfo();
         settingsApp.activityInfo = new ActivityInfo();

@@ -112,7 +112,7 @@ public class TelecomCallTest extends AppTestCase {
                 ClassParameter.from(String.class, "tc" + second.getCallEvent().getEventId()));
         String conference = Instance.Calls.Conferences.get(first.getCallEvent());
         assertEquals(conference, Instance.Calls.Conferences.get(second.getCallEvent()));
-        assertEquals(conference, Instance.Calls.Conferences.getActive());
+        assertEquals(conference, Engine.activeConference);
         Conference[] merged = ConnectionService.getInstance().getAllConferencesArray();
         assertEquals(1, merged.length);
         assertEquals(conference, merged[0].getConferenceId());

@@ -38,7 +38,7 @@ public class TabStripTest extends AppTestCase {
     public void themedIconsAndIndicatorFollowTheCurrentTab() throws Exception {
         HomeActivity home = home("alice@acme", "wonderland");
         ViewPagerTabs tabs = home.findViewById(R.id.tabs);
-        ViewPagerTabStrip strip = tabs.getStrip();
+        ViewPagerTabStrip strip = (ViewPagerTabStrip) tabs.getChildAt(0);
         for (int i = 0; i < strip.getChildCount(); i++)
             assertNotNull(((ImageView) strip.getChildAt(i).findViewWithTag("icon")).getDrawable());
 
@@ -58,7 +58,7 @@ public class TabStripTest extends AppTestCase {
         Set<Integer> icons = new HashSet<>();
         int[] origin = new int[2], at = new int[2];
         tabs.getLocationInWindow(origin);
-        ViewPagerTabStrip strip = tabs.getStrip();
+        ViewPagerTabStrip strip = (ViewPagerTabStrip) tabs.getChildAt(0);
         for (int i = 0; i < strip.getChildCount(); i++) {
             ViewGroup tab = (ViewGroup) strip.getChildAt(i);
             View icon = tab.findViewWithTag("icon");
