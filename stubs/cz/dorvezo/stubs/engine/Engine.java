@@ -15,7 +15,6 @@ import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Xml;
-import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
@@ -135,9 +134,6 @@ public final class Engine {
 
     static {
         setDefaults();
-    }
-
-    private Engine() {
     }
 
     private static void setDefaults() {
@@ -406,10 +402,6 @@ public final class Engine {
             ReflectionHelpers.setField(event, "mTimestamp", Timestamp.now());
         }
         events.put(event.getEventId(), event);
-    }
-
-    static void setTime(@NonNull Event event, long milliseconds) {
-        ReflectionHelpers.setField(event, "mTimestamp", Timestamp.fromMilliseconds(milliseconds));
     }
 
     public static void eventsChanged() {
@@ -718,22 +710,6 @@ public final class Engine {
     }
 
     /**
-     * Adds a contact with phone numbers to a source (tests, or a source the engine syncs).
-     */
-    @NonNull
-    public static Json.Dict addContact(@NonNull ContactSource source, @NonNull String id,
-            @NonNull String displayName, boolean starred, @NonNull String... numbers) {
-        final Json.Dict contact = contact(id, displayName, starred);
-        final Json.Array phones = new Json.Array();
-        for (String number : numbers) {
-            phones.add(phone(number, ""));
-        }
-        contact.put("phones", phones);
-        contacts.computeIfAbsent(source, s -> Collections.synchronizedList(new ArrayList<>())).add(contact);
-        return contact;
-    }
-
-    /**
      * The contact owning the number in any source, or null.
      */
     @Nullable
@@ -774,14 +750,6 @@ public final class Engine {
             }
         }
         return null;
-    }
-
-    /**
-     * Instance of the app's preferences, when the SDK runs.
-     */
-    @Nullable
-    static Preferences preferences() {
-        return Instance.preferences;
     }
 
     /**

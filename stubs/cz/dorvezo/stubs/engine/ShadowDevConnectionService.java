@@ -54,12 +54,4 @@ public class ShadowDevConnectionService extends ShadowService {
     public static ConnectionService.State getReportedState() {
         return sReportedState;
     }
-
-    /** Forgets what was recorded (between tests). */
-    public static void reset() {
-        synchronized (sConnections) {
-            sConnections.clear();
-        }
-        sReportedState = ConnectionService.State.Idle;
-    }
 }

@@ -47,11 +47,4 @@ public class ShadowDevContactsUtil {
         Listeners.dispatch(Listeners.OnContactSourceLoginStateChanged.class,
                 listener -> listener.onContactSourceLoginStateChanged(source));
     }
-
-    /** Forgets every sign-in (between tests). */
-    public static void reset() {
-        synchronized (sStates) {
-            sStates.clear();
-        }
-    }
 }

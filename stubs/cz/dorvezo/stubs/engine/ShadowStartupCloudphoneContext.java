@@ -34,7 +34,6 @@ public class ShadowStartupCloudphoneContext extends ShadowStartupSoftphoneGuiCon
 
     @Implementation
     protected static void createInitialContext() {
-        StartupProvisioning.initialContext = true;
     }
 
     /**
@@ -49,7 +48,6 @@ public class ShadowStartupCloudphoneContext extends ShadowStartupSoftphoneGuiCon
 
     @Implementation
     protected static void teardownInitialContext() {
-        StartupProvisioning.initialContext = false;
     }
 
     @Implementation

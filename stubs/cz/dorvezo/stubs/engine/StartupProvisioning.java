@@ -54,7 +54,6 @@ public final class StartupProvisioning {
     private static Object sVerifier;
     private static SSLContext sTls;
 
-    static volatile boolean initialContext;
     /** Provisioning saved by the last successful download, not applied yet. */
     static volatile Xml downloaded;
     /** The cloud id the saved provisioning was requested for (with '*' for test). */
@@ -65,12 +64,8 @@ public final class StartupProvisioning {
     static volatile Xml globalExternal;
     static final Set<String> trustedHosts = Collections.synchronizedSet(new HashSet<>());
 
-    private StartupProvisioning() {
-    }
-
     /** Forgets everything (tests). */
     public static synchronized void reset() {
-        initialContext = false;
         downloaded = null;
         downloadedCloudId = null;
         downloadedTheme = null;

@@ -106,17 +106,6 @@ public final class ProvisioningServer {
         return sRunning;
     }
 
-    /**
-     * Stops the running server and withdraws its address.
-     */
-    public static synchronized void stop() {
-        if (sRunning != null) {
-            sRunning.mServer.stop(0);
-            sRunning = null;
-            System.clearProperty(URL_PROPERTY);
-        }
-    }
-
     public String getUrl() {
         return "https://localhost:" + mServer.getAddress().getPort();
     }
@@ -178,12 +167,6 @@ public final class ProvisioningServer {
     public String issuedPasscode(String number) {
         String[] confirmation = mConfirmations.get(number);
         return confirmation == null ? null : confirmation[0];
-    }
-
-    public static void main(String[] args) throws Exception {
-        ProvisioningServer server = start();
-        System.out.println("Provisioning server stand-in at " + server.getUrl());
-        Thread.currentThread().join();
     }
 
     /* Handlers */
