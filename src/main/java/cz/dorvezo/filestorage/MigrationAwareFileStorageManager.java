@@ -7,13 +7,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.AndroidUtil;
-import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.filestorage.FileStorageManager;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -22,7 +18,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * in whichever place it is at that moment.
  */
 public final class MigrationAwareFileStorageManager extends FileStorageManager {
-    private static final Log LOG = new Log(MigrationAwareFileStorageManager.class);
     private static final MigrationAwareFileStorageManager INSTANCE = new MigrationAwareFileStorageManager();
 
     /** Name of the directory, below the legacy root and the private root, that is moved. */
@@ -43,36 +38,6 @@ public final class MigrationAwareFileStorageManager extends FileStorageManager {
      */
     public boolean isMigrationInProgress() {
         return mMigrationInProgress.get();
-    }
-
-    /**
-     * Starts moving legacy files on a background thread, unless nothing is there or a move is
-     * already running.
-     *
-     * @return true when a move was started
-     */
-    public boolean startMigration() {
-        final File legacy = getLegacyRoot();
-        if (legacy == null || !legacy.isDirectory()) {
-            return false;
-        }
-        if (!mMigrationInProgress.compareAndSet(false, true)) {
-            return false;
-        }
-        final File target = getMigratedRoot();
-        Thread thread = new Thread(() -> {
-            try {
-                LOG.info("Migrating %s to %s", legacy, target);
-                move(legacy, target);
-                LOG.info("Migration done");
-            } catch (IOException e) {
-                LOG.error("Migration failed: %s", e);
-            } finally {
-                mMigrationInProgress.set(false);
-            }
-        }, "file-migration");
-        thread.start();
-        return true;
     }
 
     /**
@@ -123,23 +88,5 @@ public final class MigrationAwareFileStorageManager extends FileStorageManager {
         }
         Context context = AndroidUtil.getContext();
         return new File(context.getFilesDir(), MIGRATED_DIRECTORY);
-    }
-
-    private static void move(File from, File to) throws IOException {
-        if (from.isDirectory()) {
-            if (!to.isDirectory() && !to.mkdirs()) {
-                throw new IOException("Cannot create " + to);
-            }
-            File[] children = from.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    move(child, new File(to, child.getName()));
-                }
-            }
-            from.delete();
-        } else {
-            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            Files.delete(from.toPath());
-        }
     }
 }

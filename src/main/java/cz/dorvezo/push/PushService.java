@@ -1,7 +1,6 @@
 package cz.dorvezo.push;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 /**
  * Keeps the push token that lets incoming calls wake the app.
@@ -12,8 +11,4 @@ public interface PushService {
 
     /** Takes a token received from the push provider. */
     void handleNewPushToken(@NonNull String token);
-
-    /** The last token received, null when none. */
-    @Nullable
-    String getPushToken();
 }

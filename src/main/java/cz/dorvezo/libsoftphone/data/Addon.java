@@ -1,7 +1,6 @@
 package cz.dorvezo.libsoftphone.data;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.JNI;
 
@@ -19,22 +18,6 @@ public final class Addon {
 
     @NonNull
     public String getId() {
-        return mId;
-    }
-
-    @Override
-    public boolean equals(@Nullable Object obj) {
-        return obj instanceof Addon && mId.equals(((Addon) obj).mId);
-    }
-
-    @Override
-    public int hashCode() {
-        return mId.hashCode();
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
         return mId;
     }
 }

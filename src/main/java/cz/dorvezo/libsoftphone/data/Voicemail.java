@@ -18,10 +18,5 @@ public final class Voicemail {
         @JNI
         public Record() {
         }
-
-        public Record(int newMessages, int oldMessages) {
-            this.newMessages = newMessages;
-            this.oldMessages = oldMessages;
-        }
     }
 }

@@ -91,10 +91,6 @@ public abstract class Event {
         return mTimestamp != null ? mTimestamp.toMilliseconds() : System.currentTimeMillis();
     }
 
-    public void setTimestamp(@Nullable Timestamp timestamp) {
-        mTimestamp = timestamp;
-    }
-
     @Nullable
     public String getStreamKey() {
         return mStreamKey;

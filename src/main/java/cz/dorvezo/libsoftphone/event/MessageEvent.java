@@ -12,11 +12,7 @@ import java.util.List;
  * A text message (with optional attachments) in the history. Posting a new message event sends it.
  */
 public class MessageEvent extends Event {
-    /** Result of a message not sent yet. */
-    public static final int RESULT_NONE = 0;
-    public static final int RESULT_SENDING = 1;
     public static final int RESULT_SENT = 2;
-    public static final int RESULT_DELIVERED = 3;
     /** Result of a message whose sending failed. */
     public static final int RESULT_FAILED = 4;
     /** Result of an incoming message. */

@@ -33,17 +33,9 @@ public final class RemoteUser {
         return mTransportUri;
     }
 
-    public void setTransportUri(@Nullable String transportUri) {
-        mTransportUri = transportUri;
-    }
-
     @Nullable
     public String getDisplayName() {
         return mDisplayName;
-    }
-
-    public void setDisplayName(@Nullable String displayName) {
-        mDisplayName = displayName;
     }
 
     /**

@@ -5,14 +5,9 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cz.dorvezo.libsoftphone.internal.MediaType;
-
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * The app's file storage. Files are grouped by kind (one directory each) and kept either in the
@@ -39,15 +34,6 @@ public interface FileStorage {
     int KIND_BACKUP = 6;
 
     /**
-     * The absolute path of the directory for the kind and location, created if missing.
-     *
-     * @param mediaType the kind of media kept there, which picks the shared media directory
-     * @throws IllegalStateException when that storage is not available
-     */
-    @NonNull
-    String getStorageDirectory(int kind, @NonNull MediaType mediaType, int location);
-
-    /**
      * The file of that name in the kind's directory (it need not exist), or null when the storage
      * is not available.
      */
@@ -66,16 +52,8 @@ public interface FileStorage {
     @NonNull
     Uri createUri(@NonNull File file);
 
-    /**
-     * True when the URI can be opened for reading now. Null gives false.
-     */
-    boolean isUriAccessible(@Nullable Uri uri);
-
     @NonNull
     InputStream getInputStream(@NonNull Uri uri) throws FileNotFoundException;
-
-    @NonNull
-    FileOutputStream getOutputStream(@NonNull Uri uri) throws FileNotFoundException;
 
     /**
      * Copies the stream into the named file of the kind's directory and closes the stream.
@@ -84,27 +62,4 @@ public interface FileStorage {
      */
     @Nullable
     File save(@Nullable InputStream input, @NonNull String name, int kind, int location);
-
-    /**
-     * Copies what the URI points to into the named file of the kind's directory.
-     *
-     * @return the written file, or null when the copy failed
-     */
-    @Nullable
-    File save(@NonNull Uri source, @NonNull String name, int kind, int location);
-
-    /**
-     * Copies what the URI points to into the stream; the stream stays open.
-     */
-    void save(@NonNull Uri source, @NonNull OutputStream output) throws IOException;
-
-    /**
-     * Deletes the file, or the directory with everything in it. Null is ignored.
-     */
-    void delete(@Nullable File file);
-
-    /**
-     * Deletes the named file of the kind's directory, if it exists.
-     */
-    void delete(@NonNull String name, int kind, int location);
 }

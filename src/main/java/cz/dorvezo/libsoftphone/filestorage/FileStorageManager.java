@@ -46,8 +46,10 @@ public class FileStorageManager implements FileStorage {
 
     // region Directories
 
+    /**
+     * The absolute path of the directory for the kind and location, created if missing.
+     */
     @NonNull
-    @Override
     public String getStorageDirectory(int kind, @NonNull MediaType mediaType, int location) {
         return getDirectory(kind, mediaType, location).getAbsolutePath();
     }
@@ -212,7 +214,9 @@ public class FileStorageManager implements FileStorage {
         return null;
     }
 
-    @Override
+    /**
+     * True when the URI can be opened for reading now. Null gives false.
+     */
     public boolean isUriAccessible(@Nullable Uri uri) {
         if (uri == null) {
             return false;
@@ -253,7 +257,6 @@ public class FileStorageManager implements FileStorage {
     }
 
     @NonNull
-    @Override
     public FileOutputStream getOutputStream(@NonNull Uri uri) throws FileNotFoundException {
         File file = toFile(uri);
         if (file != null) {
@@ -294,8 +297,11 @@ public class FileStorageManager implements FileStorage {
         }
     }
 
+    /**
+     * Copies what the URI points to into the named file of the kind's directory; null when the
+     * copy failed.
+     */
     @Nullable
-    @Override
     public File save(@NonNull Uri source, @NonNull String name, int kind, int location) {
         try {
             return save(getInputStream(source), name, kind, location);
@@ -305,7 +311,9 @@ public class FileStorageManager implements FileStorage {
         }
     }
 
-    @Override
+    /**
+     * Copies what the URI points to into the stream; the stream stays open.
+     */
     public void save(@NonNull Uri source, @NonNull OutputStream output) throws IOException {
         try (InputStream in = getInputStream(source)) {
             copy(in, output);
@@ -315,7 +323,9 @@ public class FileStorageManager implements FileStorage {
 
     // endregion
 
-    @Override
+    /**
+     * Deletes the file, or the directory with everything in it. Null is ignored.
+     */
     public void delete(@Nullable File file) {
         if (file == null || !file.exists()) {
             return;
@@ -331,7 +341,9 @@ public class FileStorageManager implements FileStorage {
         }
     }
 
-    @Override
+    /**
+     * Deletes the named file of the kind's directory, if it exists.
+     */
     public void delete(@NonNull String name, int kind, int location) {
         delete(getFile(name, kind, location));
     }

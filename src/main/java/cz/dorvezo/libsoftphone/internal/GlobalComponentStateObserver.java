@@ -79,15 +79,6 @@ public final class GlobalComponentStateObserver {
         return registration;
     }
 
-    /**
-     * True while any registered component has not completed.
-     */
-    public boolean isAnyComponentActive() {
-        synchronized (mActive) {
-            return !mActive.isEmpty();
-        }
-    }
-
     private void unregister(Registration registration) {
         synchronized (mActive) {
             mActive.remove(registration);

@@ -9,7 +9,6 @@ import cz.dorvezo.ali.JNI;
  * provisioning takes effect over any value; a default does not overwrite a value either of them set.
  */
 public final class MergeableNodeAttributes {
-    public static final int PRIORITY_DEFAULT = 0;
     public static final int PRIORITY_GUI = 10;
     public static final int PRIORITY_PROVISIONING = 20;
 

@@ -57,8 +57,8 @@ public class PushServiceImpl implements PushService {
             Embryo.getService(PushTokenChangeNotifier.class).onPushTokenChanged(token);
     }
 
+    /** The last token received, null when none. */
     @Nullable
-    @Override
     public String getPushToken() {
         return prefs().getString(KEY_TOKEN, null);
     }

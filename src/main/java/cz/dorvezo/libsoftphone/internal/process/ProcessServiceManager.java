@@ -101,21 +101,9 @@ public final class ProcessServiceManager {
         mConnectionOwner.unbind(component);
     }
 
-    public boolean anyBound() {
-        return mConnectionOwner.anyBound();
-    }
-
     @NonNull
     public LiveData<Set<ComponentName>> getConnectedBindings() {
         return mConnectionOwner.getConnectedBindings();
-    }
-
-    public void registerListener(@NonNull ServiceListener listener) {
-        mConnectionOwner.registerListener(listener);
-    }
-
-    public void unregisterListener(@NonNull ServiceListener listener) {
-        mConnectionOwner.unregisterListener(listener);
     }
 
     /**

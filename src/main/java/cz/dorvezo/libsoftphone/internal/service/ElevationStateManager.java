@@ -9,14 +9,13 @@ import androidx.annotation.NonNull;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 
-import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Keeps the process elevated (CPU awake) for a while when work starts that must finish even if
  * the app goes to the background, e.g. a download or a call being reported. Each elevation ends
- * by itself after {@link #ELEVATION_DURATION_MS}, or earlier through {@link #stop(String)}.
+ * by itself after {@link #ELEVATION_DURATION_MS}.
  * <p>
  * It also records when the system has allowlisted the app for a short time (e.g. by binding its
  * ConnectionService), during which background work may start foreground services.
@@ -27,8 +26,6 @@ public final class ElevationStateManager {
 
     /** How long one start() keeps the process elevated. */
     public static final long ELEVATION_DURATION_MS = 60_000L;
-    /** How long a system allowlisting is taken to last. */
-    public static final long ALLOWLIST_DURATION_MS = 10_000L;
 
     private static final String WAKE_LOCK_TAG = "cz.dorvezo:elevation";
 
@@ -37,17 +34,11 @@ public final class ElevationStateManager {
      */
     public enum AllowlistReason {
         /** Telecom bound the ConnectionService to create a connection. */
-        ConnectionServiceStarted,
-        /** A high-priority push message arrived. */
-        HighPriorityPush,
-        /** A notification action was tapped. */
-        NotificationAction
+        ConnectionServiceStarted
     }
 
     /** Elevation end time (elapsed realtime) by reason. */
     private final Map<String, Long> mElevations = new LinkedHashMap<>();
-    /** Allowlisting end time (elapsed realtime) by reason. */
-    private final Map<AllowlistReason, Long> mAllowlist = new EnumMap<>(AllowlistReason.class);
     private PowerManager.WakeLock mWakeLock;
 
     private ElevationStateManager() {
@@ -70,38 +61,10 @@ public final class ElevationStateManager {
     }
 
     /**
-     * Ends the elevation for the reason before its time.
-     */
-    public synchronized void stop(@NonNull String reason) {
-        if (mElevations.remove(reason) != null) {
-            LOG.debug("Elevation stopped: %s", reason);
-            releaseWakeLockIfIdle();
-        }
-    }
-
-    /**
-     * True while any elevation is running.
-     */
-    public synchronized boolean isElevated() {
-        pruneElevations();
-        return !mElevations.isEmpty();
-    }
-
-    /**
      * Records that the system allowlisted the app for the given reason, now.
      */
     public synchronized void allowBecause(@NonNull AllowlistReason reason) {
-        mAllowlist.put(reason, SystemClock.elapsedRealtime() + ALLOWLIST_DURATION_MS);
         LOG.debug("Allowlisted because %s", reason);
-    }
-
-    /**
-     * True while a recorded allowlisting lasts.
-     */
-    public synchronized boolean isAllowlisted() {
-        long now = SystemClock.elapsedRealtime();
-        mAllowlist.values().removeIf(until -> until <= now);
-        return !mAllowlist.isEmpty();
     }
 
     private synchronized void expire(String reason, long until) {
