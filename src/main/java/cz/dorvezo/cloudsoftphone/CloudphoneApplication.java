@@ -27,18 +27,12 @@ public class CloudphoneApplication extends Application {
 
     private static final Log LOG = new Log(CloudphoneApplication.class);
 
-    /** Registrars run when the manifest names none. */
-    static final String[] DEFAULT_REGISTRARS = {
-            "cz.dorvezo.softphone.app.GuiSoftphoneServiceRegistrar",
-            CloudServiceRegistrar.class.getName(),
-    };
-
     @Override
     public void onCreate() {
         super.onCreate();
         // FirebaseApp from the google-services values in the resources (push tokens).
         FirebaseApp.initializeApp(this);
-        Embryo.init(this, DEFAULT_REGISTRARS);
+        Embryo.init(this);
         Embryo.getStartupHandler().setStep(StartupLifecycle.State.SDKReady, this::startSdk);
         // Made with the process, so that services the system restarts are bound again at once.
         final ProcessServiceManager services = ProcessServiceManager.getInstance(this);

@@ -1,7 +1,6 @@
 package cz.dorvezo.startup;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -34,10 +33,10 @@ public final class Embryo {
 
     /**
      * Boots the process: keeps the application, registers the services of the registrars named in
-     * the meta-data (or the given defaults when it names none) and installs the startup handler.
-     * Calling it again for the same application does nothing.
+     * the meta-data and installs the startup handler. Calling it again for the same application
+     * does nothing.
      */
-    public static synchronized void init(Application application, String... defaultRegistrars) {
+    public static synchronized void init(Application application) {
         if (sApplication == application && sStartupHandler != null) {
             return;
         }
@@ -52,7 +51,7 @@ public final class Embryo {
         application.registerActivityLifecycleCallbacks(sStartupHandler);
 
         sServices = new ServiceRegistrar.ServiceBundle();
-        for (String name : registrarNames(metaDataHolder.getApplicationMetaData(), defaultRegistrars)) {
+        for (String name : registrarNames(metaDataHolder.getApplicationMetaData())) {
             ServiceRegistrar registrar = createRegistrar(name);
             if (registrar != null) {
                 registrar.registerServices(application, sServices);
@@ -60,7 +59,7 @@ public final class Embryo {
         }
     }
 
-    private static List<String> registrarNames(Bundle metaData, String[] defaults) {
+    private static List<String> registrarNames(Bundle metaData) {
         List<String> names = new ArrayList<>();
         String declared = metaData.getString(META_SERVICE_REGISTRARS);
         if (!TextUtils.isEmpty(declared)) {
@@ -68,10 +67,6 @@ public final class Embryo {
                 if (!name.trim().isEmpty()) {
                     names.add(name.trim());
                 }
-            }
-        } else if (defaults != null) {
-            for (String name : defaults) {
-                names.add(name);
             }
         }
         return names;
@@ -87,10 +82,6 @@ public final class Embryo {
     }
 
     public static Application getApplicationCtx() {
-        return sApplication;
-    }
-
-    public static Context getContext() {
         return sApplication;
     }
 

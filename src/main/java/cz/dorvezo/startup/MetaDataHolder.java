@@ -1,6 +1,5 @@
 package cz.dorvezo.startup;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -36,18 +35,5 @@ public class MetaDataHolder {
             mApplicationMetaData = metaData != null ? metaData : new Bundle();
         }
         return mApplicationMetaData;
-    }
-
-    /**
-     * The meta-data of an activity; an empty bundle when it declares none or is unknown.
-     */
-    public Bundle getActivityMetaData(ComponentName component) {
-        try {
-            Bundle metaData = mContext.getPackageManager()
-                    .getActivityInfo(component, PackageManager.GET_META_DATA).metaData;
-            return metaData != null ? metaData : new Bundle();
-        } catch (PackageManager.NameNotFoundException e) {
-            return new Bundle();
-        }
     }
 }

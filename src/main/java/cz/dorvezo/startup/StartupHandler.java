@@ -51,10 +51,6 @@ public class StartupHandler implements Application.ActivityLifecycleCallbacks {
         mSteps.put(state, step);
     }
 
-    public synchronized StartupLifecycle.State getState() {
-        return mState;
-    }
-
     /**
      * Brings the application to the given stage at least, synchronously.
      *

@@ -58,11 +58,4 @@ public final class RegistrationUtil {
     public static void setResponse(String response) {
         write(KEY_RESPONSE, response);
     }
-
-    /**
-     * Forgets the stored registration.
-     */
-    public static void clear() {
-        preferences().edit().clear().apply();
-    }
 }
