@@ -21,7 +21,7 @@ public class ChannelManagerImpl implements ChannelManager {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    @Override
+    /** Creates the channels that do not exist yet. */
     public synchronized void ensureChannels() {
         if (mCreated || Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;

@@ -17,9 +17,7 @@ public enum NotificationType implements NotificationEmitter.Type {
     OngoingCall(2, ChannelManager.Channel.OngoingCalls),
     MissedCall(3, ChannelManager.Channel.MissedCalls),
     Message(4, ChannelManager.Channel.Messages),
-    BroadcastFail(5, ChannelManager.Channel.Messages),
-    Meeting(6, ChannelManager.Channel.OngoingCalls),
-    General(7, ChannelManager.Channel.General);
+    BroadcastFail(5, ChannelManager.Channel.Messages);
 
     private final int mId;
     private final ChannelManager.Channel mChannel;

@@ -20,7 +20,4 @@ public interface SoftphoneNotificationService {
     /** Shows (or replaces) the notification of a type with a text. */
     void showSimpleNotificationWithText(@NonNull Context context, @NonNull NotificationEmitter.Type type,
                                         @NonNull String text, @DrawableRes int icon);
-
-    /** Shows a received message with reply and mark-as-read actions. */
-    void showMessageNotification(@NonNull String streamKey, @NonNull String sender, @NonNull String body);
 }

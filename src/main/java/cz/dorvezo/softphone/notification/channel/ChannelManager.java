@@ -15,9 +15,6 @@ public interface ChannelManager {
         General
     }
 
-    /** Creates the channels that do not exist yet. */
-    void ensureChannels();
-
     /** The id of a channel, created if needed. */
     @NonNull
     String getChannelId(@NonNull Channel channel);

@@ -8,7 +8,6 @@ import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
-import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.badge.BadgeChannel;
 import cz.dorvezo.libsoftphone.badge.BadgeService;
@@ -109,32 +108,6 @@ public class CommonNotificationServiceImpl implements SoftphoneNotificationServi
     public void showSimpleNotificationWithText(@NonNull Context context, @NonNull NotificationEmitter.Type type,
                                                @NonNull String text, @DrawableRes int icon) {
         mEmitter.showText(type, null, text, icon);
-    }
-
-    @Override
-    public void showMessageNotification(@NonNull String streamKey, @NonNull String sender, @NonNull String body) {
-        mEmitter.showMessage(streamKey, sender, body);
-    }
-
-    @Override
-    public void showMeetingNotification(@NonNull String title) {
-        mEmitter.showText(NotificationType.Meeting, title,
-                AndroidUtil.getResources().getString(R.string.notification_in_meeting), R.drawable.ic_call_black_24px);
-    }
-
-    @Override
-    public void cancelMeetingNotification() {
-        mEmitter.cancel(NotificationType.Meeting);
-    }
-
-    @Override
-    public void showGeneralNotification(@Nullable String title, @NonNull String text) {
-        mEmitter.showText(NotificationType.General, title, text, R.drawable.ic_message_black_24px);
-    }
-
-    @Override
-    public void cancelGeneralNotification() {
-        mEmitter.cancel(NotificationType.General);
     }
 
     @Override
