@@ -34,10 +34,6 @@ public final class SupportedScheme {
         return mValue;
     }
 
-    public Type getType() {
-        return mType;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof SupportedScheme)) {

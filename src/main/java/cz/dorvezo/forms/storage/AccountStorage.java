@@ -25,11 +25,6 @@ public class AccountStorage extends Storage {
         mChanged = isNew;
     }
 
-    @NonNull
-    public AccountXml getAccount() {
-        return mAccount;
-    }
-
     @Nullable
     @Override
     public String getValue(@NonNull String key) {

@@ -40,9 +40,7 @@ public class ContactAdapter extends BaseAdapter {
     private final ContactLoader mContactLoader;
     private OnContactClicked mOnContactClicked;
     private boolean mShowPhotos = true;
-    private boolean mBlfEnabled = false;
     private String mItemDialActions = "";
-    private String mSmartItemDialActions = "";
 
     public ContactAdapter(Context context, ContactsFragment fragment, ImageLoader imageLoader, ContactLoader contactLoader) {
         this(context, imageLoader, contactLoader);
@@ -70,7 +68,6 @@ public class ContactAdapter extends BaseAdapter {
      * Whether busy-lamp status is wanted for the listed numbers.
      */
     public void setBlfEnabled(Boolean enabled) {
-        mBlfEnabled = enabled != null && enabled;
         notifyDataSetChanged();
     }
 
@@ -86,12 +83,7 @@ public class ContactAdapter extends BaseAdapter {
      * The dial actions offered on rows of smart contacts.
      */
     public void setSmartItemDialActions(String actions) {
-        mSmartItemDialActions = actions == null ? "" : actions;
         notifyDataSetChanged();
-    }
-
-    public boolean isBlfEnabled() {
-        return mBlfEnabled;
     }
 
     /**

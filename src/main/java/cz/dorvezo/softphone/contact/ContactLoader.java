@@ -2,7 +2,6 @@ package cz.dorvezo.softphone.contact;
 
 import android.text.TextUtils;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cz.dorvezo.ali.Log;
@@ -142,15 +141,6 @@ public class ContactLoader {
     public Contact getContact(int position) {
         ensureLoaded();
         return mContacts.get(position);
-    }
-
-    /**
-     * The listed contacts.
-     */
-    @NonNull
-    public List<Contact> getContacts() {
-        ensureLoaded();
-        return Collections.unmodifiableList(mContacts);
     }
 
     private void ensureLoaded() {

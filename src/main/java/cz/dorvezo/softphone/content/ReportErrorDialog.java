@@ -13,7 +13,6 @@ import androidx.fragment.app.DialogFragment;
  */
 public class ReportErrorDialog extends DialogFragment {
 
-    private static final String ARG_TYPE = "type";
     private static final String ARG_TITLE = "title";
     private static final String ARG_MESSAGE = "message";
 
@@ -23,13 +22,12 @@ public class ReportErrorDialog extends DialogFragment {
     /**
      * Sets what the dialog shows; call before showing it.
      *
-     * @param type    the kind of error (kept with the dialog)
+     * @param type    the kind of error
      * @param title   the title, may be null
      * @param message the message
      */
     public void setDialogInfo(int type, @Nullable String title, @Nullable String message) {
         Bundle args = new Bundle();
-        args.putInt(ARG_TYPE, type);
         args.putString(ARG_TITLE, title);
         args.putString(ARG_MESSAGE, message);
         setArguments(args);

@@ -32,8 +32,6 @@ import cz.dorvezo.widget.TextWithSwKeyboardLayout;
 public class KeypadFragment extends HomeFragment {
     private static final Log LOG = new Log(KeypadFragment.class);
 
-    private static final String KEYS = "123456789*0#";
-
     @Nullable
     private TextWithSwKeyboardLayout mNumberField;
     @Nullable

@@ -13,13 +13,6 @@ import androidx.appcompat.widget.AppCompatTextView;
  * nothing is typed.
  */
 public class T9ContactsControl extends AppCompatTextView {
-    @Nullable
-    private String mQuery;
-
-    public T9ContactsControl(Context context) {
-        this(context, null);
-    }
-
     public T9ContactsControl(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setVisibility(View.GONE);
@@ -27,7 +20,6 @@ public class T9ContactsControl extends AppCompatTextView {
 
     /** Sets the typed digits; empty or null hides the strip. */
     public void setQuery(@Nullable String query) {
-        mQuery = query;
         if (TextUtils.isEmpty(query)) {
             setText(null);
             setVisibility(View.GONE);
@@ -35,10 +27,5 @@ public class T9ContactsControl extends AppCompatTextView {
             setText(query);
             setVisibility(View.VISIBLE);
         }
-    }
-
-    @Nullable
-    public String getQuery() {
-        return mQuery;
     }
 }

@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -196,20 +195,6 @@ public class QuickDialStorage {
             }
             mCallbacks.add(new WeakReference<>(callback));
         }
-    }
-
-    public void unregisterCallback(@NonNull ChangeCallback callback) {
-        synchronized (mCallbacks) {
-            mCallbacks.removeIf(ref -> ref.get() == null || ref.get() == callback);
-        }
-    }
-
-    /**
-     * The items (a snapshot).
-     */
-    @NonNull
-    public synchronized List<QuickDialItem> getItems() {
-        return Collections.unmodifiableList(new ArrayList<>(mItems));
     }
 
     //region file format

@@ -25,14 +25,12 @@ public class HomeActionBarAdapter {
         HomeActionBarAdapter getHomeActionBarAdapter();
     }
 
-    private final Activity mActivity;
     private final View mBar;
     private final SearchView mSearchView;
     private final TextView mContactFilter;
     private HomeFragment mSelected;
 
     public HomeActionBarAdapter(Activity activity, @Nullable Toolbar toolbar) {
-        mActivity = activity;
         if (toolbar != null) {
             mBar = LayoutInflater.from(activity).inflate(R.layout.home_action_bar, toolbar, false);
             toolbar.addView(mBar);
@@ -53,14 +51,6 @@ public class HomeActionBarAdapter {
      */
     public TextView getContactFilter() {
         return mContactFilter;
-    }
-
-    /**
-     * @return the fragment last selected, or null
-     */
-    @Nullable
-    public HomeFragment getSelectedFragment() {
-        return mSelected;
     }
 
     /**
@@ -93,9 +83,5 @@ public class HomeActionBarAdapter {
             return true;
         }
         return false;
-    }
-
-    public Activity getActivity() {
-        return mActivity;
     }
 }

@@ -32,7 +32,6 @@ public class SearchView extends LinearLayout {
     }
 
     private final EditText mEditText;
-    private final ImageView mVoiceButton;
     private Listener mListener;
 
     public SearchView(Context context, AttributeSet attrs) {
@@ -51,15 +50,15 @@ public class SearchView extends LinearLayout {
         });
         addView(mEditText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
-        mVoiceButton = new ImageView(context);
-        mVoiceButton.setImageResource(android.R.drawable.ic_btn_speak_now);
-        mVoiceButton.setContentDescription(context.getString(R.string.voice_search));
-        mVoiceButton.setOnClickListener(v -> {
+        ImageView voiceButton = new ImageView(context);
+        voiceButton.setImageResource(android.R.drawable.ic_btn_speak_now);
+        voiceButton.setContentDescription(context.getString(R.string.voice_search));
+        voiceButton.setOnClickListener(v -> {
             if (mListener != null) {
                 mListener.startVoiceSearch();
             }
         });
-        addView(mVoiceButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        addView(voiceButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     /**

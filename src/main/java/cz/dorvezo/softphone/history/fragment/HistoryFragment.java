@@ -1,7 +1,5 @@
 package cz.dorvezo.softphone.history.fragment;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -14,7 +12,6 @@ import android.widget.ListView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.badge.BadgeChannel;
@@ -39,9 +36,6 @@ import java.util.Set;
  */
 public class HistoryFragment extends HomeFragment implements Listeners.OnCallStateChanged {
     private static final Log LOG = new Log(HistoryFragment.class);
-
-    private static final String PREFS = "history";
-    private static final String KEY_LAST_SEEN = "streamLastSeenTimestamp";
 
     /** Ended calls, newest first; shared by all instances of the tab. */
     private static final List<Entry> sEntries = Collections.synchronizedList(new ArrayList<>());
@@ -110,14 +104,8 @@ public class HistoryFragment extends HomeFragment implements Listeners.OnCallSta
      * Marks the calls history as seen now: the missed calls badge is cleared.
      */
     public void setStreamLastSeenTimestamp() {
-        final long now = System.currentTimeMillis();
-        prefs().edit().putLong(KEY_LAST_SEEN, now).apply();
         if (Embryo.hasService(BadgeService.class))
             Embryo.getService(BadgeService.class).clearCount(new BadgeChannel.Calls().getAddress());
-        LOG.debug("History seen at %d", now);
-    }
-
-    private static SharedPreferences prefs() {
-        return AndroidUtil.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        LOG.debug("History seen");
     }
 }

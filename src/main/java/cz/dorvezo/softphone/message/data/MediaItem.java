@@ -3,7 +3,6 @@ package cz.dorvezo.softphone.message.data;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import cz.dorvezo.libsoftphone.internal.MediaType;
 
@@ -17,19 +16,10 @@ public class MediaItem {
 
     private final GalleryItem mSource;
     private Uri mUri;
-    private String mError;
 
     public MediaItem(@NonNull GalleryItem source) {
         mSource = source;
         mUri = source.getUri();
-    }
-
-    /**
-     * The item as chosen by the user.
-     */
-    @NonNull
-    public GalleryItem getSource() {
-        return mSource;
     }
 
     /**
@@ -40,30 +30,9 @@ public class MediaItem {
         return mUri;
     }
 
-    public void setUri(@NonNull Uri uri) {
-        mUri = uri;
-    }
-
-    @Nullable
-    public String getMimeType() {
-        return mSource.getMimeType();
-    }
-
     @NonNull
     public MediaType getMediaType() {
         return mSource.getMediaType();
-    }
-
-    /**
-     * Why processing failed, or null.
-     */
-    @Nullable
-    public String getError() {
-        return mError;
-    }
-
-    public void setError(@Nullable String error) {
-        mError = error;
     }
 
     /**

@@ -123,21 +123,6 @@ public class BaseMessageHandler implements MessageHandler {
         publish(mTypingStatus, valueOf(mTypingStatus).with(streamKey, typing));
     }
 
-    /**
-     * Records that a stream was replaced by another (e.g. a chat that became a group).
-     */
-    public void onStreamReplaced(@NonNull String oldKey, @NonNull String newKey) {
-        synchronized (mStreams) {
-            List<MessageEvent> events = mStreams.remove(oldKey);
-            if (events != null) {
-                mStreams.put(newKey, events);
-            }
-        }
-        Map<String, String> changes = new LinkedHashMap<>();
-        changes.put(oldKey, newKey);
-        publish(mStreamKeyChanges, changes);
-    }
-
     @Override
     public void markMessagesRead(String streamKey) {
         markMessagesRead(streamKey, Long.MAX_VALUE);
@@ -473,7 +458,9 @@ public class BaseMessageHandler implements MessageHandler {
         }
     }
 
-    @Override
+    /**
+     * Records a message of a stream (e.g. an incoming one) so the screens list it.
+     */
     public void addMessage(@NonNull MessageEvent event) {
         String key = event.getStreamKey();
         if (key == null) {

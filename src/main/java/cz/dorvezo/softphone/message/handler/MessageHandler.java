@@ -148,11 +148,6 @@ public interface MessageHandler {
     List<String> getStreamKeys();
 
     /**
-     * Records a message of a stream (e.g. an incoming one) so the screens list it.
-     */
-    void addMessage(@NonNull MessageEvent event);
-
-    /**
      * Deletes the messages (for all parties too when asked and supported).
      */
     void deleteMessages(Collection<Long> eventIds, boolean forAll);

@@ -142,7 +142,6 @@ public class MessageMediaPresenter extends BaseObservablePresenterMvx<Object> {
 
     private static ProcessState fail(MediaItem item, String reason) {
         LOG.warning("Media %s failed: %s", item.getUri(), reason);
-        item.setError(reason);
         return ProcessState.ERROR;
     }
 
