@@ -52,7 +52,7 @@ public class StatisticsAndPlaybackWidgetsTest extends AppTestCase {
         SettingsItem talk = new SettingsItem(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.usageTitle, "This month").build());
         SettingsItem calls = new SettingsItem(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.usageTitle, "Calls").addAttribute(R.attr.usageValue, "callCountTotal")
+                .addAttribute(R.attr.usageTitle, "Calls").addAttribute(R.attr.usageValue, String.valueOf(SettingsItem.CALL_COUNT_TOTAL))
                 .addAttribute(R.attr.hideDivider, "true").build());
         assertEquals("This month", ((TextView) talk.findViewById(R.id.title_view)).getText().toString());
         assertEquals("1 h 2 min 5 s", ((TextView) talk.findViewById(R.id.value_view)).getText().toString());

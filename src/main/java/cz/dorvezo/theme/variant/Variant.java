@@ -16,13 +16,6 @@ public abstract class Variant {
     }
 
     /**
-     * @return the path of the file, relative to where the variant lives (assets or theme folder)
-     */
-    public File getPath() {
-        return mPath;
-    }
-
-    /**
      * @return the file extension without the dot, e.g. "mp3"; empty if the name has none
      */
     public String getFormat() {

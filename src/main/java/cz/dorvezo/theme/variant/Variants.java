@@ -29,13 +29,6 @@ public class Variants extends LinkedHashMap<Set<String>, Variant> {
     }
 
     /**
-     * @return the default variant, or null if there is none
-     */
-    public Variant getDefault() {
-        return get(Collections.<String>emptySet());
-    }
-
-    /**
      * @return the qualifiers of a local name, see the class description
      */
     public static Set<String> qualifiersOf(File localized) {
