@@ -259,9 +259,10 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
         mSpecialFlowContent = getIntent().getStringExtra(EXTRA_SPECIAL_FLOW_CONTENT);
 
         mDeeplinkService = getService(DeeplinkService.class);
-        // A provisioning link from outside (a browser's, through LoginAlias) goes on as the router
-        // action, to the sign-in form or to an open web registration.
-        if (getIntent().getData() != null && !isIsProvisioningFromOutside()
+        // A provisioning link from outside (a browser's, through LoginAlias) goes on to the web
+        // registration when the app registers on the web; the form below takes it otherwise.
+        if (getIntent().getData() != null && !isIsProvisioningFromOutside() && mInitialScreen != null
+                && !TextUtils.isEmpty(mInitialScreen.webRegistrationUrl)
                 && mDeeplinkService.tryHandleDeeplink(this, getIntent())) {
             finish();
             return;
@@ -411,6 +412,8 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
                 processor.detectBarCodeFromBitmap(bitmap);
                 return;
             }
+        } else if (intent.getData() != null) { // a LoginAlias link
+            handleCloudAccount(CloudAccount.parse(intent.getData()));
         }
     }
 

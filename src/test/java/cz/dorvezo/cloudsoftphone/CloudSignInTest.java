@@ -189,10 +189,13 @@ public class CloudSignInTest extends AppTestCase {
     }
 
     @Test
-    public void browserLinkSignsIn() throws Exception {
-        Activity link = start(new Intent(Intent.ACTION_VIEW, Uri.parse("cloudsoftphone:bob@acme:builder"))
+    public void browserLinkSignsInWhetherOrNotTheFormIsOpen() throws Exception {
+        Activity login = start(new Intent(Intent.ACTION_VIEW, Uri.parse("cloudsoftphone:bob@acme:wrong"))
                 .setClassName(context, "cz.dorvezo.cloudsoftphone.LoginAlias"));
-        next(link);
+        dialogSaying("Invalid username or password.").dismiss();
+        assertFalse(login.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(login, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("cloudsoftphone:bob@acme:builder")).setClassName(context, "cz.dorvezo.cloudsoftphone.LoginAlias"));
         waitFor(CloudSignInTest::provisioned);
         assertEquals("acme-bob", Engine.getPreference("provCode"));
     }

@@ -99,8 +99,10 @@ public class QuickDialItemView extends LinearLayout implements Listeners.OnDialo
             return;
         }
 
-        if(!SoftphoneGuiContext.instance().showBlfStatusText.get())
+        if(!SoftphoneGuiContext.instance().showBlfStatusText.get()) {
+            mBusyLampText.setVisibility(View.INVISIBLE);
             return;
+        }
 
         final String text;
         final int color;

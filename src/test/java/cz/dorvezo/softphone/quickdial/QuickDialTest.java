@@ -32,6 +32,7 @@ import cz.dorvezo.libsoftphone.data.BusyLampField;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.startup.Embryo;
 import cz.dorvezo.stubs.engine.Engine;
 import cz.dorvezo.testing.AppTestCase;
@@ -241,6 +242,14 @@ public class QuickDialTest extends AppTestCase {
         Listeners.dispatch(Listeners.OnDialogEvent.class, l -> l.onDialogEvent(account));
         frames();
         assertEquals(mHome.getString(R.string.dorvezo_blf_state_ringing), status.getText().toString());
+        // With the text switched off only Error shows its text
+        SoftphoneGuiContext.instance().showBlfStatusText.set(false);
+        for (BusyLampField.State state : new BusyLampField.State[]{BusyLampField.State.Error, BusyLampField.State.Idle}) {
+            Engine.blfStates.put(account + "|201", state);
+            Listeners.dispatch(Listeners.OnDialogEvent.class, l -> l.onDialogEvent(account));
+            frames();
+            assertEquals(state == BusyLampField.State.Error, status.isShown());
+        }
     }
 
     @Test
