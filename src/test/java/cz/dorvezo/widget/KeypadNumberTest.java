@@ -1,6 +1,7 @@
 package cz.dorvezo.widget;
 
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Test;
@@ -31,6 +32,18 @@ public class KeypadNumberTest extends AppTestCase {
         number.setText("0");
         number.addChar('0');
         assertEquals("+", number.getText());
+    }
+
+    @Test
+    public void allFourKeyRowsFitOnASmallScreenOnceANumberIsTyped() throws Exception {
+        HomeActivity home = home("alice@acme", "wonderland");
+        View grid = openTab(home, "keypad", KeypadFragment.class).findViewById(R.id.keypad_grid);
+        home.findViewById(R.id.keypad_key_5).performClick();
+        frames();
+        assertTrue(home.findViewById(R.id.t9_contacts_control).isShown());
+        View star = home.findViewById(R.id.keypad_key_star);
+        assertTrue(star.getTop() >= home.findViewById(R.id.keypad_key_7).getBottom() && star.getHeight() > 0);
+        assertTrue(star.getBottom() <= grid.getHeight());
     }
 
     @Test

@@ -89,8 +89,8 @@ public class DragLinearLayout extends LinearLayout {
                     View dragged = mDragged;
                     onChildDrag(from, step);
                     if (dragged.getParent() != this || indexOfChild(dragged) != from) {
-                        // The listener rebuilt the children itself.
-                        endDrag();
+                        // The listener rebuilt the children in the new order: drag on the child now at step.
+                        startDrag(getChildAt(step));
                         return true;
                     }
                     swap(from, step);

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Parcelable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import cz.dorvezo.deeplink.entity.TelecomNumber;
 import cz.dorvezo.forms.activity.PreferencesActivity;
@@ -27,6 +30,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.network.Network;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.keypad.KeypadFragment;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.softphone.util.Utils;
@@ -97,6 +101,25 @@ public class HomeScreenTest extends AppTestCase {
         HomeActivity again = (HomeActivity) launch();
         assertEquals(order.get(1), tabs(again).get(0));
         assertEquals(order.get(0), tabs(again).get(1));
+    }
+
+    @Test
+    public void oneDragMovesATabAcrossTwoSlots() throws Exception {
+        HomeActivity home = home("alice@acme", "wonderland");
+        List<String> order = tabs(home);
+        ViewGroup strip = find(home.findViewById(R.id.tabs), ViewPagerTabStrip.class);
+        float w = strip.getChildAt(0).getWidth(), y = strip.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 2, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // held past the long-press timeout
+        for (int i = 1; i <= 8; i++) {
+            strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 + 100 * i, MotionEvent.ACTION_MOVE, w / 2 + w * i / 4, y, 0));
+            frames();
+        }
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, w * 2.5f, y, 0));
+        List<String> moved = List.of(order.get(1), order.get(2), order.get(0));
+        assertEquals(moved, tabs(home).subList(0, 3));
+        assertTrue(SoftphoneGuiContext.instance().userTabOrder.get().startsWith(String.join(",", moved) + ","));
     }
 
     @Test
