@@ -117,6 +117,11 @@ public class TelecomCallTest extends AppTestCase {
         assertEquals(1, merged.length);
         assertEquals(conference, merged[0].getConferenceId());
         assertEquals(java.util.List.of(first, second), merged[0].getConnections());
+        // Both calls hang up: the conference ends with the last one and the service lets them go.
+        first.onDisconnect();
+        second.onDisconnect();
+        waitFor(() -> merged[0].getState() == android.telecom.Connection.STATE_DISCONNECTED);
+        assertTrue(ConnectionService.getInstance().getAllConnections().isEmpty());
     }
 
     @Test
