@@ -11,6 +11,7 @@ import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.internal.process.ProcessServiceManager;
 import cz.dorvezo.provisioning.ProvisioningService;
+import cz.dorvezo.softphone.notification.SoftphoneNotificationService;
 import cz.dorvezo.startup.Embryo;
 import cz.dorvezo.startup.StartupLifecycle;
 
@@ -60,6 +61,8 @@ public class CloudphoneApplication extends Application {
             LOG.info("Not provisioned: creating the initial context");
             CloudphoneContext.createInitialContext();
         }
+        // The notification service follows the engine's reports from the SDK's start on.
+        Embryo.getService(SoftphoneNotificationService.class);
         // Ready once the SDK's service is connected.
         ProcessServiceManager.getInstance(this).getConnectedBindings().observeForever(bound -> {
             if (!bound.isEmpty()) {

@@ -9,7 +9,6 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.commons.Disposable;
 import cz.dorvezo.softphone.call.GuiCallHandler;
-import cz.dorvezo.softphone.notification.SoftphoneNotificationService;
 import cz.dorvezo.startup.Embryo;
 
 /**
@@ -17,7 +16,7 @@ import cz.dorvezo.startup.Embryo;
  * destroy) it registers an activity that implements {@link GuiCallHandler.Listener} for
  * controlled-call changes while it exists and, for an {@link IntentDispatchingActivity}, hands the
  * launch intent to {@link #onNewIntent(Intent)} once the activity is first resumed (later intents
- * arrive there directly). It also makes sure the notification service runs.
+ * arrive there directly).
  */
 public abstract class SoftphoneActivity extends Activity {
     private static final Log LOG = new Log(SoftphoneActivity.class);
@@ -37,9 +36,6 @@ public abstract class SoftphoneActivity extends Activity {
             callHandler.addListener(listener);
             disposeWhenDestroyed(Disposable.fromRunnable(() -> callHandler.removeListener(listener)));
         }
-        // The notification service follows the engine's call reports from its creation on.
-        if (Embryo.hasService(SoftphoneNotificationService.class))
-            getService(SoftphoneNotificationService.class);
     }
 
     @Override

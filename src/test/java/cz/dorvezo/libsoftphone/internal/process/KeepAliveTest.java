@@ -10,6 +10,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.softphone.notification.NotificationType;
+import cz.dorvezo.stubs.engine.Engine;
 import cz.dorvezo.testing.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
@@ -18,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class KeepAliveTest extends AppTestCase {
 
-    /** After sign-in the SDK's service is in the foreground; restarted by the system, it is bound again. */
+    /** After sign-in the SDK's service is in the foreground; restarted by the system, it is bound again and calls are notified. */
     @Test
     public void sdkServiceRunsInForegroundAndIsReboundAfterRestart() throws Exception {
         signIn("alice@acme", "wonderland");
@@ -32,6 +34,10 @@ public class KeepAliveTest extends AppTestCase {
         assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1));
         ShadowLooper.idleMainLooper();
         assertOngoing(manager);
+        // With no screen opened since, an incoming call still rings with its notification.
+        Engine.simulateIncomingCall("+420601123456");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(manager).getNotification(NotificationType.IncomingCall.getNotificationId()) != null);
     }
 
     /** A service restarted before the app starts is bound again and kept; once it is connected the process settles. */
