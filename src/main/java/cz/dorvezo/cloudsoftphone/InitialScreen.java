@@ -194,8 +194,9 @@ public class InitialScreen extends Pointer {
                 pattern = pattern.substring(1);
             }
 
-            if (mWildcardAfter) {
-                // Strips the trailing '*' after the leading one is gone, so "*55*" becomes "55".
+            if (mWildcardAfter && !pattern.isEmpty()) {
+                // Strips the trailing '*' after the leading one is gone, so "*55*" becomes "55"
+                // and a lone "*" becomes "", which matches any number.
                 pattern = pattern.substring(0, pattern.length() - 1);
             }
 

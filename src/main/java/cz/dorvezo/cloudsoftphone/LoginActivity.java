@@ -84,6 +84,8 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     protected boolean mCameraAvailable = true;
     private boolean mReadInitialScreen = false;
     private String mSpecialFlowContent = null;
+    /** An arrived intent with an NFC tag that the next resume reads; null once read. */
+    private Intent mNfcIntent;
 
     private DeeplinkService mDeeplinkService;
     private ActivityResultLauncher<Void> mQrScanLauncher;
@@ -375,7 +377,9 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     }
 
     protected void handleIntent(Intent intent) {
-        if ("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT".equals(intent.getAction())) {
+        if (!NfcTagParser.parseIntent(intent).isEmpty()) {
+            mNfcIntent = intent; // read at the next resume, once; its URI data is no link
+        } else if ("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT".equals(intent.getAction())) {
             handleCloudAccount(intent.getParcelableExtra("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT"));
         } else if (isIsProvisioningFromOutside()) {
             Uri uri = intent.getData();
@@ -565,6 +569,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
                                     mPasswordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                                     break;
                                 case MotionEvent.ACTION_UP:
+                                case MotionEvent.ACTION_CANCEL:
                                     mPasswordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
                                     break;
                             }
@@ -630,9 +635,8 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     }
 
     protected void onSubmit() {
-        // This check comes before the cancel branch. An empty cloud id therefore shows dialog 1
-        // even while a download is running.
-        if (TextUtils.isEmpty(getCloudId())) {
+        // An empty cloud id shows dialog 1, except while a download runs: the button cancels it then.
+        if (TextUtils.isEmpty(getCloudId()) && !mDownloading) {
             showDialog(1);
             return;
         }
@@ -738,9 +742,10 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     @Override
     public void onResume() {
         super.onResume();
-        // The launching intent is parsed on every resume, and the first account found is submitted
-        // each time.
-        final List<CloudAccount> accounts = NfcTagParser.parseIntent(getIntent());
+        // The tag of an intent that arrived (launch or new intent) is read at the first resume
+        // after it, and the first account found is submitted once.
+        final List<CloudAccount> accounts = NfcTagParser.parseIntent(mNfcIntent);
+        mNfcIntent = null;
         if (!accounts.isEmpty()) {
             if (accounts.size() > 1) {
                 LOG.warning("More than one cloud account in NFC tag, using first one");

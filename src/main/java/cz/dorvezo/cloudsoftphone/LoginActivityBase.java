@@ -531,9 +531,8 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 	 */
 	protected Xml getLocalProvisioning() {
 		// Returns null when the bundled asset cannot be opened or read.
-		try {
-			InputStream is = mAssetService.open(
-					"Provisioning/embeddedProvisioning.xml");
+		try (InputStream is = mAssetService.open(
+					"Provisioning/embeddedProvisioning.xml")) {
 			return Xml.parse(is);
 		} catch (IOException e) {
 			// The bundled file is missing or unreadable.
@@ -563,13 +562,14 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 
 	protected Integer convertInputType(String xmlType, boolean password) {
 		// Locale.ROOT keeps lowercasing independent of the device locale, so the case labels match
-		// everywhere. Unknown types return null. phonepad ignores the password flag.
+		// everywhere. Unknown types return null. phonepad ignores the password flag. A variation is
+		// one value, not a flag: a password variation takes the place of the email one.
 		switch (xmlType.toLowerCase(Locale.ROOT)) {
 			case "numberpad":
 				return InputType.TYPE_CLASS_NUMBER | (password ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : 0);
 
 			case "emailaddress":
-				return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | (password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0);
+				return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | (password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 			case "phonepad":
 				return InputType.TYPE_CLASS_PHONE;

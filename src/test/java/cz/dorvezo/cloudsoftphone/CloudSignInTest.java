@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.text.InputType;
 
 import android.widget.EditText;
 
@@ -159,10 +160,21 @@ public class CloudSignInTest extends AppTestCase {
         assertEquals("globex-carol", Engine.getPreference("provCode"));
 
         Embryo.getService(ProvisioningService.class).clearProvisioning();
-        start(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(context, LoginActivity.class)
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(context, LoginActivity.class)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {
-                        new NdefMessage(NdefRecord.createUri("cloudsoftphone:bob@acme:builder"))}));
+                        new NdefMessage(NdefRecord.createUri("cloudsoftphone:bob@acme:builder"))});
+        LoginActivity tagged = (LoginActivity) start(tag);
         waitFor(() -> "acme-bob".equals(Engine.getPreference("provCode")));
+        waitFor(() -> !tagged.isDownloadingProvisioning());
+
+        Embryo.getService(ProvisioningService.class).clearProvisioning();
+        LoginActivity login = (LoginActivity) start(new Intent(context, LoginActivity.class));
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(login, new Intent(tag).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new NdefMessage[] {new NdefMessage(NdefRecord.createUri("cloudsoftphone:carol@globex:secret42"))}));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
+        waitFor(() -> "globex-carol".equals(Engine.getPreference("provCode")) && !login.isDownloadingProvisioning());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(tagged); // back on the screen
+        assertFalse(tagged.isDownloadingProvisioning());
     }
 
     @Test
@@ -222,12 +234,15 @@ public class CloudSignInTest extends AppTestCase {
         depth.set(null, 0); // as in a new process
         File config = new File(context.getCacheDir(), "clearing_screen.xml");
         Files.write(config.toPath(), new String(Files.readAllBytes(Paths.get("src/main/assets/initial_screen.xml")), StandardCharsets.UTF_8)
-                .replace(">false</clearCredentials", ">true</clearCredentials").getBytes(StandardCharsets.UTF_8));
+                .replace(">false</clearCredentials", ">true</clearCredentials").replace("<retrySeconds>", "<passwordKeyboardType>"
+                + "emailaddress</passwordKeyboardType><reviewAccountNumbers><item>*</item></reviewAccountNumbers><retrySeconds>")
+                .getBytes(StandardCharsets.UTF_8));
         System.setProperty(ShadowStartupInitialScreen.FILE_PROPERTY, config.getPath());
         try {
             LoginActivity login = (LoginActivity) launch();
             Activity other = launch();
             EditText password = login.findViewById(R.id.password);
+            assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType() & InputType.TYPE_MASK_VARIATION);
             password.setText("wonderland");
             InstrumentationRegistry.getInstrumentation().callActivityOnStop(other);
             assertEquals("wonderland", password.getText().toString());

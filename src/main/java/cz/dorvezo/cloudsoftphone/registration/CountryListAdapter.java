@@ -69,11 +69,12 @@ public class CountryListAdapter extends BaseAdapter implements SectionIndexer {
 
 	/**
 	 * Starts a new section whenever a name's first character differs at PRIMARY strength, so case
-	 * and accents are ignored. This assumes the list is sorted by name. It runs only from the
-	 * constructor, so later changes to the list do not rebuild sections. An empty name makes
-	 * substring throw.
+	 * and accents are ignored. This assumes the list is sorted by name. It runs from the
+	 * constructor and again on each change of the list, so the sections follow a filtered list. An
+	 * empty name makes substring throw.
 	 */
 	private void resetSections() {
+		mSections.clear();
 		Collator collator = Collator.getInstance();
 		collator.setStrength(Collator.PRIMARY);
 		String previousLetter =  null;
@@ -166,6 +167,12 @@ public class CountryListAdapter extends BaseAdapter implements SectionIndexer {
 		sHandler = CountryFetchHandler.instance(this);
 		mActivity = activity;
 		resetSections();
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		resetSections();
+		super.notifyDataSetChanged();
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class CountryPicker extends DialogFragment implements Comparator<CountryD
 
 		mCountryListView = (PinnedHeaderListView)view.findViewById(R.id.country_picker_list);
 		// The adapter shares the list that search mutates, so notifyDataSetChanged shows the
-		// filtered rows. Its sections come only from the initial full list.
+		// filtered rows and their sections.
 		mCountryAdapter = new CountryListAdapter(mSelectedCountriesList, getActivity());
 
 		Drawable drawable = AndroidUtil.getDrawable(R.drawable.ic_search);

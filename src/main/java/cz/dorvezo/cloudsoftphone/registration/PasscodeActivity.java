@@ -318,6 +318,9 @@ import java.util.regex.Pattern;
         if (mPasscodeReceiver != null && mReceiverRegistered) {
             unregisterReceiver(mPasscodeReceiver);
         }
+        if (mRetryTimer != null) {
+            mRetryTimer.cancel();
+        }
 
         super.onDestroy();
     }

@@ -340,6 +340,10 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
+                    // A failed image or script keeps the page as it is; only the page's own failure is shown.
+                    if (!request.isForMainFrame()) {
+                        return;
+                    }
 
                     // Kept so Retry reloads the failed URL. webRegistrationUrl is used only when
                     // it is null.

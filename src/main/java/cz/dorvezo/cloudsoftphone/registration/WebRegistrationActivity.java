@@ -262,6 +262,7 @@ public class WebRegistrationActivity extends LoginActivityBase {
                 }
             } else {
                 view.loadUrl(url);
+                return true; // loaded here, so the web view does not load it again
             }
 
             return super.shouldOverrideUrlLoading(view, request);
@@ -315,7 +316,7 @@ public class WebRegistrationActivity extends LoginActivityBase {
             errorMessage = getString(R.string.login_registration_other_error_message, errorMessage);
             final AlertDialog dialog = new AlertDialog.Builder(WebRegistrationActivity.this)
                     .setMessage(errorMessage)
-                    .setPositiveButton(R.string.ignore, (dialog1, which) -> handler.proceed())
+                    .setPositiveButton(R.string.ignore, (dialog1, which) -> handler.cancel())
                     .setNegativeButton(android.R.string.cancel, (dialog1, which) -> finish())
                     .setCancelable(false)
                     .create();

@@ -9,9 +9,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -26,6 +30,7 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
 import cz.dorvezo.cloudsoftphone.LoginActivityBase;
@@ -67,6 +72,7 @@ public class PhoneRegistrationTest extends AppTestCase {
         picker.getSearchEditText().setText(search);
         ListView list = picker.getCountryListView();
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, ((SectionIndexer) list.getAdapter()).getSections().length);
         list.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         TextView field = phone.findViewById(R.id.phone);
@@ -144,6 +150,13 @@ public class PhoneRegistrationTest extends AppTestCase {
         ListView list = ((CountryPicker) phone.getSupportFragmentManager().findFragmentByTag("CountryPicker")).getCountryListView();
         ImageView flag = list.getAdapter().getView(0, null, list).findViewById(R.id.country_flag_img);
         waitFor(() -> flag.getDrawable() instanceof BitmapDrawable);
+
+        ViewGroup links = phone.findViewById(R.id.link_container);
+        WebView page = (WebView) links.getChildAt(links.getChildCount() - 1);
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
+                WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse("https://registration.example/logo.png") : false);
+        shadowOf(page).getWebViewClient().onReceivedError(page, image, null);
+        assertEquals(null, shadowOf(page).getLastLoadData());
     }
 
     @Test

@@ -115,13 +115,13 @@ public class WebRegistrationTest extends AppTestCase {
     }
 
     @Test
-    public void sslErrorIgnoreProceedsCancelLeaves() throws Exception {
+    public void sslErrorIgnoreStaysCancelLeaves() throws Exception {
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
         mClient.onReceivedSslError(mWebView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, PAGE));
         dialogSaying(mScreen.getString(R.string.login_registration_other_error_message,
                 mScreen.getString(R.string.error_certificate_is_not_trusted))).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(shadowOf(handler).wasProceedCalled());
+        assertTrue(shadowOf(handler).wasCancelCalled() && !shadowOf(handler).wasProceedCalled());
         mClient.onReceivedSslError(mWebView, handler, new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, PAGE));
         dialogSaying(mScreen.getString(R.string.login_registration_other_error_message,
                 mScreen.getString(R.string.error_certificate_is_expired))).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
