@@ -86,6 +86,10 @@ public class StatisticsAndPlaybackWidgetsTest extends AppTestCase {
         controls.setRecording(recording);
         TextView remaining = controls.findViewById(R.id.playback_duration);
         assertEquals("01:05", remaining.getText().toString());
+        // One not yet downloaded shows no length of its own
+        controls.setRecording(new File(recording.getParent(), "call-2.wav"), false);
+        assertEquals("00:00", remaining.getText().toString());
+        controls.setRecording(recording);
         RecordingPlayer player = Embryo.getService(RecordingPlayer.class);
 
         // Refused while a call is being recorded.

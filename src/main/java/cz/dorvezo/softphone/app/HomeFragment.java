@@ -61,6 +61,8 @@ public abstract class HomeFragment extends Fragment implements SearchView.Listen
 
     private ActivityResultLauncher<Intent> mVoiceSearchLauncher;
     private Snackbar mDeniedSnack;
+    /** The permission that mDeniedSnack was built for. */
+    private Object mDeniedSnackPermission;
 
     /**
      * Holds the last command handed in. A null command clears it.
@@ -192,23 +194,28 @@ public abstract class HomeFragment extends Fragment implements SearchView.Listen
 
     private void showPermissionDeniedSnack(Permission permission) {
         // Built once and reused until hidePermissionDeniedSnack clears it. A later call with
-        // another permission shows the existing snack unchanged.
-        if (mDeniedSnack == null) {
+        // another permission replaces it with a snack for that permission.
+        if (mDeniedSnack == null || !permission.equals(mDeniedSnackPermission)) {
+            hidePermissionDeniedSnack();
             mDeniedSnack = new Permissions.PermissionDeniedSnackBarBuilder(requireContext(), requireView())
                     .withMessageAndActionForPermission(permission, this)
                     .withCallback(SoftphoneTrackingContract.INSTANCE.permissionSnack(getService(TrackingService.class), permission))
                     .build();
+            mDeniedSnackPermission = permission;
         }
         mDeniedSnack.show();
     }
 
     private void showOEMPermissionDeniedSnack(OEMPermission permission) {
-        // Shares mDeniedSnack with the standard-permission snack.
-        if (mDeniedSnack == null) {
+        // Shares mDeniedSnack with the standard-permission snack, and replaces one built for
+        // another permission.
+        if (mDeniedSnack == null || !permission.equals(mDeniedSnackPermission)) {
+            hidePermissionDeniedSnack();
             mDeniedSnack = new Permissions.PermissionDeniedSnackBarBuilder(requireContext(), requireView())
                     .withMessageAndActionForPermission(permission)
                     .withCallback(SoftphoneTrackingContract.INSTANCE.permissionSnack(getService(TrackingService.class), permission.toString()))
                     .build();
+            mDeniedSnackPermission = permission;
         }
         mDeniedSnack.show();
     }

@@ -115,7 +115,7 @@ public class SelectAccountWithStatusAdapter extends BaseAdapter {
         int oldVmCount = vmRecord != null ? vmRecord.oldMessages : 0;
 
         Optional<String> accountName = AccountUtil.getAccountName(account);
-        accountName.ifPresent(holder.mAccount::setText);
+        holder.mAccount.setText(accountName.orElse(""));
 
         holder.mDndAutoView.checkForDndAndAuto(account);
 

@@ -556,9 +556,10 @@ public class ContactsFragment extends HomeFragment
 	
 	private void updateNewContactButton(ContactFilter contactFilter)
 	{
-		// The button is shown only for the address book filter, with permission granted and the
-		// address book enabled.
-		if (Permissions.CONTACT.isGranted() && ContactFilterHelper.isAddressBookEnabled() && contactFilter == ContactFilter.ADDRESS_BOOK)
+		// The button is shown only for the address book filter, with permission granted, the
+		// address book enabled and an add-contact intent that can be handled.
+		if (Permissions.CONTACT.isGranted() && ContactFilterHelper.isAddressBookEnabled() && contactFilter == ContactFilter.ADDRESS_BOOK
+				&& ContactIntentHelper.canAddNewContact(mNewContact.getContext()))
 			mNewContact.show();
 		else
 			mNewContact.hide();

@@ -80,6 +80,9 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
     public static final String EXTRA_ID = "id";
     public static final String EXTRA_NEW_ITEM = "new_item";
 
+    private static final String STATE_ACCOUNT = "associated_account",
+            STATE_SCOPES = "associated_account_scopes";
+
     private CollapsingToolbarLayout mCollapsingToolbarLayout;
 
     /**
@@ -216,7 +219,7 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
         mImageLoader.loadQuickDialAvatar(mItem, true, this);
 
         // The default account with both scopes is only applied to new items on a fresh start. When
-        // the activity is recreated, nothing is set here.
+        // the activity is recreated, the account and scopes saved in onSaveInstanceState are set.
         if (savedInstanceState == null) {
             QuickDialContract.AssociatedAccount defaultAccount =
                 getIntent().hasExtra(EXTRA_NEW_ITEM) ?
@@ -226,6 +229,13 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
                     null;
             mAssociatedAccount.setValue(setup.associatedAccount != null ?
                 setup.associatedAccount : defaultAccount);
+        } else if (savedInstanceState.containsKey(STATE_ACCOUNT)) {
+            @SuppressWarnings("unchecked")
+            final Set<QuickDialContract.AssociatedAccount.Scope> scopes =
+                (Set<QuickDialContract.AssociatedAccount.Scope>) savedInstanceState.getSerializable(STATE_SCOPES);
+            mAssociatedAccount.setValue(AccountExt.findAccount(savedInstanceState.getString(STATE_ACCOUNT))
+                .map(acc -> new QuickDialContract.AssociatedAccount(acc, scopes))
+                .orElse(null));
         }
 
         // Observing after the initial value is set means the first dispatch renders the starting
@@ -320,6 +330,16 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
         final Participant importContact = getIntent().getParcelableExtra(EXTRA_IMPORT_CONTACT);
         if (importContact != null) {
             onAddContact(importContact);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        final QuickDialContract.AssociatedAccount associatedAccount = mAssociatedAccount.getValue();
+        if (associatedAccount != null) {
+            outState.putString(STATE_ACCOUNT, associatedAccount.account.getId());
+            outState.putSerializable(STATE_SCOPES, new HashSet<>(associatedAccount.scopes));
         }
     }
 

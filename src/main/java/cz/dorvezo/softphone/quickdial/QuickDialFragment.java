@@ -133,6 +133,7 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 	public void onDestroyView()
 	{
 		super.onDestroyView();
+		SoftphoneGuiContext.instance().getQuickDialStorage().unregisterCallback(this);
 		AccountAdapter.removeOnAccountsChangedListener(this);
 		unsubscribe();
 	}
@@ -188,17 +189,17 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 		{
 			case 1:
 				toggleEditMode();
-				break;
+				return true;
 
 			case MENU_VIEW_SWITCH_MODE:
 				setViewMode(mDefaultMode, item);
-				break;
+				return true;
 
 			case MENU_IMPORT:
 				confirmImporting();
-				break;
+				return true;
 		}
-		return super.onContextItemSelected(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -216,7 +216,11 @@ public class QuickDialGridAdapter extends RecyclerView.Adapter<QuickDialGridAdap
         mImageLoader.loadQuickDialAvatar(
             quickDialItem,
             false,
-            holder::setPhoto);
+            bitmap -> {
+                // A cell rebound to another item meanwhile keeps that item's avatar.
+                if (quickDialItem.getId().equals(holder.mQdItemId))
+                    holder.setPhoto(bitmap);
+            });
     }
 
 

@@ -197,6 +197,15 @@ public class QuickDialStorage {
         }
     }
 
+    /**
+     * Removes a callback that registerCallback added.
+     */
+    public void unregisterCallback(@NonNull ChangeCallback callback) {
+        synchronized (mCallbacks) {
+            mCallbacks.removeIf(ref -> ref.get() == null || ref.get() == callback);
+        }
+    }
+
     //region file format
     static List<QuickDialItem> read(InputStream in) throws Exception {
         List<QuickDialItem> items = new ArrayList<>();

@@ -1,9 +1,8 @@
 package cz.dorvezo.softphone.widget;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -259,14 +258,9 @@ public class PlaybackControlsView extends RelativeLayout implements RecordingPla
                 intent.putExtra(Intent.EXTRA_STREAM, recordingURI);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{GuiContext.instance().lastEmailAddress.get()});
-                // Read access is granted directly to every package that can handle the send, as
-                // well as through the intent flag, so whichever target is picked from the chooser
-                // can open the URI.
-                final List<ResolveInfo> resolvedIntentActivities = AndroidUtil.getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-                for (ResolveInfo resolvedIntentInfo : resolvedIntentActivities) {
-                    final String packageName = resolvedIntentInfo.activityInfo.packageName;
-                    AndroidUtil.getContext().grantUriPermission(packageName, recordingURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                }
+                // Read access goes only to the target picked from the chooser, through the clip
+                // data and the intent flag.
+                intent.setClipData(ClipData.newRawUri("", recordingURI));
 
                 getContext().startActivity(Intent.createChooser(intent,
                         getContext().getString(R.string.share_via)));
@@ -357,9 +351,8 @@ public class PlaybackControlsView extends RelativeLayout implements RecordingPla
     public void setRecording(File recording, boolean downloaded) {
         this.mRecording = recording;
         this.mDownloaded = downloaded;
-        // The return value is unused. mDuration changes only when the file is downloaded and a URI
-        // resolves; otherwise it keeps its previous value.
-        getRecordingDuration(recording, mDownloaded);
+        // mDuration is 0 unless the file is downloaded and a URI resolves.
+        mDuration = getRecordingDuration(recording, mDownloaded);
 
         MediaUtils.deleteTempFiles();
 

@@ -33,6 +33,7 @@ import cz.dorvezo.stubs.engine.Engine;
 import cz.dorvezo.testing.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,8 @@ public class ContactsTest extends AppTestCase {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
             openContacts("alice@acme", "wonderland");
             assertEquals("1 contact", count());
+            // No contacts app to add one with: no add button
+            assertFalse(mTab.findViewById(R.id.action_button).isShown());
         } finally {
             System.clearProperty(Engine.ADDRESS_BOOK_PROPERTY);
             book.delete();

@@ -19,8 +19,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -172,9 +174,16 @@ public class QuickDialTest extends AppTestCase {
     @Test
     public void listModeIsRememberedAndGesturesDial() throws Exception {
         openQuickDial("alice@acme", "wonderland");
+        // The view of a turned screen hears no more changes
+        View old = mTab.findViewById(R.id.no_qd_view);
+        mHome.recreate();
+        frames();
+        mHome = (HomeActivity) ReflectionHelpers.<ActivityController<?>>getField(shadowOf(mHome), "controller").get();
+        mTab = openTab(mHome, "qd", QuickDialFragment.class);
         mTab.findViewById(R.id.action_button).performClick();
         edit("Desk", "+420601111111", false);
-        shadowOf(mHome).clickMenuItem(QuickDialFragment.MENU_VIEW_SWITCH_MODE);
+        assertEquals(View.VISIBLE, old.getVisibility());
+        assertTrue(shadowOf(mHome).clickMenuItem(QuickDialFragment.MENU_VIEW_SWITCH_MODE));
         assertFalse(grid().getLayoutManager() instanceof GridLayoutManager);
         assertEquals(1, QuickDialUtil.getLastUsedQDMode());
 
@@ -332,6 +341,10 @@ public class QuickDialTest extends AppTestCase {
         chooser.getListView().performItemClick(null, 2, 2);
         assertEquals("dave mobile", ((TextView) editor.findViewById(R.id.associated_account_select)).getText().toString());
         editor.findViewById(R.id.calls_scope_switch).performClick();
+        // Turning the phone keeps the choice
+        editor.recreate();
+        frames();
+        editor = (EditQuickDialActivity) ReflectionHelpers.<ActivityController<?>>getField(shadowOf(editor), "controller").get();
         menu(editor, EditQuickDialActivity.QD_MENU_DONE);
 
         QuickDialItem item = new QuickDialStorage().getItem(new QuickDialStorage().getItemCount() - 1);
