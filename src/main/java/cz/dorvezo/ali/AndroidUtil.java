@@ -325,7 +325,9 @@ public class AndroidUtil extends Util {
             h.post(r);
 
             try {
-                r.wait();
+                while (!r.mDone) {
+                    r.wait();
+                }
             } catch (InterruptedException ie) {
                 // On interrupt the flag is restored and the method returns without waiting
                 // further. The posted runnable may still run later.
@@ -457,6 +459,7 @@ public class AndroidUtil extends Util {
         public final Runnable mRunnable;
         @Nullable
         public RuntimeException mException = null;
+        private boolean mDone = false;
 
         private RendezvousRunnable(Runnable runnable) {
             mRunnable = runnable;
@@ -477,6 +480,7 @@ public class AndroidUtil extends Util {
 
                 // Called while still holding the monitor, as notifyAll requires. It wakes the
                 // caller blocked in rendezvous.
+                mDone = true;
                 notifyAll();
             }
         }

@@ -60,7 +60,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
 	public static final File CUSTOM_PATH = new File(FileStorageManager.getInstance().getStorageDirectory(2, MediaType.AUDIO, 2));
     public static final String[] RINGTONE_FORMATS = {"mp3", "wav", "opus"};
 
-	private static RingtoneHandler mRingtoneHandler;
+	private static volatile RingtoneHandler mRingtoneHandler;
 
     RingtoneItem mSilentTone;
 
@@ -436,9 +436,10 @@ private static final Log LOG = new Log(RingtoneHandler.class);
      */
     public MediaPlayer getMediaPlayer(Context context, File path, Object tone, AudioAttributes audioAttributes)
     {
+        MediaPlayer player = null;
         try
         {
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             if (tone instanceof Uri)
             {
                 Uri uri = (Uri) tone;
@@ -450,11 +451,17 @@ private static final Log LOG = new Log(RingtoneHandler.class);
                 AssetFileDescriptor assetFd = getRingtoneFd(path, ringtone);
                 if (assetFd == null)
                     throw new IOException("bad file descriptor");
-                player.setDataSource(assetFd.getFileDescriptor(),
-                        assetFd.getStartOffset(), assetFd.getLength());
-                // setDataSource keeps its own duplicate of the descriptor, so it can be closed
-                // here.
-                assetFd.close();
+                // setDataSource keeps its own duplicate of the descriptor, so it is closed here,
+                // also when setDataSource fails.
+                try
+                {
+                    player.setDataSource(assetFd.getFileDescriptor(),
+                            assetFd.getStartOffset(), assetFd.getLength());
+                }
+                finally
+                {
+                    assetFd.close();
+                }
             }
             else
             {
@@ -466,7 +473,8 @@ private static final Log LOG = new Log(RingtoneHandler.class);
             return player;
         } catch (RuntimeException | IOException ignored)
         {
-
+            if (player != null)
+                player.release();
         }
         return null;
     }

@@ -314,7 +314,8 @@ public class Theme {
     }
 
     private void addVariants(Variants result, AssetService service, File assets, File file) {
-        File folder = new File(assets, file.getPath());
+        // An empty assets folder would make new File(assets, ...) resolve to "/file".
+        File folder = TextUtils.isEmpty(assets.getPath()) ? file : new File(assets, file.getPath());
         try {
             for (String filename : service.list(folder.getPath())) {
                 if (filename.indexOf('.') == -1) {
@@ -612,7 +613,9 @@ public class Theme {
         LOG.info("Invalidating themes");
         // Clearing the fields makes the next getter or apply() reload everything. The DPI is also
         // recomputed, in case the density changed.
-        mDpi = null;
+        synchronized (Theme.class) {
+            mDpi = null;
+        }
         mColors = null;
         mDimensions = null;
         mDrawables = null;

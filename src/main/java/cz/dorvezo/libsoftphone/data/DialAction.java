@@ -112,6 +112,11 @@ public class DialAction implements Parcelable {
         return other != null && is(other.id);
     }
 
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
     /**
      * Compares this id to the argument; a null argument simply returns false.
      */

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import cz.dorvezo.deeplink.entity.TelecomNumber;
@@ -143,6 +144,7 @@ public class TelecomCallTest extends AppTestCase {
         ShadowTelecomManager.OutgoingCallRecord placed = mTelecom.getOnlyOutgoingCall();
         assertEquals("+420777123456", placed.address.getSchemeSpecificPart());
         assertEquals(ConnectionService.State.ReportingCall, ConnectionService.getState());
+        assertTrue(new HashSet<>(DialAction.CALL_DIAL_ACTIONS).contains(DialAction.from("voiceCall")));
 
         Connection connection = complete(mTelecom.allowOutgoingCall(placed), placed.phoneAccount);
         assertEquals(ConnectionService.State.CreatingOutgoingConnection, ShadowDevConnectionService.getReportedState());

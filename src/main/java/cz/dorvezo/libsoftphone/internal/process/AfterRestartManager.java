@@ -76,6 +76,7 @@ class AfterRestartManager {
 		// Listeners are dropped and the observer detached before anything is unbound, so no
 		// listener runs once settling has begun.
 		mBackingServiceStartedAfterRestartListeners.clear();
+		mHandler.removeCallbacksAndMessages(null);
 		mRestartedServiceRegistry.getRestartedServices().removeObserver(mRestartedServicesObserver);
 
 		final Set<ComponentName> restartedServices = mRestartedServiceRegistry.getRestartedServices().getValue();
@@ -123,6 +124,9 @@ class AfterRestartManager {
 		}
 		mBackingServiceStartedAfterRestartListeners.add(listener);
 
-		return Disposable.fromRunnable(() -> mBackingServiceStartedAfterRestartListeners.remove(listener));
+		return Disposable.fromRunnable(() -> {
+			mHandler.removeCallbacks(listener);
+			mBackingServiceStartedAfterRestartListeners.remove(listener);
+		});
 	}
 }

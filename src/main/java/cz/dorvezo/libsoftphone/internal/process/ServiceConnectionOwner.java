@@ -177,12 +177,13 @@ final class ServiceConnectionOwner {
 		}
 
 		/**
-		 * Forgets the connection and re-publishes the connected bindings.
+		 * Drops the component from the connected bindings and re-publishes them. The connection
+		 * stays registered until unbind.
 		 */
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			LOG.debug("Service disconnected: " + ComponentNameUtil.getSimpleName(name));
-			mConnectionMap.remove(name);
+			mConnectedBindings.remove(name);
 			dispatch();
 		}
 
@@ -219,6 +220,7 @@ final class ServiceConnectionOwner {
 		// unbinding and only stops the service.
 		mConnectedBindings.remove(component);
 		mConnectionMap.remove(component);
+		mLiveBindings.setValue(mConnectedBindings);
 
 		unbindComponent(component, connection);
 

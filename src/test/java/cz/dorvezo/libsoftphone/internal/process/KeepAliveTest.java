@@ -1,8 +1,11 @@
 package cz.dorvezo.libsoftphone.internal.process;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,8 +30,13 @@ public class KeepAliveTest extends AppTestCase {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         assertOngoing(manager);
 
+        // The service's process dies: it is no longer connected, and the teardown still releases its binding.
+        ServiceConnection bound = shadowOf((Application) context).getBoundServiceConnections().get(0);
+        bound.onServiceDisconnected(new ComponentName(context, SdkService.class));
+        assertTrue(ProcessServiceManager.getInstance(context).getConnectedBindings().getValue().isEmpty());
         // The process goes down; the system starts the sticky service again with a null intent.
         Instance.teardown();
+        assertTrue(shadowOf((Application) context).getUnboundServiceConnections().contains(bound));
         manager.cancelAll();
         Service restarted = Robolectric.buildService(SdkService.class).create().get();
         assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1));
