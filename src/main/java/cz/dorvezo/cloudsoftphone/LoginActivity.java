@@ -84,8 +84,8 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     protected boolean mCameraAvailable = true;
     private boolean mReadInitialScreen = false;
     private String mSpecialFlowContent = null;
-    /** An arrived intent with an NFC tag that the next resume reads; null once read. */
-    private Intent mNfcIntent;
+    /** The accounts of an arrived NFC tag, which the next resume submits once; empty once read. */
+    private List<CloudAccount> mNfcAccounts = new ArrayList<>();
 
     private DeeplinkService mDeeplinkService;
     private ActivityResultLauncher<Void> mQrScanLauncher;
@@ -377,8 +377,9 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     }
 
     protected void handleIntent(Intent intent) {
-        if (!NfcTagParser.parseIntent(intent).isEmpty()) {
-            mNfcIntent = intent; // read at the next resume, once; its URI data is no link
+        final List<CloudAccount> tagAccounts = NfcTagParser.parseIntent(intent);
+        if (!tagAccounts.isEmpty()) {
+            mNfcAccounts = tagAccounts; // submitted at the next resume, once; its URI data is no link
         } else if ("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT".equals(intent.getAction())) {
             handleCloudAccount(intent.getParcelableExtra("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT"));
         } else if (isIsProvisioningFromOutside()) {
@@ -742,10 +743,10 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     @Override
     public void onResume() {
         super.onResume();
-        // The tag of an intent that arrived (launch or new intent) is read at the first resume
-        // after it, and the first account found is submitted once.
-        final List<CloudAccount> accounts = NfcTagParser.parseIntent(mNfcIntent);
-        mNfcIntent = null;
+        // The accounts of a tag that arrived (launch or new intent) are taken at the first resume
+        // after it, and the first one is submitted once.
+        final List<CloudAccount> accounts = mNfcAccounts;
+        mNfcAccounts = new ArrayList<>();
         if (!accounts.isEmpty()) {
             if (accounts.size() > 1) {
                 LOG.warning("More than one cloud account in NFC tag, using first one");

@@ -69,6 +69,14 @@ public class QuickDialTest extends AppTestCase {
         return editor;
     }
 
+    /** The screen that the system makes again in the place of a turned one. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T recreated(T activity) {
+        activity.recreate();
+        frames();
+        return (T) ReflectionHelpers.<ActivityController<?>>getField(shadowOf(activity), "controller").get();
+    }
+
     private static void menu(Activity editor, int id) {
         ((Toolbar) editor.findViewById(R.id.qd_action_toolbar)).getMenu().performIdentifierAction(id, 0);
         frames();
@@ -176,9 +184,7 @@ public class QuickDialTest extends AppTestCase {
         openQuickDial("alice@acme", "wonderland");
         // The view of a turned screen hears no more changes
         View old = mTab.findViewById(R.id.no_qd_view);
-        mHome.recreate();
-        frames();
-        mHome = (HomeActivity) ReflectionHelpers.<ActivityController<?>>getField(shadowOf(mHome), "controller").get();
+        mHome = recreated(mHome);
         mTab = openTab(mHome, "qd", QuickDialFragment.class);
         mTab.findViewById(R.id.action_button).performClick();
         edit("Desk", "+420601111111", false);
@@ -342,9 +348,7 @@ public class QuickDialTest extends AppTestCase {
         assertEquals("dave mobile", ((TextView) editor.findViewById(R.id.associated_account_select)).getText().toString());
         editor.findViewById(R.id.calls_scope_switch).performClick();
         // Turning the phone keeps the choice
-        editor.recreate();
-        frames();
-        editor = (EditQuickDialActivity) ReflectionHelpers.<ActivityController<?>>getField(shadowOf(editor), "controller").get();
+        editor = recreated(editor);
         menu(editor, EditQuickDialActivity.QD_MENU_DONE);
 
         QuickDialItem item = new QuickDialStorage().getItem(new QuickDialStorage().getItemCount() - 1);
