@@ -57,7 +57,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
 
 	public static final File PATH = new File("ringtones");
     public static final File TEXT_TONES_PATH = new File("texttones");
-	public static final File CUSTOM_PATH = new File(FileStorageManager.getInstance().getStorageDirectory(2, MediaType.AUDIO, 2));
+	public static final File CUSTOM_PATH = new File(FileStorageManager.getInstance().getStorageDirectory(FileStorage.KIND_RINGTONES, MediaType.AUDIO, FileStorage.LOCATION_PRIVATE));
     public static final String[] RINGTONE_FORMATS = {"mp3", "wav", "opus"};
 
 	private static volatile RingtoneHandler mRingtoneHandler;
@@ -93,7 +93,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
     {
         try
         {
-            return new File(FileStorageManager.getInstance().getStorageDirectory(3, MediaType.AUDIO, 1));
+            return new File(FileStorageManager.getInstance().getStorageDirectory(FileStorage.KIND_NOTIFICATION_TONES, MediaType.AUDIO, FileStorage.LOCATION_SHARED));
         }
         catch (IllegalStateException e)
         {
@@ -369,8 +369,8 @@ private static final Log LOG = new Log(RingtoneHandler.class);
                     name += ".".concat(arr[1]);
                 }
                 FileStorage fileStorage = FileStorageManager.getInstance();
-                if (fileStorage.save(getTexttone(arr[0]), name, 3, 1) != null) {
-                    File file = fileStorage.getFile(name, 3, 1);
+                if (fileStorage.save(getTexttone(arr[0]), name, FileStorage.KIND_NOTIFICATION_TONES, FileStorage.LOCATION_SHARED) != null) {
+                    File file = fileStorage.getFile(name, FileStorage.KIND_NOTIFICATION_TONES, FileStorage.LOCATION_SHARED);
                     // The scan makes the new file visible to the media store.
                     MediaScannerConnection.scanFile(AndroidUtil.getContext(), new String[]{file.getAbsolutePath()}, null, null);
                 }
@@ -408,7 +408,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
 
 			try {
 				FileStorage fileStorage = FileStorageManager.getInstance();
-				File customFile = fileStorage.getFile(name, 2, 2);
+				File customFile = fileStorage.getFile(name, FileStorage.KIND_RINGTONES, FileStorage.LOCATION_PRIVATE);
 				if(customFile == null) {
 					throw new FileNotFoundException("File " + name + "not exist");
 				}
