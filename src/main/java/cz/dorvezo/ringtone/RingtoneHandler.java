@@ -27,6 +27,7 @@ import cz.dorvezo.libsoftphone.filestorage.FileUtil;
 import cz.dorvezo.libsoftphone.internal.MediaType;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.theme.Theme;
+import cz.dorvezo.theme.ThemeUtil;
 import cz.dorvezo.util.LocaleUtil;
 
 import java.io.File;
@@ -317,7 +318,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
 
 	private void loadApplicationRingtones() {
         // optionally use a cloud theme
-        File cloudThemePath = new File(PathsNative.data(), "cloudtheme");
+        File cloudThemePath = new File(PathsNative.data(), ThemeUtil.THEME_DIR);
         String tones[] = Theme.instance().getListOfFiles(cloudThemePath, PATH).toArray(new String[0]);
 		
 		for (String r : tones) {
@@ -350,7 +351,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
         // overwritten on later starts.
         if(customPath.list() == null || customPath.list().length == 0)  // Copy the built-in text tones only while the directory is still empty.
         {
-            File cloudThemePath = new File(PathsNative.data(), "cloudtheme");
+            File cloudThemePath = new File(PathsNative.data(), ThemeUtil.THEME_DIR);
             String texttones[] = Theme.instance().getListOfFilesWithExt(cloudThemePath, TEXT_TONES_PATH).toArray(new String[0]);
 
             for (String r : texttones)
