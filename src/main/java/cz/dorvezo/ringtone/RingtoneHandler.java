@@ -1,5 +1,6 @@
 package cz.dorvezo.ringtone;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -342,7 +343,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
     public void copyApplicationTexttonesOnStorage() {
         // Below Android 13 the storage permissions are required. On 13 and above the check is
         // skipped.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !AndroidUtil.checkPermission(Permission.fromStrings("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !AndroidUtil.checkPermission(Permission.fromStrings(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
             return;
         File customPath = getCustomNotificationPath();
         if (customPath == null)
