@@ -213,19 +213,19 @@ private static final Log LOG = new Log(RingtoneHandler.class);
     public RingtoneItem getCurrentTextTone(String accountId)
     {
         final AccountXml account = TextUtils.isEmpty(accountId) ? null : Instance.Registration.getAccount(accountId);
-        String sRingtoneUri = account == null ? null : account.getString("notificationTone");
+        String ringtoneUri = account == null ? null : account.getString("notificationTone");
 
         String defaultNotificationTone = GuiContext.instance().notificationTone.get();
 
-        if (TextUtils.isEmpty(sRingtoneUri)) {
-            sRingtoneUri = defaultNotificationTone;
+        if (TextUtils.isEmpty(ringtoneUri)) {
+            ringtoneUri = defaultNotificationTone;
         }
 
-        if ("silent".equals(sRingtoneUri)) {
+        if ("silent".equals(ringtoneUri)) {
             return new RingtoneItem(AndroidUtil.getResources().getString(R.string.ringtone_silent), "silent");
         }
 
-        return queryRingtone(TYPE_NOTIFICATION, sRingtoneUri);
+        return queryRingtone(TYPE_NOTIFICATION, ringtoneUri);
     }
 
     public RingtoneItem getDefaultTone()
@@ -267,8 +267,8 @@ private static final Log LOG = new Log(RingtoneHandler.class);
                 }
 
             }
-		} catch (Exception ignored) {
-			LOG.warning("Exception when loading devices tones "+ ignored.getMessage());
+		} catch (Exception e) {
+			LOG.warning("Exception when loading devices tones "+ e.getMessage());
 		}
 	}
 	
@@ -414,11 +414,11 @@ private static final Log LOG = new Log(RingtoneHandler.class);
 				if(customFile == null) {
 					throw new FileNotFoundException("File " + name + "not exist");
 				}
-				Uri copyCustomFile = fileStorage.getUri(customFile);
-				if (copyCustomFile == null) {
+				Uri customFileUri = fileStorage.getUri(customFile);
+				if (customFileUri == null) {
 					throw new FileNotFoundException("Can't get uri from file " + name);
 				}
-				ringtone = fileStorage.getInputStream(copyCustomFile);
+				ringtone = fileStorage.getInputStream(customFileUri);
 				return ringtone;
 			} catch (FileNotFoundException e) {
 				LOG.error("Failed to get ringtone stream for " + name + " with exception: %s", e.getMessage());
