@@ -418,8 +418,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
 				if (customFileUri == null) {
 					throw new FileNotFoundException("Can't get uri from file " + name);
 				}
-				ringtone = fileStorage.getInputStream(customFileUri);
-				return ringtone;
+				return fileStorage.getInputStream(customFileUri);
 			} catch (FileNotFoundException e) {
 				LOG.error("Failed to get ringtone stream for " + name + " with exception: %s", e.getMessage());
 			}
