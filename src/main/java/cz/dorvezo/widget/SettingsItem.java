@@ -34,8 +34,8 @@ public class SettingsItem extends RelativeLayout {
 	public SettingsItem(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.setting_item, this);
-		mTitleTextView = (TextView) findViewById(R.id.title_view);
-		mValueTextView = (TextView) findViewById(R.id.value_view);
+		mTitleTextView = findViewById(R.id.title_view);
+		mValueTextView = findViewById(R.id.value_view);
 		
 		init(attrs);
 	}
