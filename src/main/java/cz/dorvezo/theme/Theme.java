@@ -527,7 +527,7 @@ public class Theme {
             return new Theme();
         }
 
-        Theme result = (Theme) new Inflater<>().inflate(AndroidUtil.getContext(), Theme.class.getPackage().getName() + "." + name);
+        Theme result = new Inflater<Theme>().inflate(AndroidUtil.getContext(), Theme.class.getPackage().getName() + "." + name);
         if (result == null) {
             LOG.fail("Failed to inflate theme class “%s”, falling back to “%s”", name, "Theme");
             return new Theme();
