@@ -58,8 +58,7 @@ public class Inflater<T> implements DefaultComponentCallbacks2
     }
 
     protected Item<T> get(final String className) {
-        final Item<T> item;
-        item = mCache.get(className);
+        final Item<T> item = mCache.get(className);
         if (item != null)
             return item;
         final Item<T> created = create(className);
