@@ -38,7 +38,7 @@ public class TextWithSwKeyboardLayout extends FrameLayout implements OnThemeList
 
 	private AutoAdjustFontTextView mTextView;
 	
-	private TextChangeListener mChangedInterface = null;
+	private TextChangeListener mChangeListener = null;
 
 	private boolean mEditing = true;
 	
@@ -99,12 +99,12 @@ public class TextWithSwKeyboardLayout extends FrameLayout implements OnThemeList
 		
  
 		// add listener for modify events
-		mEditText.addTextChangedListener((TextChangedListener) nt -> {
+		mEditText.addTextChangedListener((TextChangedListener) text -> {
 			// refresh() calls mEditText.setText(), which fires this listener again. The flag stops
 			// that from re-entering refresh() in a loop.
 			if(mRefreshing)
 				return;
-			mText = nt;
+			mText = text;
 			refresh();
 		});
 
@@ -251,15 +251,15 @@ public class TextWithSwKeyboardLayout extends FrameLayout implements OnThemeList
 
 			// The listener gets the raw text (after the '+' swap), not the formatted number shown
 			// in mTextView.
-			if (mChangedInterface != null)
-				mChangedInterface.onChanged(mText, countryCode);
+			if (mChangeListener != null)
+				mChangeListener.onChanged(mText, countryCode);
 		} finally {
 			mRefreshing = false;
 		}
 	}
 
 	public void setChangeListener(final TextChangeListener listener) {
-		mChangedInterface = listener;
+		mChangeListener = listener;
 	}
 
 	public EditText getEditText() {
