@@ -334,9 +334,9 @@ public class Theme {
     /**
      * The constructor decides the Variant type. find() passes ThemeVariant for files on disk.
      */
-    protected Variants findInFilesystem(VariantConstructor constructor, File root_dir, File sub_dir, String basename) {
-        File tmp = new File(root_dir, sub_dir.getPath());
-        File[] files = tmp.listFiles();
+    protected Variants findInFilesystem(VariantConstructor constructor, File rootDir, File subDir, String basename) {
+        File folder = new File(rootDir, subDir.getPath());
+        File[] files = folder.listFiles();
         if (files == null) {
             return null;
         }
@@ -351,9 +351,9 @@ public class Theme {
 
             if (splits.length == 1) {
                 // Directory
-                addVariantsInFilesystem(result, constructor, tmp, sub_dir, new File(basename));
+                addVariantsInFilesystem(result, constructor, folder, subDir, new File(basename));
             } else {
-                result.put(constructor.construct(new File(sub_dir, filename)), new File(filename));
+                result.put(constructor.construct(new File(subDir, filename)), new File(filename));
             }
         }
         return !result.isEmpty() ? result : null;
