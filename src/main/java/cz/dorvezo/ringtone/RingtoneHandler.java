@@ -1,5 +1,6 @@
 package cz.dorvezo.ringtone;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -27,6 +28,7 @@ import cz.dorvezo.libsoftphone.filestorage.FileUtil;
 import cz.dorvezo.libsoftphone.internal.MediaType;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.theme.Theme;
+import cz.dorvezo.theme.ThemeUtil;
 import cz.dorvezo.util.LocaleUtil;
 
 import java.io.File;
@@ -57,7 +59,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
 
 	public static final File PATH = new File("ringtones");
     public static final File TEXT_TONES_PATH = new File("texttones");
-	public static final File CUSTOM_PATH = new File(FileStorageManager.getInstance().getStorageDirectory(2, MediaType.AUDIO, 2));
+	public static final File CUSTOM_PATH = new File(FileStorageManager.getInstance().getStorageDirectory(FileStorage.KIND_RINGTONES, MediaType.AUDIO, FileStorage.LOCATION_PRIVATE));
     public static final String[] RINGTONE_FORMATS = {"mp3", "wav", "opus"};
 
 	private static volatile RingtoneHandler mRingtoneHandler;
@@ -93,7 +95,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
     {
         try
         {
-            return new File(FileStorageManager.getInstance().getStorageDirectory(3, MediaType.AUDIO, 1));
+            return new File(FileStorageManager.getInstance().getStorageDirectory(FileStorage.KIND_NOTIFICATION_TONES, MediaType.AUDIO, FileStorage.LOCATION_SHARED));
         }
         catch (IllegalStateException e)
         {
@@ -211,19 +213,19 @@ private static final Log LOG = new Log(RingtoneHandler.class);
     public RingtoneItem getCurrentTextTone(String accountId)
     {
         final AccountXml account = TextUtils.isEmpty(accountId) ? null : Instance.Registration.getAccount(accountId);
-        String sRingtoneUri = account == null ? null : account.getString("notificationTone");
+        String ringtoneUri = account == null ? null : account.getString("notificationTone");
 
         String defaultNotificationTone = GuiContext.instance().notificationTone.get();
 
-        if (TextUtils.isEmpty(sRingtoneUri)) {
-            sRingtoneUri = defaultNotificationTone;
+        if (TextUtils.isEmpty(ringtoneUri)) {
+            ringtoneUri = defaultNotificationTone;
         }
 
-        if ("silent".equals(sRingtoneUri)) {
+        if ("silent".equals(ringtoneUri)) {
             return new RingtoneItem(AndroidUtil.getResources().getString(R.string.ringtone_silent), "silent");
         }
 
-        return queryRingtone(TYPE_NOTIFICATION, sRingtoneUri);
+        return queryRingtone(TYPE_NOTIFICATION, ringtoneUri);
     }
 
     public RingtoneItem getDefaultTone()
@@ -265,8 +267,8 @@ private static final Log LOG = new Log(RingtoneHandler.class);
                 }
 
             }
-		} catch (Exception ignored) {
-			LOG.warning("Exception when loading devices tones "+ ignored.getMessage());
+		} catch (Exception e) {
+			LOG.warning("Exception when loading devices tones "+ e.getMessage());
 		}
 	}
 	
@@ -317,7 +319,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
 
 	private void loadApplicationRingtones() {
         // optionally use a cloud theme
-        File cloudThemePath = new File(PathsNative.data(), "cloudtheme");
+        File cloudThemePath = new File(PathsNative.data(), ThemeUtil.THEME_DIR);
         String tones[] = Theme.instance().getListOfFiles(cloudThemePath, PATH).toArray(new String[0]);
 		
 		for (String r : tones) {
@@ -341,7 +343,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
     public void copyApplicationTexttonesOnStorage() {
         // Below Android 13 the storage permissions are required. On 13 and above the check is
         // skipped.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !AndroidUtil.checkPermission(Permission.fromStrings("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !AndroidUtil.checkPermission(Permission.fromStrings(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
             return;
         File customPath = getCustomNotificationPath();
         if (customPath == null)
@@ -350,7 +352,7 @@ private static final Log LOG = new Log(RingtoneHandler.class);
         // overwritten on later starts.
         if(customPath.list() == null || customPath.list().length == 0)  // Copy the built-in text tones only while the directory is still empty.
         {
-            File cloudThemePath = new File(PathsNative.data(), "cloudtheme");
+            File cloudThemePath = new File(PathsNative.data(), ThemeUtil.THEME_DIR);
             String texttones[] = Theme.instance().getListOfFilesWithExt(cloudThemePath, TEXT_TONES_PATH).toArray(new String[0]);
 
             for (String r : texttones)
@@ -369,8 +371,8 @@ private static final Log LOG = new Log(RingtoneHandler.class);
                     name += ".".concat(arr[1]);
                 }
                 FileStorage fileStorage = FileStorageManager.getInstance();
-                if (fileStorage.save(getTexttone(arr[0]), name, 3, 1) != null) {
-                    File file = fileStorage.getFile(name, 3, 1);
+                if (fileStorage.save(getTexttone(arr[0]), name, FileStorage.KIND_NOTIFICATION_TONES, FileStorage.LOCATION_SHARED) != null) {
+                    File file = fileStorage.getFile(name, FileStorage.KIND_NOTIFICATION_TONES, FileStorage.LOCATION_SHARED);
                     // The scan makes the new file visible to the media store.
                     MediaScannerConnection.scanFile(AndroidUtil.getContext(), new String[]{file.getAbsolutePath()}, null, null);
                 }
@@ -408,16 +410,15 @@ private static final Log LOG = new Log(RingtoneHandler.class);
 
 			try {
 				FileStorage fileStorage = FileStorageManager.getInstance();
-				File customFile = fileStorage.getFile(name, 2, 2);
+				File customFile = fileStorage.getFile(name, FileStorage.KIND_RINGTONES, FileStorage.LOCATION_PRIVATE);
 				if(customFile == null) {
 					throw new FileNotFoundException("File " + name + "not exist");
 				}
-				Uri copyCustomFile = fileStorage.getUri(customFile);
-				if (copyCustomFile == null) {
+				Uri customFileUri = fileStorage.getUri(customFile);
+				if (customFileUri == null) {
 					throw new FileNotFoundException("Can't get uri from file " + name);
 				}
-				ringtone = fileStorage.getInputStream(copyCustomFile);
-				return ringtone;
+				return fileStorage.getInputStream(customFileUri);
 			} catch (FileNotFoundException e) {
 				LOG.error("Failed to get ringtone stream for " + name + " with exception: %s", e.getMessage());
 			}
