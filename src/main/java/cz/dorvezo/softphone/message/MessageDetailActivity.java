@@ -35,6 +35,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.data.ResolvedPeerAddress;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
@@ -557,14 +558,12 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 		final boolean isForwardAvailable = mMessageHandler.isForwardAvailable(selectedMessages
 				.stream().map(MessageEvent::getEventId).collect(Collectors.toSet()));
 
-		// result 4: sending failed
 		final boolean isAllFailed = selectedMessages.stream()
-				.allMatch(it -> it.getResult() == 4);
+				.allMatch(it -> it.getResult() == MessageEvent.RESULT_FAILED);
 
-		// direction 2: outgoing
 		final boolean isActionMenuMessageInfoVisible = messageEvent != null &&
 				MessageUtil.isDeliveryStatusEnabled()
-				&& messageEvent.getDirection() == 2;
+				&& messageEvent.getDirection() == Event.DIRECTION_OUTGOING;
 
 		// Share, download and delete-attachment all act on attachment 0, so they need exactly one
 		// attachment whose content file is present.

@@ -38,7 +38,7 @@ public class MessageInfoActivity extends cz.dorvezo.app.Activity {
         time.setText(DateFormat.getDateFormat(this).format(new Date(event.getTimestamp()))
                 + " " + DateFormat.getTimeFormat(this).format(new Date(event.getTimestamp())));
         final int state;
-        if (event.getResult() == 4) {
+        if (event.getResult() == MessageEvent.RESULT_FAILED) {
             state = R.string.message_info_failed;
         } else if (event.isInitial()) {
             state = R.string.message_info_sending;

@@ -16,6 +16,7 @@ import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
@@ -50,15 +51,6 @@ import java.util.Set;
 public class BaseMessageHandler implements MessageHandler {
 
     private static final Log LOG = new Log(BaseMessageHandler.class);
-
-    /**
-     * MessageEvent direction of incoming messages.
-     */
-    public static final int DIRECTION_INCOMING = 1;
-    /**
-     * MessageEvent result of a failed send.
-     */
-    public static final int RESULT_FAILED = MessageEvent.RESULT_FAILED;
 
     private static final String DRAFTS_PREFS = "message_drafts";
     private static final String ATTR_READ = "read";
@@ -153,7 +145,7 @@ public class BaseMessageHandler implements MessageHandler {
 
     @Override
     public boolean isUnread(@NonNull MessageEvent event) {
-        return event.getDirection() == DIRECTION_INCOMING && TextUtils.isEmpty(event.getAttribute(ATTR_READ));
+        return event.getDirection() == Event.DIRECTION_INCOMING && TextUtils.isEmpty(event.getAttribute(ATTR_READ));
     }
     //endregion
 
@@ -293,7 +285,7 @@ public class BaseMessageHandler implements MessageHandler {
         }
         for (Long id : eventIds) {
             MessageEvent event = id != null ? findMessage(id) : null;
-            if (event == null || event.getDirection() == DIRECTION_INCOMING || event.getResult() == RESULT_FAILED || event.isInitial()) {
+            if (event == null || event.getDirection() == Event.DIRECTION_INCOMING || event.getResult() == MessageEvent.RESULT_FAILED || event.isInitial()) {
                 return false;
             }
         }

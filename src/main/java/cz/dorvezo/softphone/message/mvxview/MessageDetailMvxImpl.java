@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import cz.dorvezo.common.viewmvx.BaseObservableViewMvx;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.softphone.message.data.GalleryItem;
@@ -489,15 +490,15 @@ public class MessageDetailMvxImpl extends BaseObservableViewMvx<MessageDetailMvx
             TextView body = view.findViewById(R.id.message_row_body);
             TextView info = view.findViewById(R.id.message_row_info);
             body.setText(event.getBody());
-            body.setGravity(event.getDirection() == 2 ? android.view.Gravity.END : android.view.Gravity.START);
+            body.setGravity(event.getDirection() == Event.DIRECTION_OUTGOING ? android.view.Gravity.END : android.view.Gravity.START);
             StringBuilder text = new StringBuilder();
             if (event.getAttachmentCount() > 0) {
                 text.append(parent.getResources().getQuantityString(R.plurals.message_attachments,
                         event.getAttachmentCount(), event.getAttachmentCount()));
             }
-            if (event.getDirection() == 2) {
+            if (event.getDirection() == Event.DIRECTION_OUTGOING) {
                 if (text.length() > 0) text.append(" · ");
-                text.append(parent.getResources().getString(event.getResult() == 4 ? R.string.message_info_failed
+                text.append(parent.getResources().getString(event.getResult() == MessageEvent.RESULT_FAILED ? R.string.message_info_failed
                         : event.isInitial() ? R.string.message_info_sending : R.string.message_info_sent));
             }
             info.setText(text);
