@@ -187,7 +187,7 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 	{
 		switch (item.getItemId())
 		{
-			case 1:
+			case MENU_EDIT_MODE:
 				toggleEditMode();
 				return true;
 
@@ -595,7 +595,7 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 	{
 		private final QuickDialItem source;
 		/**
-		 * save, getFile and delete must all pass this name with the same two numeric arguments to
+		 * save, getFile and delete must all pass this name with the same kind and location to
 		 * address the same file.
 		 */
 		private final static String sBackUpFileName = "QD_BACKUP.png";
@@ -648,8 +648,8 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 			FileStorageManager.getInstance().save(
 					image.getUri(),
 					sBackUpFileName,
-					6,
-					2);
+					FileStorage.KIND_BACKUP,
+					FileStorage.LOCATION_PRIVATE);
 		}
 
 		@Nullable
@@ -657,7 +657,7 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 		{
 			FileStorage storage = FileStorageManager.getInstance();
 
-			File backup = storage.getFile(sBackUpFileName, 6, 2);
+			File backup = storage.getFile(sBackUpFileName, FileStorage.KIND_BACKUP, FileStorage.LOCATION_PRIVATE);
 
 			return Optional.ofNullable(storage.getUri(backup))
 				.map(Image::createFromImageUri)
@@ -668,8 +668,8 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 		{
 			FileStorageManager.getInstance().delete(
 					sBackUpFileName,
-					6,
-					2);
+					FileStorage.KIND_BACKUP,
+					FileStorage.LOCATION_PRIVATE);
 		}
 	}
 }
