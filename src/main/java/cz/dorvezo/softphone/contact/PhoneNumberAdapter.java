@@ -246,11 +246,11 @@ public class PhoneNumberAdapter extends BaseAdapter {
         public View mBottomDivder;
 
         public PhoneNumberViewHolder(View view) {
-            callPhone = (ImageView) view.findViewById(R.id.call_phone);
-            phoneNumber = (TextView) view.findViewById(R.id.txt_phone);
-            phoneLabel = (TextView) view.findViewById(R.id.txt_label);
-            messagePhone = (ImageView) view.findViewById(R.id.message_phone);
-            callLayout = (FrameLayout) view.findViewById(R.id.call_layout);
+            callPhone = view.findViewById(R.id.call_phone);
+            phoneNumber = view.findViewById(R.id.txt_phone);
+            phoneLabel = view.findViewById(R.id.txt_label);
+            messagePhone = view.findViewById(R.id.message_phone);
+            callLayout = view.findViewById(R.id.call_layout);
             mBottomDivder = view.findViewById(R.id.bottom_divider);
 
         }

@@ -72,8 +72,8 @@ public class QuickDialGridAdapter extends RecyclerView.Adapter<QuickDialGridAdap
 
         public QuickDialViewHolder(View itemView) {
             super(itemView);
-            mPhoto = (ContactCircleView) itemView.findViewById(R.id.photo);
-            mName = (TextView) itemView.findViewById(R.id.name);
+            mPhoto = itemView.findViewById(R.id.photo);
+            mName = itemView.findViewById(R.id.name);
             mBlfStatus = itemView.findViewById(R.id.blf_status);
             mDeleteQd = itemView.findViewById(R.id.delete_qd);
             mDeleteQd.setOnClickListener(

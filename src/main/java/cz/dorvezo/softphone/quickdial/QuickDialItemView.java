@@ -74,8 +74,8 @@ public class QuickDialItemView extends LinearLayout implements Listeners.OnDialo
             LayoutParams.MATCH_PARENT);
         addView(container, params);
 
-            mBusyLampText = (TextView)findViewById(R.id.blf_status);
-        mCircleView = (ContactCircleView)findViewById(R.id.photo);
+            mBusyLampText = findViewById(R.id.blf_status);
+        mCircleView = findViewById(R.id.photo);
     }
 
     /**
