@@ -131,8 +131,7 @@ public class PhoneNumberAdapter extends BaseAdapter {
             // match are always listed.
             if(!hasSmart || showImFeature) {
                 // The type field is always 0 for entries built by this adapter.
-                ContactEntry ce = new ContactEntry(e, 0 , selectFirst);
-                mPhoneEntries.add(ce);
+                mPhoneEntries.add(new ContactEntry(e, 0 , selectFirst));
                 // Only the first entry actually added gets the selectFirst flag. Clearing it here
                 // means that at most one row is ever marked first, even when earlier phones were
                 // skipped.

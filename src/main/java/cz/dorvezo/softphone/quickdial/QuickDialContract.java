@@ -293,9 +293,7 @@ public interface QuickDialContract
 		@NonNull
 		public static Image createFromBitmap(@NonNull Bitmap bitmap)
 		{
-			Uri uri = QuickDialUtil.saveImage(bitmap);
-
-			return new Image(uri);
+			return new Image(QuickDialUtil.saveImage(bitmap));
 		}
 
 		/**

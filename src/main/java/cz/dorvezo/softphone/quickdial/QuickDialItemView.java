@@ -133,8 +133,7 @@ public class QuickDialItemView extends LinearLayout implements Listeners.OnDialo
         // account is null, so every event is ignored.
         if(accountId == null || !accountId.equals(mItemAccount))
             return;
-        BusyLampField blf = Instance.Registration.getBlf(mItemAccount, mItemUri);
-        updateBusyLamp(blf);
+        updateBusyLamp(Instance.Registration.getBlf(mItemAccount, mItemUri));
     }
 
     public void subscribe(String account, String uri) {
@@ -144,8 +143,7 @@ public class QuickDialItemView extends LinearLayout implements Listeners.OnDialo
             mDisposable = Embryo.getService(SDKListenersService.class).register(this);
         }
         // Reads the current status at once instead of waiting for the next event.
-        BusyLampField blf = Instance.Registration.getBlf(account, uri);
-        updateBusyLamp(blf);
+        updateBusyLamp(Instance.Registration.getBlf(account, uri));
     }
 
     /**

@@ -32,13 +32,11 @@ public class QuickDialUtil {
      * stream and must close it.
      */
     public static FileInputStream getPhotoFileInputStream(Context context, QuickDialItem qdItem) {
-        FileInputStream fis = null;
         try {
             final File file = SoftphoneGuiContext.instance().pathFromId(qdItem.getFileId(), qdItem.getFileExt());
             if (file == null)
                 return null;
-            fis = new FileInputStream(file);
-            return fis;
+            return new FileInputStream(file);
         } catch (FileNotFoundException e) {
             return null;
         }
