@@ -366,14 +366,14 @@ public class ContactsFragment extends HomeFragment
 				.setTitle(cz.dorvezo.gui.R.string.source_sign_out)
 				.setMessage(cz.dorvezo.gui.R.string.source_sign_out_msg)
 				.setPositiveButton(android.R.string.ok,
-						(dialog1, which) ->
+						(dialogInterface, which) ->
 							{
 								ContactsUtil.logOut(contactSource);
-								dialog1.dismiss();
+								dialogInterface.dismiss();
 							})
 				.setNegativeButton(
 						android.R.string.cancel,
-						(dialog12, which) -> dialog12.dismiss()).create();
+						(dialogInterface, which) -> dialogInterface.dismiss()).create();
 		ViewUtil.setDialogShowListener(dialog);
 		dialog.show();
 	}

@@ -146,7 +146,7 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
                         .setTitle(R.string.quickdial_delete_title)
                         .setMessage(R.string.quickdial_delete_message)
                         .setNegativeButton(android.R.string.cancel, null)
-                        .setPositiveButton(R.string.delete, (dialog1, which) -> clearEntry())
+                        .setPositiveButton(R.string.delete, (dialogInterface, which) -> clearEntry())
                         .create();
                 ViewUtil.setDialogShowListener(dialog);
                 dialog.show();
@@ -287,7 +287,7 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
             }
         });
 
-        mAssociatedAccountSelectButton.setOnClickListener((__) -> showAccountSelectionDialog());
+        mAssociatedAccountSelectButton.setOnClickListener(v -> showAccountSelectionDialog());
 
         mBlfScopeSwitch.setOnCheckedChangeListener((v, checked) ->
             onAssociatedAccountScopeSelected(QuickDialContract.AssociatedAccount.Scope.Blf, checked));

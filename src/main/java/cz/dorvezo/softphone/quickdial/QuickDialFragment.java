@@ -101,7 +101,7 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 		View view = inflater.inflate(R.layout.fragment_quickdial, container, false);
 
 		mAddQdButton = view.findViewById(R.id.action_button);
-		mAddQdButton.setOnClickListener(view1 -> openAddQuickDial());
+		mAddQdButton.setOnClickListener(v -> openAddQuickDial());
 		mAddQdButton.setVisibility(QuickDialUtil.showQuickDialEdit() ? View.VISIBLE : View.GONE);
 
 		mEmptyView = view.findViewById(R.id.no_qd_view);
@@ -348,7 +348,7 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 				.setMessage(R.string.confirm_dialog_msg)
 				.setNegativeButton(android.R.string.no, null)
 				.setPositiveButton(android.R.string.ok,
-						(dialog0, which) -> tryToImportFavouriteContacts())
+						(dialogInterface, which) -> tryToImportFavouriteContacts())
 				.create();
 		ViewUtil.setDialogShowListener(dialog);
 		dialog.show();
@@ -392,7 +392,7 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 		{
 			Snackbar snackbar = Snackbar
 					.make(getView(), R.string.quickdial_entry_deleted, Snackbar.LENGTH_LONG)
-					.setAction(R.string.undo, view1 -> undoDelete())
+					.setAction(R.string.undo, v -> undoDelete())
 					.addCallback(new Snackbar.Callback()
 					{
 						@Override
