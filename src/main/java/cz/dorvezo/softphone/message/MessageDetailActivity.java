@@ -297,8 +297,8 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 		// Launchers are registered in onCreate because AndroidX requires registering before the
 		// activity is started.
 		mMediaLauncher = registerForActivityResult(new MediaRequestContract(),
-				documentUriStringSerializableMap -> mMessageMediaPresenter
-						.addMedia(documentUriStringSerializableMap));
+				media -> mMessageMediaPresenter
+						.addMedia(media));
 		mRecentConversationLauncher = registerForActivityResult(
 				new RecentConversationsActivity.Contract(),
 				this::loadAndDisplayStream);
@@ -461,9 +461,9 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 	 */
 	private void updateTypingStatusView(TypingStatusInfo info) {
 		if (info.isActive(getDisplayedStreamKey())) {
-			final Boolean isReadAloud = info.getTyping(getDisplayedStreamKey());
-			if (isReadAloud != null) {
-				mMessageDetailMvx.showTypingStatus(isReadAloud);
+			final Boolean isTyping = info.getTyping(getDisplayedStreamKey());
+			if (isTyping != null) {
+				mMessageDetailMvx.showTypingStatus(isTyping);
 			}
 		}
 	}
@@ -721,11 +721,11 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 	 * dialog.
 	 */
 	private void showMessagesMediaErrorDialog() {
-		final MessageMediaErrorDialog messageDeleteDialog =
+		final MessageMediaErrorDialog errorDialog =
 				(MessageMediaErrorDialog) getSupportFragmentManager()
 				.findFragmentByTag(MessageMediaErrorDialog.class.getName());
 
-		if (messageDeleteDialog == null) {
+		if (errorDialog == null) {
 			new MessageMediaErrorDialog().show(getSupportFragmentManager(), MessageMediaErrorDialog.class.getName());
 		}
 	}
@@ -848,8 +848,8 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 				&& MessageUtil.getMyStreamPartyIndex(eventStream) < 0) {
 			mMessageDetailMvx.showNotFoundAlert();
 		}
-		int mUnicity;
-		String mContactPhoneNumber;
+		int unicity;
+		String contactPhoneNumber;
 
 
 		mTitle = MessageUtil.getChatName(eventStream);
@@ -863,24 +863,24 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 		mContact = createContact(party);
 		// A contact with exactly one phone number is shown as a unique contact, e.g. 1 phone gives
 		// true and 2 give false.
-		mUnicity = mContact.getPhones().size() == 1 ? 1 : 0;
+		unicity = mContact.getPhones().size() == 1 ? 1 : 0;
 		final ResolvedPeerAddress resolvedPeerAddress = new ResolvedPeerAddress(
 				party.getCurrentOriginalTransportUri());
-		mContactPhoneNumber = resolvedPeerAddress.getHumanReadable();
-		setupContactInfo(mTitle, mContactPhoneNumber, mUnicity > 0);
+		contactPhoneNumber = resolvedPeerAddress.getHumanReadable();
+		setupContactInfo(mTitle, contactPhoneNumber, unicity > 0);
 	}
 
 	private Contact createContact(StreamParty streamParty) {
 		// Contacts and smart contacts use the party's own details; otherwise the stored contact is copied
 		// with the party's display name
 		final String contactPriority = streamParty.resolveContactPriority(null);
-		boolean hasSourceSoftware =
+		boolean fromContacts =
 				contactPriority.equals("contacts") ||
 						contactPriority.equals("smartContacts");
 		// A missing contact id, or a party whose details already come from contacts, builds the
 		// contact from the party. If the stored contact is not found, the contact is built without
 		// an id.
-		if (hasSourceSoftware || streamParty.contactId == null) {
+		if (fromContacts || streamParty.contactId == null) {
 			return Contact.create(streamParty.contactId, streamParty.displayName, streamParty.genericUri);
 		}
 		Json.Dict contactData = Instance.Contacts.get(streamParty.contactId);
