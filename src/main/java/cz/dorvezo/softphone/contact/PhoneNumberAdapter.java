@@ -109,7 +109,7 @@ public class PhoneNumberAdapter extends BaseAdapter {
         PhoneNumberViewHolder vh = getViewHolder(view);
         // Runs on every bind because a recycled view may previously have been the last row, or may
         // now become it.
-        vh.mBottomDivder.setVisibility(getCount() - 1 == position ? View.GONE : View.VISIBLE);
+        vh.mBottomDivider.setVisibility(getCount() - 1 == position ? View.GONE : View.VISIBLE);
 
         return view;
     }
@@ -242,7 +242,7 @@ public class PhoneNumberAdapter extends BaseAdapter {
         public TextView phoneLabel;
         public ImageView messagePhone;
         public FrameLayout callLayout;
-        public View mBottomDivder;
+        public View mBottomDivider;
 
         public PhoneNumberViewHolder(View view) {
             callPhone = view.findViewById(R.id.call_phone);
@@ -250,7 +250,7 @@ public class PhoneNumberAdapter extends BaseAdapter {
             phoneLabel = view.findViewById(R.id.txt_label);
             messagePhone = view.findViewById(R.id.message_phone);
             callLayout = view.findViewById(R.id.call_layout);
-            mBottomDivder = view.findViewById(R.id.bottom_divider);
+            mBottomDivider = view.findViewById(R.id.bottom_divider);
 
         }
     }

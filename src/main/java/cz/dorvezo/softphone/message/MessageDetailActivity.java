@@ -280,7 +280,7 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 			shareMediaContent(intent.getStringExtra("extra_message"), mediaList);
 		}
 
-		final String message = getIntent().getStringExtra(Contract.EXTRA_MESSSAGE);
+		final String message = getIntent().getStringExtra(Contract.EXTRA_MESSAGE);
 		if (!TextUtils.isEmpty(message)) {
 			// A cursor position of -1 is passed for the prefilled text, unlike a restored draft,
 			// which puts the cursor at the end.
@@ -1495,7 +1495,7 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 		private static final String EXTRA_SHOW_KEYBOARD = "showKeyboard";
 		private static final String EXTRA_STREAM_URI = "extra_new_stream_uri";
 
-		private static final String EXTRA_MESSSAGE = "message";
+		private static final String EXTRA_MESSAGE = "message";
 
 		/**
 		 * The key must name a stored stream, since the builder reads the key from the loaded
@@ -1563,7 +1563,7 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 						.putExtra(EXTRA_STREAM_URI, mStreamUri)
 						.putExtra(EXTRA_TOP_MODE, mViewMode)
 						.putExtra(EXTRA_SHOW_KEYBOARD, mShowKeyboard)
-						.putExtra(EXTRA_MESSSAGE, mMessage);
+						.putExtra(EXTRA_MESSAGE, mMessage);
 			}
 		}
 	}

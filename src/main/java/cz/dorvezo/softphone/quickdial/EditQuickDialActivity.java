@@ -628,7 +628,7 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
         // Each extra avatar option appears only when it applies: a downloaded image exists, or a
         // photo is set.
         if (hasDownloadedPhoto()) {
-            callbackList.add(new Pair<>(getString(R.string.lbl_downloaded_image), this::createAvatarFroDownloadedImage));
+            callbackList.add(new Pair<>(getString(R.string.lbl_downloaded_image), this::createAvatarFromDownloadedImage));
         }
 
         if (hasPhoto()) {
@@ -643,7 +643,7 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
         return QuickDialUtil.getDownloadedImage(mItem) != null;
     }
 
-    private void createAvatarFroDownloadedImage()
+    private void createAvatarFromDownloadedImage()
     {
         final Uri downloadedImage = QuickDialUtil.getDownloadedImage(mItem);
         if (downloadedImage != null) {
