@@ -226,9 +226,9 @@ public class PhoneNumberAdapter extends BaseAdapter {
         public int type;
         public boolean first;
 
-        public ContactEntry(Contact.Entry entry, int drawableId, boolean isFirst) {
+        public ContactEntry(Contact.Entry entry, int type, boolean isFirst) {
             super(entry);
-            this.type = drawableId;
+            this.type = type;
             this.first = isFirst;
         }
 

@@ -537,13 +537,13 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
         final Drawable color = new ColorDrawable(mHeaderColor);
 
         if (hasPhoto()) {
-            final Drawable less = new BitmapDrawable(getResources(), mPhoto);
+            final Drawable fadedPhoto = new BitmapDrawable(getResources(), mPhoto);
             // (int)(0.3 * 255) = 76, so the photo is drawn at about 30% opacity over the solid
             // header color.
-            less.setAlpha((int) (.3 * 255));
+            fadedPhoto.setAlpha((int) (.3 * 255));
 
             // Layer order matters: the color is drawn first and the faded photo on top.
-            LayerDrawable ld = new LayerDrawable(new Drawable[]{color, less});
+            LayerDrawable ld = new LayerDrawable(new Drawable[]{color, fadedPhoto});
             mPhotoView.setImageDrawable(ld);
         } else {
             mPhotoView.setImageDrawable(color);
