@@ -1341,7 +1341,6 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 	}
 
 
-	@SuppressWarnings("unchecked")
 	private void startMediaActivity(Uri mediaUri, String title) {
 		Intent intent = new Intent(this,
 				ShowMediaActivity.class);
