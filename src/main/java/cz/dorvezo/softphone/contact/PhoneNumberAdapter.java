@@ -109,7 +109,7 @@ public class PhoneNumberAdapter extends BaseAdapter {
         PhoneNumberViewHolder vh = getViewHolder(view);
         // Runs on every bind because a recycled view may previously have been the last row, or may
         // now become it.
-        vh.mBottomDivder.setVisibility(getCount() - 1 == position ? View.GONE : View.VISIBLE);
+        vh.mBottomDivider.setVisibility(getCount() - 1 == position ? View.GONE : View.VISIBLE);
 
         return view;
     }
@@ -131,8 +131,7 @@ public class PhoneNumberAdapter extends BaseAdapter {
             // match are always listed.
             if(!hasSmart || showImFeature) {
                 // The type field is always 0 for entries built by this adapter.
-                ContactEntry ce = new ContactEntry(e, 0 , selectFirst);
-                mPhoneEntries.add(ce);
+                mPhoneEntries.add(new ContactEntry(e, 0 , selectFirst));
                 // Only the first entry actually added gets the selectFirst flag. Clearing it here
                 // means that at most one row is ever marked first, even when earlier phones were
                 // skipped.
@@ -227,9 +226,9 @@ public class PhoneNumberAdapter extends BaseAdapter {
         public int type;
         public boolean first;
 
-        public ContactEntry(Contact.Entry entry, int drawableId, boolean isFirst) {
+        public ContactEntry(Contact.Entry entry, int type, boolean isFirst) {
             super(entry);
-            this.type = drawableId;
+            this.type = type;
             this.first = isFirst;
         }
 
@@ -243,15 +242,15 @@ public class PhoneNumberAdapter extends BaseAdapter {
         public TextView phoneLabel;
         public ImageView messagePhone;
         public FrameLayout callLayout;
-        public View mBottomDivder;
+        public View mBottomDivider;
 
         public PhoneNumberViewHolder(View view) {
-            callPhone = (ImageView) view.findViewById(R.id.call_phone);
-            phoneNumber = (TextView) view.findViewById(R.id.txt_phone);
-            phoneLabel = (TextView) view.findViewById(R.id.txt_label);
-            messagePhone = (ImageView) view.findViewById(R.id.message_phone);
-            callLayout = (FrameLayout) view.findViewById(R.id.call_layout);
-            mBottomDivder = view.findViewById(R.id.bottom_divider);
+            callPhone = view.findViewById(R.id.call_phone);
+            phoneNumber = view.findViewById(R.id.txt_phone);
+            phoneLabel = view.findViewById(R.id.txt_label);
+            messagePhone = view.findViewById(R.id.message_phone);
+            callLayout = view.findViewById(R.id.call_layout);
+            mBottomDivider = view.findViewById(R.id.bottom_divider);
 
         }
     }

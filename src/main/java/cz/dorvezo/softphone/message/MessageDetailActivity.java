@@ -35,6 +35,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.data.ResolvedPeerAddress;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
@@ -279,7 +280,7 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 			shareMediaContent(intent.getStringExtra("extra_message"), mediaList);
 		}
 
-		final String message = getIntent().getStringExtra(Contract.EXTRA_MESSSAGE);
+		final String message = getIntent().getStringExtra(Contract.EXTRA_MESSAGE);
 		if (!TextUtils.isEmpty(message)) {
 			// A cursor position of -1 is passed for the prefilled text, unlike a restored draft,
 			// which puts the cursor at the end.
@@ -296,8 +297,8 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 		// Launchers are registered in onCreate because AndroidX requires registering before the
 		// activity is started.
 		mMediaLauncher = registerForActivityResult(new MediaRequestContract(),
-				documentUriStringSerializableMap -> mMessageMediaPresenter
-						.addMedia(documentUriStringSerializableMap));
+				media -> mMessageMediaPresenter
+						.addMedia(media));
 		mRecentConversationLauncher = registerForActivityResult(
 				new RecentConversationsActivity.Contract(),
 				this::loadAndDisplayStream);
@@ -460,9 +461,9 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 	 */
 	private void updateTypingStatusView(TypingStatusInfo info) {
 		if (info.isActive(getDisplayedStreamKey())) {
-			final Boolean isReadAloud = info.getTyping(getDisplayedStreamKey());
-			if (isReadAloud != null) {
-				mMessageDetailMvx.showTypingStatus(isReadAloud);
+			final Boolean isTyping = info.getTyping(getDisplayedStreamKey());
+			if (isTyping != null) {
+				mMessageDetailMvx.showTypingStatus(isTyping);
 			}
 		}
 	}
@@ -557,14 +558,12 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 		final boolean isForwardAvailable = mMessageHandler.isForwardAvailable(selectedMessages
 				.stream().map(MessageEvent::getEventId).collect(Collectors.toSet()));
 
-		// result 4: sending failed
 		final boolean isAllFailed = selectedMessages.stream()
-				.allMatch(it -> it.getResult() == 4);
+				.allMatch(it -> it.getResult() == MessageEvent.RESULT_FAILED);
 
-		// direction 2: outgoing
 		final boolean isActionMenuMessageInfoVisible = messageEvent != null &&
 				MessageUtil.isDeliveryStatusEnabled()
-				&& messageEvent.getDirection() == 2;
+				&& messageEvent.getDirection() == Event.DIRECTION_OUTGOING;
 
 		// Share, download and delete-attachment all act on attachment 0, so they need exactly one
 		// attachment whose content file is present.
@@ -722,11 +721,11 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 	 * dialog.
 	 */
 	private void showMessagesMediaErrorDialog() {
-		final MessageMediaErrorDialog messageDeleteDialog =
+		final MessageMediaErrorDialog errorDialog =
 				(MessageMediaErrorDialog) getSupportFragmentManager()
 				.findFragmentByTag(MessageMediaErrorDialog.class.getName());
 
-		if (messageDeleteDialog == null) {
+		if (errorDialog == null) {
 			new MessageMediaErrorDialog().show(getSupportFragmentManager(), MessageMediaErrorDialog.class.getName());
 		}
 	}
@@ -849,8 +848,8 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 				&& MessageUtil.getMyStreamPartyIndex(eventStream) < 0) {
 			mMessageDetailMvx.showNotFoundAlert();
 		}
-		int mUnicity;
-		String mContactPhoneNumber;
+		int unicity;
+		String contactPhoneNumber;
 
 
 		mTitle = MessageUtil.getChatName(eventStream);
@@ -864,24 +863,24 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 		mContact = createContact(party);
 		// A contact with exactly one phone number is shown as a unique contact, e.g. 1 phone gives
 		// true and 2 give false.
-		mUnicity = mContact.getPhones().size() == 1 ? 1 : 0;
+		unicity = mContact.getPhones().size() == 1 ? 1 : 0;
 		final ResolvedPeerAddress resolvedPeerAddress = new ResolvedPeerAddress(
 				party.getCurrentOriginalTransportUri());
-		mContactPhoneNumber = resolvedPeerAddress.getHumanReadable();
-		setupContactInfo(mTitle, mContactPhoneNumber, mUnicity > 0);
+		contactPhoneNumber = resolvedPeerAddress.getHumanReadable();
+		setupContactInfo(mTitle, contactPhoneNumber, unicity > 0);
 	}
 
 	private Contact createContact(StreamParty streamParty) {
 		// Contacts and smart contacts use the party's own details; otherwise the stored contact is copied
 		// with the party's display name
 		final String contactPriority = streamParty.resolveContactPriority(null);
-		boolean hasSourceSoftware =
+		boolean fromContacts =
 				contactPriority.equals("contacts") ||
 						contactPriority.equals("smartContacts");
 		// A missing contact id, or a party whose details already come from contacts, builds the
 		// contact from the party. If the stored contact is not found, the contact is built without
 		// an id.
-		if (hasSourceSoftware || streamParty.contactId == null) {
+		if (fromContacts || streamParty.contactId == null) {
 			return Contact.create(streamParty.contactId, streamParty.displayName, streamParty.genericUri);
 		}
 		Json.Dict contactData = Instance.Contacts.get(streamParty.contactId);
@@ -1342,7 +1341,6 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 	}
 
 
-	@SuppressWarnings("unchecked")
 	private void startMediaActivity(Uri mediaUri, String title) {
 		Intent intent = new Intent(this,
 				ShowMediaActivity.class);
@@ -1496,7 +1494,7 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 		private static final String EXTRA_SHOW_KEYBOARD = "showKeyboard";
 		private static final String EXTRA_STREAM_URI = "extra_new_stream_uri";
 
-		private static final String EXTRA_MESSSAGE = "message";
+		private static final String EXTRA_MESSAGE = "message";
 
 		/**
 		 * The key must name a stored stream, since the builder reads the key from the loaded
@@ -1564,7 +1562,7 @@ public class MessageDetailActivity extends cz.dorvezo.app.Activity implements
 						.putExtra(EXTRA_STREAM_URI, mStreamUri)
 						.putExtra(EXTRA_TOP_MODE, mViewMode)
 						.putExtra(EXTRA_SHOW_KEYBOARD, mShowKeyboard)
-						.putExtra(EXTRA_MESSSAGE, mMessage);
+						.putExtra(EXTRA_MESSAGE, mMessage);
 			}
 		}
 	}

@@ -146,7 +146,7 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
                         .setTitle(R.string.quickdial_delete_title)
                         .setMessage(R.string.quickdial_delete_message)
                         .setNegativeButton(android.R.string.cancel, null)
-                        .setPositiveButton(R.string.delete, (dialog1, which) -> clearEntry())
+                        .setPositiveButton(R.string.delete, (dialogInterface, which) -> clearEntry())
                         .create();
                 ViewUtil.setDialogShowListener(dialog);
                 dialog.show();
@@ -287,7 +287,7 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
             }
         });
 
-        mAssociatedAccountSelectButton.setOnClickListener((__) -> showAccountSelectionDialog());
+        mAssociatedAccountSelectButton.setOnClickListener(v -> showAccountSelectionDialog());
 
         mBlfScopeSwitch.setOnCheckedChangeListener((v, checked) ->
             onAssociatedAccountScopeSelected(QuickDialContract.AssociatedAccount.Scope.Blf, checked));
@@ -537,13 +537,13 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
         final Drawable color = new ColorDrawable(mHeaderColor);
 
         if (hasPhoto()) {
-            final Drawable less = new BitmapDrawable(getResources(), mPhoto);
+            final Drawable fadedPhoto = new BitmapDrawable(getResources(), mPhoto);
             // (int)(0.3 * 255) = 76, so the photo is drawn at about 30% opacity over the solid
             // header color.
-            less.setAlpha((int) (.3 * 255));
+            fadedPhoto.setAlpha((int) (.3 * 255));
 
             // Layer order matters: the color is drawn first and the faded photo on top.
-            LayerDrawable ld = new LayerDrawable(new Drawable[]{color, less});
+            LayerDrawable ld = new LayerDrawable(new Drawable[]{color, fadedPhoto});
             mPhotoView.setImageDrawable(ld);
         } else {
             mPhotoView.setImageDrawable(color);
@@ -628,7 +628,7 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
         // Each extra avatar option appears only when it applies: a downloaded image exists, or a
         // photo is set.
         if (hasDownloadedPhoto()) {
-            callbackList.add(new Pair<>(getString(R.string.lbl_downloaded_image), this::createAvatarFroDownloadedImage));
+            callbackList.add(new Pair<>(getString(R.string.lbl_downloaded_image), this::createAvatarFromDownloadedImage));
         }
 
         if (hasPhoto()) {
@@ -643,7 +643,7 @@ public class EditQuickDialActivity extends AvatarManipActivity implements ImageL
         return QuickDialUtil.getDownloadedImage(mItem) != null;
     }
 
-    private void createAvatarFroDownloadedImage()
+    private void createAvatarFromDownloadedImage()
     {
         final Uri downloadedImage = QuickDialUtil.getDownloadedImage(mItem);
         if (downloadedImage != null) {

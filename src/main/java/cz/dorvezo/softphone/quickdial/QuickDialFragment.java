@@ -101,7 +101,7 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 		View view = inflater.inflate(R.layout.fragment_quickdial, container, false);
 
 		mAddQdButton = view.findViewById(R.id.action_button);
-		mAddQdButton.setOnClickListener(view1 -> openAddQuickDial());
+		mAddQdButton.setOnClickListener(v -> openAddQuickDial());
 		mAddQdButton.setVisibility(QuickDialUtil.showQuickDialEdit() ? View.VISIBLE : View.GONE);
 
 		mEmptyView = view.findViewById(R.id.no_qd_view);
@@ -187,7 +187,7 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 	{
 		switch (item.getItemId())
 		{
-			case 1:
+			case MENU_EDIT_MODE:
 				toggleEditMode();
 				return true;
 
@@ -348,7 +348,7 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 				.setMessage(R.string.confirm_dialog_msg)
 				.setNegativeButton(android.R.string.no, null)
 				.setPositiveButton(android.R.string.ok,
-						(dialog0, which) -> tryToImportFavouriteContacts())
+						(dialogInterface, which) -> tryToImportFavouriteContacts())
 				.create();
 		ViewUtil.setDialogShowListener(dialog);
 		dialog.show();
@@ -392,7 +392,7 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 		{
 			Snackbar snackbar = Snackbar
 					.make(getView(), R.string.quickdial_entry_deleted, Snackbar.LENGTH_LONG)
-					.setAction(R.string.undo, view1 -> undoDelete())
+					.setAction(R.string.undo, v -> undoDelete())
 					.addCallback(new Snackbar.Callback()
 					{
 						@Override
@@ -595,7 +595,7 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 	{
 		private final QuickDialItem source;
 		/**
-		 * save, getFile and delete must all pass this name with the same two numeric arguments to
+		 * save, getFile and delete must all pass this name with the same kind and location to
 		 * address the same file.
 		 */
 		private final static String sBackUpFileName = "QD_BACKUP.png";
@@ -648,8 +648,8 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 			FileStorageManager.getInstance().save(
 					image.getUri(),
 					sBackUpFileName,
-					6,
-					2);
+					FileStorage.KIND_BACKUP,
+					FileStorage.LOCATION_PRIVATE);
 		}
 
 		@Nullable
@@ -657,7 +657,7 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 		{
 			FileStorage storage = FileStorageManager.getInstance();
 
-			File backup = storage.getFile(sBackUpFileName, 6, 2);
+			File backup = storage.getFile(sBackUpFileName, FileStorage.KIND_BACKUP, FileStorage.LOCATION_PRIVATE);
 
 			return Optional.ofNullable(storage.getUri(backup))
 				.map(Image::createFromImageUri)
@@ -668,8 +668,8 @@ public class QuickDialFragment extends EditModeFragment implements AccountAdapte
 		{
 			FileStorageManager.getInstance().delete(
 					sBackUpFileName,
-					6,
-					2);
+					FileStorage.KIND_BACKUP,
+					FileStorage.LOCATION_PRIVATE);
 		}
 	}
 }

@@ -74,8 +74,8 @@ public class QuickDialItemView extends LinearLayout implements Listeners.OnDialo
             LayoutParams.MATCH_PARENT);
         addView(container, params);
 
-            mBusyLampText = (TextView)findViewById(R.id.blf_status);
-        mCircleView = (ContactCircleView)findViewById(R.id.photo);
+            mBusyLampText = findViewById(R.id.blf_status);
+        mCircleView = findViewById(R.id.photo);
     }
 
     /**
@@ -133,8 +133,7 @@ public class QuickDialItemView extends LinearLayout implements Listeners.OnDialo
         // account is null, so every event is ignored.
         if(accountId == null || !accountId.equals(mItemAccount))
             return;
-        BusyLampField blf = Instance.Registration.getBlf(mItemAccount, mItemUri);
-        updateBusyLamp(blf);
+        updateBusyLamp(Instance.Registration.getBlf(mItemAccount, mItemUri));
     }
 
     public void subscribe(String account, String uri) {
@@ -144,8 +143,7 @@ public class QuickDialItemView extends LinearLayout implements Listeners.OnDialo
             mDisposable = Embryo.getService(SDKListenersService.class).register(this);
         }
         // Reads the current status at once instead of waiting for the next event.
-        BusyLampField blf = Instance.Registration.getBlf(account, uri);
-        updateBusyLamp(blf);
+        updateBusyLamp(Instance.Registration.getBlf(account, uri));
     }
 
     /**
