@@ -57,8 +57,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * STAND-IN for the state the native C++ engine (unavailable here) holds in memory: preferences,
  * accounts and their registration, events and streams, calls, contacts. The Robolectric shadows in
- * this package (listed in /work/tools/shadows-sdkcore.txt) implement the SDK's {@code native} methods
- * over it.
+ * this package (listed in src/test/resources/robolectric.properties) implement the SDK's
+ * {@code native} methods over it.
  * <p>
  * Plain where the engine would talk SIP or media: an enabled account registers at once when there
  * is a network, a posted call goes Trying → Ringing → Established on the main looper, a posted
