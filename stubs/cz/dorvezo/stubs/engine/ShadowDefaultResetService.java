@@ -15,7 +15,7 @@ import java.util.List;
  * running.
  */
 @Implements(DefaultResetService.class)
-public class HomeShadowDefaultResetService {
+public class ShadowDefaultResetService {
     @Implementation
     protected static void wipeEngineData() {
         for (String id : Engine.accountIds()) {
