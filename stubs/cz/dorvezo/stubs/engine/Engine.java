@@ -215,7 +215,7 @@ public final class Engine {
         context = null;
         started = false;
         sNextId.set(1);
-        ShadowDevDnDService.reset();
+        ShadowDnDService.reset();
     }
 
     static long nextId() {
@@ -505,7 +505,7 @@ public final class Engine {
         // The engine turns the call away while the app's DnD is on, and under the system's DnD unless
         // the caller may break through; it asks DndUtil while the call rings, before the app hears of it.
         callStates.put(call.getEventId(), Call.State.IncomingRinging);
-        final boolean dnd = ShadowDevDnDService.isEnabled() || DndUtil.isDndOn() && !DndUtil.isPriorityNumberCalling();
+        final boolean dnd = ShadowDnDService.isEnabled() || DndUtil.isDndOn() && !DndUtil.isPriorityNumberCalling();
         callStates.remove(call.getEventId());
         setCallState(call, dnd ? Call.State.IncomingRejected : Call.State.IncomingRinging);
         if (!dnd) {

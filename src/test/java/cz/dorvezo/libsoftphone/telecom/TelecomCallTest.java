@@ -36,7 +36,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.stubs.engine.Engine;
-import cz.dorvezo.stubs.engine.ShadowDevConnectionService;
+import cz.dorvezo.stubs.engine.ShadowConnectionService;
 import cz.dorvezo.testing.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
@@ -147,8 +147,8 @@ public class TelecomCallTest extends AppTestCase {
         assertTrue(new HashSet<>(DialAction.CALL_DIAL_ACTIONS).contains(DialAction.from("voiceCall")));
 
         Connection connection = complete(mTelecom.allowOutgoingCall(placed), placed.phoneAccount);
-        assertEquals(ConnectionService.State.CreatingOutgoingConnection, ShadowDevConnectionService.getReportedState());
-        assertTrue(ShadowDevConnectionService.getHandedOverConnections().contains(connection));
+        assertEquals(ConnectionService.State.CreatingOutgoingConnection, ShadowConnectionService.getReportedState());
+        assertTrue(ShadowConnectionService.getHandedOverConnections().contains(connection));
         CallEvent call = connection.getCallEvent();
         waitFor(() -> connection.getState() == android.telecom.Connection.STATE_ACTIVE);
 
@@ -195,6 +195,6 @@ public class TelecomCallTest extends AppTestCase {
         waitFor(() -> !mTelecom.getAllIncomingCalls().isEmpty());
         assertTrue(ConnectionService.telecomShouldManageAudio());
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-        assertEquals(ConnectionService.State.Error, ShadowDevConnectionService.getReportedState());
+        assertEquals(ConnectionService.State.Error, ShadowConnectionService.getReportedState());
     }
 }

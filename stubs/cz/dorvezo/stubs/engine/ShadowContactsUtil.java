@@ -17,7 +17,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 @Implements(ContactsUtil.class)
-public class ShadowDevContactsUtil {
+public class ShadowContactsUtil {
     private static final Log LOG = new Log("EngineStandIn.ContactsUtil");
     private static final Map<ContactSource, LoginState> sStates = new EnumMap<>(ContactSource.class);
 

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 @Implements(TelecomUtil.class)
-public class ShadowDevTelecomUtil {
+public class ShadowTelecomUtil {
     private static final Log LOG = new Log("EngineStandIn.TelecomUtil");
 
     @Implementation

@@ -13,10 +13,9 @@ import cz.dorvezo.libsoftphone.telecom.Connection;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowConnection;
 
 @Implements(Connection.class)
-public class ShadowDevConnection extends ShadowConnection {
+public class ShadowConnection extends org.robolectric.shadows.ShadowConnection {
     private static final Log LOG = new Log("EngineStandIn.Connection");
 
     @RealObject

@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.List;
 
 @Implements(ConnectionService.class)
-public class ShadowDevConnectionService extends ShadowService {
+public class ShadowConnectionService extends ShadowService {
     private static final Log LOG = new Log("EngineStandIn.ConnectionService");
 
     private static final List<Connection> sConnections = new ArrayList<>();

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(DefaultDnDService.class)
-public class ShadowDevDnDService {
+public class ShadowDnDService {
     private static final Log LOG = new Log("EngineStandIn.DnD");
     private static volatile boolean sEnabled;
 
