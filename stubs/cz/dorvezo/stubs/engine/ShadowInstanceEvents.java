@@ -153,7 +153,7 @@ public class ShadowInstanceEvents {
         final Json action = event.transients.get("dialAction");
         if (action != null) {
             final Json.Dict dict = action.asDict();
-            final String id = dict != null ? dict.getString("msg").orElse(null) : action.asString();
+            final String id = dict != null ? dict.getString(DialActionSet.MESSAGE).orElse(null) : action.asString();
             if (id != null) {
                 event.setAttribute("dialAction", id);
             }

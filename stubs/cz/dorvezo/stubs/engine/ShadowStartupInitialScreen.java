@@ -133,18 +133,18 @@ public class ShadowStartupInitialScreen {
     @Implementation
     protected static int getWebPortalTypeFromString(String name) {
         if (name == null) {
-            return 0;
+            return InitialDownloader.WEB_PORTAL_UNKNOWN;
         }
         switch (name.trim().toLowerCase(Locale.ROOT)) {
             case "production":
             case "prod":
-                return 1;
+                return InitialDownloader.WEB_PORTAL_PRODUCTION;
             case "beta":
-                return 2;
+                return InitialDownloader.WEB_PORTAL_BETA;
             case "alpha":
-                return 3;
+                return InitialDownloader.WEB_PORTAL_ALPHA;
             default:
-                return 0;
+                return InitialDownloader.WEB_PORTAL_UNKNOWN;
         }
     }
 }
