@@ -133,10 +133,8 @@ public class ShadowStartupInitialDownloader {
             }
         }
         if (result == InitialDownloader.RESULT_SUCCESS) {
-            Xml external = provisioning.getChild("external");
-            Xml globalExternal = provisioning.getChild("globalExternal");
-            mExternal = external;
-            mGlobalExternal = globalExternal;
+            mExternal = provisioning.getChild("external");
+            mGlobalExternal = provisioning.getChild("globalExternal");
             File theme = downloadTheme(cloudId, provisioning.getChildValue("theme"));
             synchronized (StartupProvisioning.class) {
                 if (mWorker != self) {
