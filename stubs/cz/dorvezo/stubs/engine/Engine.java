@@ -34,6 +34,7 @@ import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.internal.DndUtil;
 import cz.dorvezo.libsoftphone.network.Network;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.libsoftphone.telecom.ConnectionService;
 import cz.dorvezo.softphone.message.handler.BaseMessageHandler;
 import cz.dorvezo.softphone.message.handler.MessageHandler;
 import cz.dorvezo.startup.Embryo;
@@ -50,6 +51,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -246,7 +248,7 @@ public final class Engine {
         } else {
             prefs.put(name, value);
         }
-        if (started && !java.util.Objects.equals(before, value)) {
+        if (started && !Objects.equals(before, value)) {
             onMain(() -> Preferences.notifyChanged(Set.of(name)));
         }
     }
@@ -605,7 +607,7 @@ public final class Engine {
         }
         onMain(() -> {
             try {
-                cz.dorvezo.libsoftphone.telecom.ConnectionService.reportCall(call);
+                ConnectionService.reportCall(call);
             } catch (RuntimeException | LinkageError e) {
                 android.util.Log.w("Engine", "Reporting call to telecom failed", e);
             }

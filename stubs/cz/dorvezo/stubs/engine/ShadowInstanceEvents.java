@@ -16,6 +16,7 @@ import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.history.CallEventQuery;
 import cz.dorvezo.libsoftphone.event.history.EventFetchResult;
@@ -57,7 +58,7 @@ public class ShadowInstanceEvents {
             return ERROR_NOT_REGISTERED;
         }
         if (event.getRemoteUserCount() == 0) {
-            final cz.dorvezo.libsoftphone.event.EventStream stream = Engine.streams.get(event.getStreamKey());
+            final EventStream stream = Engine.streams.get(event.getStreamKey());
             if (stream == null || stream.getStreamPartyCount() == 0) {
                 return ERROR_NO_RECIPIENT;
             }

@@ -6,6 +6,7 @@ import cz.dorvezo.libsoftphone.data.Balance;
 import cz.dorvezo.libsoftphone.data.BusyLampField;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.Voicemail;
+import cz.dorvezo.libsoftphone.support.Listeners;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,8 +52,7 @@ public class ShadowInstanceRegistration {
     protected static void setDefaultAccount(String accountId) {
         if (accountId != null && Engine.accounts.containsKey(accountId)) {
             Engine.defaultAccountId = accountId;
-            Engine.onMain(() -> cz.dorvezo.libsoftphone.support.Listeners.dispatch(
-                    cz.dorvezo.libsoftphone.support.Listeners.OnAccountSettingsChanged.class,
+            Engine.onMain(() -> Listeners.dispatch(Listeners.OnAccountSettingsChanged.class,
                     l -> l.onAccountSettingsChanged(accountId)));
         }
     }

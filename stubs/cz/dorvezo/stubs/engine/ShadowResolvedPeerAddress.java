@@ -9,6 +9,7 @@ import cz.dorvezo.libsoftphone.data.ResolvedPeerAddress;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.util.Locale;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class ShadowResolvedPeerAddress {
         }
     }
 
-    @org.robolectric.annotation.RealObject
+    @RealObject
     private ResolvedPeerAddress mReal;
 
     private static String stripMarkers(String text) {
