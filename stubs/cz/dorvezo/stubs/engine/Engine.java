@@ -34,6 +34,7 @@ import cz.dorvezo.libsoftphone.event.Timestamp;
 import cz.dorvezo.libsoftphone.internal.DndUtil;
 import cz.dorvezo.libsoftphone.network.Network;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.libsoftphone.telecom.ConnectionService;
 import cz.dorvezo.softphone.message.handler.BaseMessageHandler;
 import cz.dorvezo.softphone.message.handler.MessageHandler;
 import cz.dorvezo.startup.Embryo;
@@ -50,6 +51,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -57,8 +59,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * STAND-IN for the state the native C++ engine (unavailable here) holds in memory: preferences,
  * accounts and their registration, events and streams, calls, contacts. The Robolectric shadows in
- * this package (listed in /work/tools/shadows-sdkcore.txt) implement the SDK's {@code native} methods
- * over it.
+ * this package (listed in src/test/resources/robolectric.properties) implement the SDK's
+ * {@code native} methods over it.
  * <p>
  * Plain where the engine would talk SIP or media: an enabled account registers at once when there
  * is a network, a posted call goes Trying → Ringing → Established on the main looper, a posted
@@ -215,7 +217,7 @@ public final class Engine {
         context = null;
         started = false;
         sNextId.set(1);
-        ShadowDevDnDService.reset();
+        ShadowDnDService.reset();
     }
 
     static long nextId() {
@@ -246,7 +248,7 @@ public final class Engine {
         } else {
             prefs.put(name, value);
         }
-        if (started && !java.util.Objects.equals(before, value)) {
+        if (started && !Objects.equals(before, value)) {
             onMain(() -> Preferences.notifyChanged(Set.of(name)));
         }
     }
@@ -505,7 +507,7 @@ public final class Engine {
         // The engine turns the call away while the app's DnD is on, and under the system's DnD unless
         // the caller may break through; it asks DndUtil while the call rings, before the app hears of it.
         callStates.put(call.getEventId(), Call.State.IncomingRinging);
-        final boolean dnd = ShadowDevDnDService.isEnabled() || DndUtil.isDndOn() && !DndUtil.isPriorityNumberCalling();
+        final boolean dnd = ShadowDnDService.isEnabled() || DndUtil.isDndOn() && !DndUtil.isPriorityNumberCalling();
         callStates.remove(call.getEventId());
         setCallState(call, dnd ? Call.State.IncomingRejected : Call.State.IncomingRinging);
         if (!dnd) {
@@ -605,7 +607,7 @@ public final class Engine {
         }
         onMain(() -> {
             try {
-                cz.dorvezo.libsoftphone.telecom.ConnectionService.reportCall(call);
+                ConnectionService.reportCall(call);
             } catch (RuntimeException | LinkageError e) {
                 android.util.Log.w("Engine", "Reporting call to telecom failed", e);
             }
