@@ -44,7 +44,7 @@ public class DialAction implements Parcelable {
      * The groups are unmodifiable and contain no nulls. OFF, the share actions, COPY_NUMBER and
      * OPEN_URL are in no group.
      */
-    public static final List<DialAction> CALL_DIAL_ACTIONS = DialActionListOf8.of(
+    public static final List<DialAction> CALL_DIAL_ACTIONS = List.of(
             DialAction.AUTO_CALL,
             DialAction.AUTO_MEDIA_CALL,
             DialAction.VOICE_CALL,
@@ -54,12 +54,12 @@ public class DialAction implements Parcelable {
             DialAction.WEB_CALLBACK,
             DialAction.CALL_THROUGH
     );
-    public static final List<DialAction> TEXT_DIAL_ACTIONS = DialActionListOf3.of(
+    public static final List<DialAction> TEXT_DIAL_ACTIONS = List.of(
             DialAction.TEXT,
             DialAction.LINKUP_TEXT,
             DialAction.FORCE_OFFNET_TEXT
     );
-    public static final List<DialAction> OPTIONS_DIAL_ACTIONS = DialActionListOf3.of(
+    public static final List<DialAction> OPTIONS_DIAL_ACTIONS = List.of(
             DialAction.SHOW_OPTIONS,
             DialAction.SHOW_GSM_OPTIONS,
             DialAction.SHOW_CUSTOM_OPTIONS
