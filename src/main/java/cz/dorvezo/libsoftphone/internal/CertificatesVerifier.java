@@ -73,7 +73,7 @@ final class CertificatesVerifier {
 					String alias = resource.substring(0, resource.length() - ".pem".length());
 					LOG.debug(".. %s", alias);
 					Certificate cert = cf.generateCertificate(assets.open(ASSETS_PATH + "/" + resource));
-					keyStore.setCertificateEntry(alias, (X509Certificate) cert);
+					keyStore.setCertificateEntry(alias, cert);
 				}
 				managers.add(createManager(trustManagerFactory, keyStore)); // our own CAs
 			}

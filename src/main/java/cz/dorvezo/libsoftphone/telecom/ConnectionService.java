@@ -16,7 +16,6 @@ import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.InstanceExt;
-import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -296,7 +295,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
     public EventStream getEventStream(StreamParty streamParty) {
         // With the legacy setting every call goes to one shared history stream. Otherwise the
         // stream is looked up for the party.
-        if (((Preferences) Instance.preferences).useLegacyStream.get()) {
+        if (Instance.preferences.useLegacyStream.get()) {
             return EventStream.load(StreamQuery.legacyCallHistoryStreamKey());
         } else {
             return EventStream.getSingle(streamParty, true);
@@ -472,7 +471,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
     public boolean hasMaximumSelfManagedConnections() {
         // bestEffort counts as full as soon as any connection exists. Other modes never reach this
         // limit.
-        return "bestEffort".equals(((Preferences) Instance.preferences).callIntegrationMode.get()) && hasAnyConnection();
+        return "bestEffort".equals(Instance.preferences.callIntegrationMode.get()) && hasAnyConnection();
     }
 
     @JNI
@@ -485,7 +484,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
     }
 
     public static boolean shouldReportCall() {
-        return CallIntegrationSupport.isBestEffortOrSystemManagedSupported(OEMProvider.get().getCallIntegrationSupport()) && canReportCall(((Preferences) Instance.preferences).callIntegrationMode.get());
+        return CallIntegrationSupport.isBestEffortOrSystemManagedSupported(OEMProvider.get().getCallIntegrationSupport()) && canReportCall(Instance.preferences.callIntegrationMode.get());
     }
 
     private static boolean canReportCall(String integrationMode) {
@@ -549,7 +548,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
         Optional<PhoneAccountHandle> phoneAccountHandleOptional = TelecomUtil.findApplicablePhoneAccountHandle(context).map(TelecomUtil.PhoneAccountHandleInfo::getPhoneAccountHandle);
 
         if (phoneAccountHandleOptional.isEmpty()) {
-            LOG.debug("Can't announce call, AccountHandle for integration mode %s not found!", ((Preferences) Instance.preferences).callIntegrationMode.get());
+            LOG.debug("Can't announce call, AccountHandle for integration mode %s not found!", Instance.preferences.callIntegrationMode.get());
             return;
         }
 
