@@ -63,11 +63,11 @@ public class DndUtil {
 	}
 
 	/**
-	 * Only direction 1 and the first remote user are considered. The window covers the 15 minutes
+	 * Only incoming calls and the first remote user are considered. The window covers the 15 minutes
 	 * before the event; for a call at 10:30 it runs from 10:15 up to the call's own timestamp.
 	 */
 	private static boolean isRepeatCaller(CallEvent event) {
-		if (event.getDirection() != 1 || event.getRemoteUserCount() == 0) {
+		if (event.getDirection() != CallEvent.DIRECTION_INCOMING || event.getRemoteUserCount() == 0) {
 			return false;
 		}
 		int callCount;
@@ -78,7 +78,7 @@ public class DndUtil {
 		Timestamp startTime = Timestamp.fromMilliseconds(sinceTimestamp.toEpochMilli());
 
 		CallEventQuery query = new CallEventQuery();
-		query.directionMask = 1;
+		query.directionMask = CallEvent.DIRECTION_INCOMING;
 		query.remoteUserPattern = sipUri;
 		query.olderThan = event.getTimestamp();
 		query.newerThan = startTime;

@@ -220,8 +220,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
             }
 
             extracted = new CallEvent();
-            // outgoing
-            extracted.setDirection(2);
+            extracted.setDirection(CallEvent.DIRECTION_OUTGOING);
             extracted.setAttribute("gui", "system");
 
             StreamParty streamParty = new StreamParty();
@@ -552,8 +551,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
             return;
         }
 
-        // direction 1 is incoming
-        if ((event.getDirection() == 1 && !TelecomUtil.canAddIncomingCallWithHandle(context, phoneAccountHandleOptional.get())) || !TelecomUtil.canPlaceCallWithHandle(context, phoneAccountHandleOptional.get())) {
+        if ((event.getDirection() == CallEvent.DIRECTION_INCOMING && !TelecomUtil.canAddIncomingCallWithHandle(context, phoneAccountHandleOptional.get())) || !TelecomUtil.canPlaceCallWithHandle(context, phoneAccountHandleOptional.get())) {
             LOG.debug("Can't announce call without required permissions.");
             return;
         }
@@ -579,7 +577,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
         // extractWaitingCall reads EXTRA_CALL_EVENT_ID back from the request extras. For outgoing
         // calls the id is nested in EXTRA_OUTGOING_CALL_EXTRAS, which telecom passes on as the
         // outgoing ConnectionRequest extras.
-        if (event.getDirection() == 1) {
+        if (event.getDirection() == CallEvent.DIRECTION_INCOMING) {
             extras.putLong(EXTRA_CALL_EVENT_ID, event.getEventId());
             extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, uri);
             telecomService.require().addNewIncomingCall(phoneAccountHandleOptional.get(), extras);
