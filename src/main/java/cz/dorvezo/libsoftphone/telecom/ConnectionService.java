@@ -114,10 +114,10 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
     }
 
     /**
-     * The parameter shadows the static field. Only the argument is checked.
+     * True for either of the Creating states.
      */
-    private static boolean isCreating(State sInstanceState) {
-        return sInstanceState == State.CreatingIncomingConnection || sInstanceState == State.CreatingOutgoingConnection;
+    private static boolean isCreating(State state) {
+        return state == State.CreatingIncomingConnection || state == State.CreatingOutgoingConnection;
     }
 
     @JNI
@@ -447,10 +447,10 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
 
     @Override
     public void onCreateConnectionComplete(android.telecom.Connection connection) {
-        if (connection instanceof Connection connection1) {
+        if (connection instanceof Connection adapter) {
             updateConferenceableConnections();
             // Hand the connection over to native code with a short delay.
-            AndroidUtil.handler.postDelayed(() -> onConnectionCreated(connection1), 100L);
+            AndroidUtil.handler.postDelayed(() -> onConnectionCreated(adapter), 100L);
         } else {
             // This should never happen.
             LOG.fail("Connection is not an instance of Connection!");

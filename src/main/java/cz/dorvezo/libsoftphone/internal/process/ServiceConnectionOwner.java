@@ -51,7 +51,7 @@ final class ServiceConnectionOwner {
 		@NotNull Context context,
 		@NotNull NotificationOwner notificationOwner
 	) {
-		RestartedServiceRegistry mRestartedServiceRegistry = RestartedServiceRegistry.getInstance();
+		RestartedServiceRegistry restartedServiceRegistry = RestartedServiceRegistry.getInstance();
 		this.mContext = context;
 		this.mNotificationOwner = notificationOwner;
 
@@ -65,7 +65,7 @@ final class ServiceConnectionOwner {
 		});
 
 		// Rebind services that have been restarted and not connected after restart
-		mRestartedServiceRegistry.getRestartedServices().observeForever((components -> {
+		restartedServiceRegistry.getRestartedServices().observeForever((components -> {
 			// Already connected components are skipped. A failure is logged per component, so the
 			// rest are still rebound.
 			for (ComponentName component : components) {
@@ -104,7 +104,7 @@ final class ServiceConnectionOwner {
     ) throws Throwable {
 		// Publishing the empty fallback here ensures onServiceConnected finds a notification to
 		// start the foreground service with.
-		Object notification = mNotificationOwner.getNotification().getValue();
+		NotificationOwner.NotificationInfo notification = mNotificationOwner.getNotification().getValue();
 		if (notification == null) {
 			LOG.warning("Attempted to start service without a valid notification, fixing...");
 			mNotificationOwner.setNotification(null);
