@@ -40,13 +40,13 @@ public final class Call {
          */
         public static final EnumSet<State> TERMINAL_STATES = EnumSet.of(
                 Busy,
-                Call.State.Terminated,
-                Call.State.IncomingRejected,
-                Call.State.IncomingForwarded,
-                Call.State.IncomingAnsweredElsewhere,
-                Call.State.IncomingMissed,
-                Call.State.Unauthorized,
-                Call.State.Error);
+                Terminated,
+                IncomingRejected,
+                IncomingForwarded,
+                IncomingAnsweredElsewhere,
+                IncomingMissed,
+                Unauthorized,
+                Error);
 
         /**
          * complementOf copies the current contents, so later changes to TERMINAL_STATES do not
@@ -60,8 +60,8 @@ public final class Call {
          */
         public static final EnumSet<State> FAILED_STATES = EnumSet.of(
                 Busy,
-                Call.State.Unauthorized,
-                Call.State.Error);
+                Unauthorized,
+                Error);
 
         /**
          * Also a snapshot taken at class initialisation, like NON_TERMINAL_STATES.
