@@ -70,7 +70,6 @@ public class DndUtil {
 		if (event.getDirection() != CallEvent.DIRECTION_INCOMING || event.getRemoteUserCount() == 0) {
 			return false;
 		}
-		int callCount;
 		RemoteUser remoteUser = Objects.requireNonNull(event.getRemoteUser());
 		String sipUri = remoteUser.getTransportUri();
 		// Look for an earlier incoming call from the same user within the last 15 minutes
@@ -85,7 +84,7 @@ public class DndUtil {
 		EventPaging paging = new EventPaging();
 		// Only totalCount is read, so a single entry per page is enough.
 		paging.limit = 1;
-		callCount = Instance.Events.fetch(query, paging).totalCount;
+		int callCount = Instance.Events.fetch(query, paging).totalCount;
 
 		return callCount > 0;
 	}
