@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.EnumSet;
 
 public class OEMWrapperImpl implements OEMWrapper {
-	private final Log LOG = new Log(OEMWrapperImpl.class);
+	private static final Log LOG = new Log(OEMWrapperImpl.class);
 	private final OEM mOem;
 
 	/**
