@@ -16,7 +16,6 @@ import cz.dorvezo.ali.JNI;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.InstanceExt;
-import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -115,10 +114,10 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
     }
 
     /**
-     * The parameter shadows the static field. Only the argument is checked.
+     * True for either of the Creating states.
      */
-    private static boolean isCreating(State sInstanceState) {
-        return sInstanceState == State.CreatingIncomingConnection || sInstanceState == State.CreatingOutgoingConnection;
+    private static boolean isCreating(State state) {
+        return state == State.CreatingIncomingConnection || state == State.CreatingOutgoingConnection;
     }
 
     @JNI
@@ -221,8 +220,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
             }
 
             extracted = new CallEvent();
-            // outgoing
-            extracted.setDirection(2);
+            extracted.setDirection(CallEvent.DIRECTION_OUTGOING);
             extracted.setAttribute("gui", "system");
 
             StreamParty streamParty = new StreamParty();
@@ -296,7 +294,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
     public EventStream getEventStream(StreamParty streamParty) {
         // With the legacy setting every call goes to one shared history stream. Otherwise the
         // stream is looked up for the party.
-        if (((Preferences) Instance.preferences).useLegacyStream.get()) {
+        if (Instance.preferences.useLegacyStream.get()) {
             return EventStream.load(StreamQuery.legacyCallHistoryStreamKey());
         } else {
             return EventStream.getSingle(streamParty, true);
@@ -449,10 +447,10 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
 
     @Override
     public void onCreateConnectionComplete(android.telecom.Connection connection) {
-        if (connection instanceof Connection connection1) {
+        if (connection instanceof Connection adapter) {
             updateConferenceableConnections();
             // Hand the connection over to native code with a short delay.
-            AndroidUtil.handler.postDelayed(() -> onConnectionCreated(connection1), 100L);
+            AndroidUtil.handler.postDelayed(() -> onConnectionCreated(adapter), 100L);
         } else {
             // This should never happen.
             LOG.fail("Connection is not an instance of Connection!");
@@ -472,7 +470,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
     public boolean hasMaximumSelfManagedConnections() {
         // bestEffort counts as full as soon as any connection exists. Other modes never reach this
         // limit.
-        return "bestEffort".equals(((Preferences) Instance.preferences).callIntegrationMode.get()) && hasAnyConnection();
+        return "bestEffort".equals(Instance.preferences.callIntegrationMode.get()) && hasAnyConnection();
     }
 
     @JNI
@@ -485,7 +483,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
     }
 
     public static boolean shouldReportCall() {
-        return CallIntegrationSupport.isBestEffortOrSystemManagedSupported(OEMProvider.get().getCallIntegrationSupport()) && canReportCall(((Preferences) Instance.preferences).callIntegrationMode.get());
+        return CallIntegrationSupport.isBestEffortOrSystemManagedSupported(OEMProvider.get().getCallIntegrationSupport()) && canReportCall(Instance.preferences.callIntegrationMode.get());
     }
 
     private static boolean canReportCall(String integrationMode) {
@@ -549,12 +547,11 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
         Optional<PhoneAccountHandle> phoneAccountHandleOptional = TelecomUtil.findApplicablePhoneAccountHandle(context).map(TelecomUtil.PhoneAccountHandleInfo::getPhoneAccountHandle);
 
         if (phoneAccountHandleOptional.isEmpty()) {
-            LOG.debug("Can't announce call, AccountHandle for integration mode %s not found!", ((Preferences) Instance.preferences).callIntegrationMode.get());
+            LOG.debug("Can't announce call, AccountHandle for integration mode %s not found!", Instance.preferences.callIntegrationMode.get());
             return;
         }
 
-        // direction 1 is incoming
-        if ((event.getDirection() == 1 && !TelecomUtil.canAddIncomingCallWithHandle(context, phoneAccountHandleOptional.get())) || !TelecomUtil.canPlaceCallWithHandle(context, phoneAccountHandleOptional.get())) {
+        if ((event.getDirection() == CallEvent.DIRECTION_INCOMING && !TelecomUtil.canAddIncomingCallWithHandle(context, phoneAccountHandleOptional.get())) || !TelecomUtil.canPlaceCallWithHandle(context, phoneAccountHandleOptional.get())) {
             LOG.debug("Can't announce call without required permissions.");
             return;
         }
@@ -580,7 +577,7 @@ public abstract class ConnectionService extends android.telecom.ConnectionServic
         // extractWaitingCall reads EXTRA_CALL_EVENT_ID back from the request extras. For outgoing
         // calls the id is nested in EXTRA_OUTGOING_CALL_EXTRAS, which telecom passes on as the
         // outgoing ConnectionRequest extras.
-        if (event.getDirection() == 1) {
+        if (event.getDirection() == CallEvent.DIRECTION_INCOMING) {
             extras.putLong(EXTRA_CALL_EVENT_ID, event.getEventId());
             extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, uri);
             telecomService.require().addNewIncomingCall(phoneAccountHandleOptional.get(), extras);
