@@ -113,10 +113,10 @@ public abstract class HomeFragment extends Fragment implements SearchView.Listen
             if (window != null) {
                 // Setting the soft input mode may reset the status bar appearance, so preserve it.
                 final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, activity.getContentView());
-                final boolean previousTextSelectColor = windowInsetsController.isAppearanceLightStatusBars();
+                final boolean lightStatusBars = windowInsetsController.isAppearanceLightStatusBars();
                 window.setSoftInputMode(getSoftInputMode());
                 // restore status bar appearance
-                windowInsetsController.setAppearanceLightStatusBars(previousTextSelectColor);
+                windowInsetsController.setAppearanceLightStatusBars(lightStatusBars);
             }
         }
         mSelected = true;
