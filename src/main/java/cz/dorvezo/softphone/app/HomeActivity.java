@@ -852,7 +852,7 @@ public class HomeActivity extends SoftphoneActivity implements
             final boolean showBalance = !TextUtils.isEmpty(balance.balanceString) && context.showBalance.get();
 
             if (showBalance) {
-                viewLoadMap.put(new ViewWeightHandler(mBalanceView, 0.5f, 0.3f), Float.intBitsToFloat(balance.balanceString.length()));
+                viewLoadMap.put(new ViewWeightHandler(mBalanceView, 0.5f, 0.3f), (float) balance.balanceString.length());
             }
 
             mLineAfterAccountButton.setVisibility(showBalance ? View.VISIBLE : View.GONE);
@@ -874,7 +874,7 @@ public class HomeActivity extends SoftphoneActivity implements
         }
 
         mSelectAccountButton.setText(getAccountOvalText(text));
-        viewLoadMap.put(new ViewWeightHandler(mSelectAccountButton, 0.7f, 0.5f), Float.intBitsToFloat(text != null ? text.length() : 0));
+        viewLoadMap.put(new ViewWeightHandler(mSelectAccountButton, 0.7f, 0.5f), (float) (text != null ? text.length() : 0));
         Utils.adjustViewWeights(viewLoadMap);
         mAccountLayout.setContentDescription(AndroidUtil.getResources().getString(R.string.tb_account_status, mSelectAccountButton.getText(), state.getLabel()));
 
