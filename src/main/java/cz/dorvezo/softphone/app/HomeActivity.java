@@ -1080,7 +1080,7 @@ public class HomeActivity extends SoftphoneActivity implements
         final TabOrder tabOrder = TabOrder.build(this);
         int tabPosition;
         // False on the first call, since there is no previous order to compare with.
-        boolean initialTabChanged = mCurrentTabOrder != null && !(tabOrder.getInitialTab() == mCurrentTabOrder.getInitialTab());
+        boolean initialTabChanged = mCurrentTabOrder != null && tabOrder.getInitialTab() != mCurrentTabOrder.getInitialTab();
         if (!tabOrder.equals(mCurrentTabOrder)) {
             createTabs(tabOrder);
             mCurrentTabOrder = tabOrder;
