@@ -512,7 +512,7 @@ public class HomeActivity extends SoftphoneActivity implements
                 // Expects an array of at least two entries: a TelecomNumber first, then a
                 // DialAction.
                 final Parcelable[] params = intent.getParcelableArrayExtra("cz.dorvezo.softphone.ROUTER_PHONE");
-                onPhoneNumber(((TelecomNumber) params[0]), ((DialAction) params[1]));
+                onPhoneNumber((TelecomNumber) params[0], (DialAction) params[1]);
                 break;
             }
             case ACTION_MISSED_CALL: {
@@ -1025,7 +1025,7 @@ public class HomeActivity extends SoftphoneActivity implements
         public int getItemPosition(@NonNull Object object) {
             // Fragments the handler no longer holds report POSITION_NONE, so the pager drops and
             // recreates their pages after notifyDataSetChanged().
-            final int pos = (object instanceof HomeFragment) ? mTabFragmentHandler.getFragmentPos(((HomeFragment)object)) : -1;
+            final int pos = (object instanceof HomeFragment) ? mTabFragmentHandler.getFragmentPos((HomeFragment) object) : -1;
             return pos < 0 ? POSITION_NONE : pos;
         }
 

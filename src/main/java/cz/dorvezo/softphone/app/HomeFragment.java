@@ -234,7 +234,7 @@ public abstract class HomeFragment extends Fragment implements SearchView.Listen
         // Only host activities that implement HomeActionBarActivity supply an adapter. Otherwise,
         // or when detached, this returns null.
         if (activity instanceof HomeActionBarAdapter.HomeActionBarActivity) {
-            return ((HomeActionBarAdapter.HomeActionBarActivity) (activity)).getHomeActionBarAdapter();
+            return ((HomeActionBarAdapter.HomeActionBarActivity) activity).getHomeActionBarAdapter();
         }
         LOG.warning("Could not obtain HomeActionBarAdapter.");
         return null;

@@ -83,10 +83,10 @@ public class SelectAccountFragment extends DialogFragment implements
         // requestFeature only takes effect before the dialog's content is set, so it must stay
         // here, ahead of the dialog showing this view.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        mListView = (ListView) layout.findViewById(R.id.list_view);
-        TextView des = (TextView) layout.findViewById(R.id.dnd_des_view);
-        LinearLayout accountsManage = (LinearLayout) layout.findViewById(R.id.accounts_manage);
-        TextView title = (TextView) layout.findViewById(R.id.title);
+        mListView = layout.findViewById(R.id.list_view);
+        TextView des = layout.findViewById(R.id.dnd_des_view);
+        LinearLayout accountsManage = layout.findViewById(R.id.accounts_manage);
+        TextView title = layout.findViewById(R.id.title);
         mDndContainer = layout.findViewById(R.id.dnd_container);
         mDndSwitch = layout.findViewById(R.id.dnd_switch);
         mCustomActionButton = layout.findViewById(R.id.custom_action_button);
@@ -104,7 +104,7 @@ public class SelectAccountFragment extends DialogFragment implements
         mListView.setOnItemClickListener((parent, view, position, id) -> {
             // The adapter returns null from getItem, so the clicked position is resolved through
             // getData(), which matches the list being drawn.
-            String accountId = (String) mAdapter.getData().get(position);
+            String accountId = mAdapter.getData().get(position);
             // Selecting a row makes it the default account and closes the dialog.
             Instance.Registration.setDefaultAccount(accountId);
             dismiss();
