@@ -178,7 +178,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     public static void closeTray(Context context) {
         // From API 31 apps may no longer send ACTION_CLOSE_SYSTEM_DIALOGS, so it is sent only up
         // to API 30.
-        if (Build.VERSION.SDK_INT <= 30)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R)
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 }

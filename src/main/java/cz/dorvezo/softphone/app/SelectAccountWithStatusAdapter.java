@@ -3,6 +3,7 @@ package cz.dorvezo.softphone.app;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -150,7 +151,7 @@ public class SelectAccountWithStatusAdapter extends BaseAdapter {
         }
         // Zero is transparent, which also clears a highlight left on a recycled row.
         rowView.setBackgroundColor(Objects.equals(defaultAccount, account) ?
-                AndroidUtil.getColor(R.color.menu_pressed_color) : 0);
+                AndroidUtil.getColor(R.color.menu_pressed_color) : Color.TRANSPARENT);
         return rowView;
     }
 

@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import cz.dorvezo.ali.Log
 import cz.dorvezo.libsoftphone.data.Call
 import cz.dorvezo.libsoftphone.event.CallEvent
+import cz.dorvezo.libsoftphone.event.Event
 import cz.dorvezo.libsoftphone.support.Listeners
 
 /**
@@ -45,7 +46,7 @@ class NativeCallLogProvider : Listeners.OnCallStateChanged {
             put(CallLog.Calls.NUMBER, number)
             put(
                 CallLog.Calls.TYPE,
-                if (event.direction == 2) CallLog.Calls.OUTGOING_TYPE
+                if (event.direction == Event.DIRECTION_OUTGOING) CallLog.Calls.OUTGOING_TYPE
                 else if (state == Call.State.IncomingMissed) CallLog.Calls.MISSED_TYPE
                 else CallLog.Calls.INCOMING_TYPE
             )

@@ -560,9 +560,9 @@ public class SoftphoneGuiContext extends GuiContext implements Listeners.OnSetti
         AccountXml acc = Instance.Registration.getAccount(id);
         if (acc != null) {
             Context context = AndroidUtil.getContext();
-            int mode = 1;
+            int mode = AccountActivity.MODE_EDIT;
             if (acc.isImportPending()) {
-                mode = 0;
+                mode = AccountActivity.MODE_IMPORT;
                 HomeActivity.setNewAccountShown();
             }
             Intent i = AccountActivity.getAccountActivityIntent(context, id, mode);
@@ -584,7 +584,7 @@ public class SoftphoneGuiContext extends GuiContext implements Listeners.OnSetti
         // Only SIP accounts get an editor intent. Callers must handle null for every other type.
         if (account.getType() == AccountType.SIP) {
             return AccountActivity.getAccountActivityIntent(AndroidUtil.getContext(),
-                    account.getId(), 3);
+                    account.getId(), AccountActivity.MODE_SETTINGS);
         }
         return null;
     }

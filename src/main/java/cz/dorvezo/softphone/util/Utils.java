@@ -22,6 +22,7 @@ import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
@@ -39,9 +40,6 @@ import java.util.Map;
  */
 public final class Utils {
     private static final Log LOG = new Log(Utils.class);
-
-    /** Outgoing direction of a call event. */
-    private static final int DIRECTION_OUTGOING = 2;
 
     private static final int COLOR_REGISTERED = Color.rgb(0x2e, 0x9e, 0x3e);
     private static final int COLOR_ERROR = Color.rgb(0xd3, 0x2f, 0x2f);
@@ -111,7 +109,7 @@ public final class Utils {
             return;
         }
         final CallEvent call = new CallEvent();
-        call.setDirection(DIRECTION_OUTGOING);
+        call.setDirection(Event.DIRECTION_OUTGOING);
         call.setAttribute("gui", source);
         call.setAttribute("account", accountId);
         call.transients.put("dialAction", action.id);
