@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.deeplink.DeeplinkDispatcherService;
 import cz.dorvezo.deeplink.entity.TelecomNumber;
+import cz.dorvezo.forms.activity.FormActivity;
 import cz.dorvezo.forms.activity.PreferencesActivity;
 import cz.dorvezo.gui.softphone.R;
 
@@ -59,8 +60,8 @@ public class DeeplinkDispatcherImpl implements DeeplinkDispatcherService {
             case "settings":
                 context.startActivity(new Intent(context, PreferencesActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra("FORM_NAME", PreferencesActivity.ENTRY_FORM_NAME)
-                        .putExtra("LABEL", String.valueOf(R.string.settings)));
+                        .putExtra(FormActivity.EXTRA_FORM_NAME, PreferencesActivity.ENTRY_FORM_NAME)
+                        .putExtra(FormActivity.EXTRA_LABEL, String.valueOf(R.string.settings)));
                 return true;
             default:
                 LOG.info("Unknown command %s", command);

@@ -44,6 +44,7 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.browser.UrlCommandService;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.deeplink.entity.TelecomNumber;
+import cz.dorvezo.forms.activity.FormActivity;
 import cz.dorvezo.forms.activity.PreferencesActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
@@ -426,9 +427,9 @@ public class HomeActivity extends SoftphoneActivity implements
     public static void createNewAccount() {
         final Context context = AndroidUtil.getContext();
         context.startActivity(new Intent(context, PreferencesActivity.class)
-                .putExtra("FORM_NAME", "settings")
-                .putExtra("INTENT_EXTRA_NEW_ACCOUNT", true)
-                .putExtra("LABEL", String.valueOf(R.string.settings))
+                .putExtra(FormActivity.EXTRA_FORM_NAME, PreferencesActivity.ENTRY_FORM_NAME)
+                .putExtra(PreferencesActivity.INTENT_EXTRA_NEW_ACCOUNT, true)
+                .putExtra(FormActivity.EXTRA_LABEL, String.valueOf(R.string.settings))
         );
     }
 
@@ -508,10 +509,10 @@ public class HomeActivity extends SoftphoneActivity implements
         switch (action) {
             case Intent.ACTION_MAIN:
                 break;
-            case "cz.dorvezo.softphone.ROUTER_PHONE": { // route phone call
+            case DeeplinkServiceImpl.ACTION_ROUTER_PHONE: { // route phone call
                 // Expects an array of at least two entries: a TelecomNumber first, then a
                 // DialAction.
-                final Parcelable[] params = intent.getParcelableArrayExtra("cz.dorvezo.softphone.ROUTER_PHONE");
+                final Parcelable[] params = intent.getParcelableArrayExtra(DeeplinkServiceImpl.ACTION_ROUTER_PHONE);
                 onPhoneNumber((TelecomNumber) params[0], (DialAction) params[1]);
                 break;
             }
@@ -742,14 +743,14 @@ public class HomeActivity extends SoftphoneActivity implements
             if (tab != null) {
                 startActivity(
                         new Intent(this, TabActivity.class)
-                                .putExtra("INTENT_EXTRA_TAB", tab.tag));
+                                .putExtra(TabActivity.INTENT_EXTRA_TAB, tab.tag));
                 return true;
             }
         }
         if (item.getItemId() == MENU_SETTINGS) {
             startActivity(new Intent(this, PreferencesActivity.class)
-                    .putExtra("FORM_NAME", "settings")
-                    .putExtra("LABEL", String.valueOf(R.string.settings)));
+                    .putExtra(FormActivity.EXTRA_FORM_NAME, PreferencesActivity.ENTRY_FORM_NAME)
+                    .putExtra(FormActivity.EXTRA_LABEL, String.valueOf(R.string.settings)));
             return true;
         }
 

@@ -140,7 +140,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         if (message == null) {
             Intent reopenIntent = new Intent(context, HomeActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .setAction("cz.dorvezo.softphone.MESSAGE")
+                    .setAction(HomeActivity.ACTION_MESSAGE)
                     .putExtra("streamKey", streamId);
             context.startActivity(reopenIntent);
             return;

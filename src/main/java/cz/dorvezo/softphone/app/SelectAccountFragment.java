@@ -21,6 +21,7 @@ import cz.dorvezo.commons.LifecycleDisposableHolder;
 import cz.dorvezo.deeplink.DeeplinkService;
 import cz.dorvezo.deeplink.entity.SupportedScheme;
 import cz.dorvezo.forms.activity.AccountListActivity;
+import cz.dorvezo.forms.activity.FormActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Balance;
@@ -111,7 +112,7 @@ public class SelectAccountFragment extends DialogFragment implements
         });
         accountsManage.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), AccountListActivity.class);
-            intent.putExtra("LABEL", String.valueOf(R.string.accounts));
+            intent.putExtra(FormActivity.EXTRA_LABEL, String.valueOf(R.string.accounts));
             startActivity(intent);
             dismiss();
         });
@@ -191,7 +192,7 @@ public class SelectAccountFragment extends DialogFragment implements
         if (Objects.equals(action.getScheme(), "app")) {
             // this button will be only active if there is a deeplink specified
             // so we can assume this is a valid deeplink.
-            intent.putExtra("cz.dorvezo.softphone.EXTRA_DEEPLINK_TYPE", SupportedScheme.Type.Command);
+            intent.putExtra(DeeplinkServiceImpl.EXTRA_DEEPLINK_TYPE, SupportedScheme.Type.Command);
         }
         final DeeplinkService deeplinkService = Embryo.getService(DeeplinkService.class);
         deeplinkService.tryHandleDeeplink(requireContext(), intent);
