@@ -125,8 +125,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         }
 
         String streamId = extras.getString("streamKey");
-        NotificationEmitter.Type notificationId = extras.getParcelable(EXTRA_NOTIFICATION_ID);
-        if (streamId == null || notificationId == null) {
+        NotificationEmitter.Type notificationType = extras.getParcelable(EXTRA_NOTIFICATION_ID);
+        if (streamId == null || notificationType == null) {
             notifyReplyFailed(context, notificationService);
             return;
         }
@@ -167,7 +167,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             replyMessage = MessageUtil.getMessageForPostResult(result);
             Instance.Events.saveDraft(event);
         }
-        notificationService.showSimpleNotificationWithText(context, notificationId, replyMessage, R.drawable.ic_message_black_24px);
+        notificationService.showSimpleNotificationWithText(context, notificationType, replyMessage, R.drawable.ic_message_black_24px);
     }
 
     private void notifyReplyFailed(Context context, SoftphoneNotificationService notificationService) {
