@@ -32,8 +32,8 @@ public class ExitDialogActivity extends Activity {
         if (context.confirmExit.get()) {
             // The callback gets true only from the Exit button. Cancel, back and an outside touch
             // all come in as false.
-            AlertDialog dialog = createExitConfirmationDialog((di, b) -> {
-                if (b) {
+            AlertDialog dialog = createExitConfirmationDialog((di, exit) -> {
+                if (exit) {
                     onExit();
                 } else {
                     finish();
