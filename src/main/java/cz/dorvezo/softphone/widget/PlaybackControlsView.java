@@ -55,7 +55,7 @@ public class PlaybackControlsView extends RelativeLayout implements RecordingPla
     private              File        mRecording;
     // used to save the seek position for each recording
     public static final  Map<File,
-            Integer> mMap = new HashMap<>();
+            Integer> sSeekPositions = new HashMap<>();
     private              boolean     mStartPlaying;
     private              int         mCurrentProgress;
     private              OnMenuListener mOnMenuListener;
@@ -207,7 +207,7 @@ public class PlaybackControlsView extends RelativeLayout implements RecordingPla
 
     public void setPlayerProgress() {
         // Restores the saved position for the current recording, or 0 if none was stored.
-        mCurrentProgress = mMap.getOrDefault(mRecording, 0);
+        mCurrentProgress = sSeekPositions.getOrDefault(mRecording, 0);
         mPlayerSeekBar.setProgress(mCurrentProgress);
         mPlayBackTime.setText(DateTimeFormatter.formatDuration(mContext, mCurrentProgress / 1000));
     }
@@ -232,13 +232,13 @@ public class PlaybackControlsView extends RelativeLayout implements RecordingPla
 
         ViewUtil.API.applyFontToMenu(popupMenu.getMenu(), true);
         popupMenu.show();
-        popupMenu.setOnMenuItemClickListener(item1 -> {
-            if (item1.getItemId() == R.id.delete_recording) {
+        popupMenu.setOnMenuItemClickListener(clickedItem -> {
+            if (clickedItem.getItemId() == R.id.delete_recording) {
                 AlertDialog dialog = new AlertDialog.Builder(getContext())
                         .setTitle(R.string.delete_recording)
                         .setMessage(R.string.history_recording_delete_message)
                         .setNegativeButton(android.R.string.cancel, null)
-                        .setPositiveButton(R.string.delete, (dialog1, which) -> {
+                        .setPositiveButton(R.string.delete, (dialogInterface, which) -> {
                             // Whatever the shared player is playing is stopped, with its position
                             // dropped, before the listener deletes.
                             if (mRecordingPlayer.isPlaying()) {
@@ -250,7 +250,7 @@ public class PlaybackControlsView extends RelativeLayout implements RecordingPla
 
                 ViewUtil.setDialogShowListener(dialog);
                 dialog.show();
-            } else if (item1.getItemId() == R.id.share_recording) {
+            } else if (clickedItem.getItemId() == R.id.share_recording) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
                 final Uri recordingURI = MigrationAwareFileStorageManager.getInstance().getUri(mRecording);
@@ -264,7 +264,7 @@ public class PlaybackControlsView extends RelativeLayout implements RecordingPla
 
                 getContext().startActivity(Intent.createChooser(intent,
                         getContext().getString(R.string.share_via)));
-            } else if (item1.getItemId() == R.id.protect_recording) {
+            } else if (clickedItem.getItemId() == R.id.protect_recording) {
                 mOnMenuListener.onProtectionChange();
             }
             return true;
@@ -301,7 +301,7 @@ public class PlaybackControlsView extends RelativeLayout implements RecordingPla
         mStartPlaying = false;
 
         if (!keepPosition) {
-            mMap.remove(mRecording);
+            sSeekPositions.remove(mRecording);
             mCurrentProgress = 0;
             mPlayerSeekBar.setProgress(0);
             mPlayBackTime.setText(DateTimeFormatter.formatDuration(mContext, 0L));
@@ -317,9 +317,9 @@ public class PlaybackControlsView extends RelativeLayout implements RecordingPla
      */
     public void updatePlayerSlider() {
         // Progress moves by a fixed 200 ms per tick rather than reading the player; ten ticks from
-        // 0 give 2000. Storing it in mMap lets the position survive rebinding.
+        // 0 give 2000. Storing it in sSeekPositions lets the position survive rebinding.
         mCurrentProgress += DELAY_IN_MILLIS;
-        mMap.put(mRecording, mCurrentProgress);
+        sSeekPositions.put(mRecording, mCurrentProgress);
         mPlayerSeekBar.setProgress(mCurrentProgress);
         mPlayBackTime.setText(DateTimeFormatter.formatDuration(mContext, mCurrentProgress / 1000));
         // Remaining time, e.g. duration 65000 and progress 5000 show 60 s.
@@ -357,7 +357,7 @@ public class PlaybackControlsView extends RelativeLayout implements RecordingPla
         MediaUtils.deleteTempFiles();
 
         mPlayerSeekBar.setMax(mDuration);
-        // The saved mMap entry is kept; setPlayerProgress restores it.
+        // The saved sSeekPositions entry is kept; setPlayerProgress restores it.
         mCurrentProgress = 0;
 
         mPlayBackgDuration.setText(DateTimeFormatter.formatDuration(mContext, mDuration / 1000));
@@ -404,7 +404,7 @@ public class PlaybackControlsView extends RelativeLayout implements RecordingPla
         List<File> listOfFilesToDelete = new ArrayList<>();
         // Files are collected first, because removing from the key set while iterating it throws
         // ConcurrentModificationException.
-        for (final File file : mMap.keySet()){
+        for (final File file : sSeekPositions.keySet()){
             if (!file.exists()) {
                 listOfFilesToDelete.add(file);
             }
@@ -412,7 +412,7 @@ public class PlaybackControlsView extends RelativeLayout implements RecordingPla
 
         if (!listOfFilesToDelete.isEmpty()) {
             // Removing through the keySet view removes the whole map entries.
-            listOfFilesToDelete.forEach(mMap.keySet()::remove);
+            listOfFilesToDelete.forEach(sSeekPositions.keySet()::remove);
         }
     }
 }
