@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.app;
 
+import android.content.ActivityNotFoundException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -106,7 +107,7 @@ public abstract class AvatarManipActivity extends Activity {
     private void takePhoto() {
         try {
             mCameraLauncher.launch(null);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             LOG.warning("No camera app");
             onCreateAvatarCancelled();
         }

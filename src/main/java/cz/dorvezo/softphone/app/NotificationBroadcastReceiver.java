@@ -97,7 +97,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // have we canceled last grouped missed call notification?
         // if yes, then cancel the missed calls summary notification
         int missedCallNotificationCount = (int)Arrays.stream(notificationManager.getActiveNotifications())
-                .filter(sbn -> java.util.Objects.equals(sbn.getNotification().getGroup(), SoftphoneNotificationService.MISSED_CALLS_GROUP_NAME))
+                .filter(sbn -> Objects.equals(sbn.getNotification().getGroup(), SoftphoneNotificationService.MISSED_CALLS_GROUP_NAME))
                 .count();
         // Counted after the cancel. One remaining notification in the group is taken to be the
         // summary itself. Example: two missed calls plus the summary make 3; the first read leaves
@@ -113,7 +113,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // Here "streamKey" carries a list of keys. The reply path reads it as a single string.
         ArrayList<String> keys = extras.getStringArrayList("streamKey");
         if (keys == null) return;
-        Embryo.getService(cz.dorvezo.softphone.message.handler.MessageHandler.class).markMessagesRead(keys);
+        Embryo.getService(MessageHandler.class).markMessagesRead(keys);
     }
 
     private void handleMessageReply(Context context, Intent intent) {
@@ -147,7 +147,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         }
 
         // Marked read before sending, even if loading the stream fails below.
-        Embryo.getService(cz.dorvezo.softphone.message.handler.MessageHandler.class).markMessagesRead(streamId);
+        Embryo.getService(MessageHandler.class).markMessagesRead(streamId);
 
         EventStream stream = EventStream.load(streamId);
         if (stream == null) {

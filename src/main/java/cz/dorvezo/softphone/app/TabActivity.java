@@ -2,9 +2,11 @@ package cz.dorvezo.softphone.app;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 
 import cz.dorvezo.ali.Log;
 
@@ -31,7 +33,7 @@ public class TabActivity extends SoftphoneActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final FrameLayout container = new FrameLayout(this);
-        container.setId(android.view.View.generateViewId());
+        container.setId(View.generateViewId());
         setContentView(container);
         if (savedInstanceState == null) {
             final HomeFragment fragment = TabFragmentHandler.createFragment(tab);
@@ -58,7 +60,7 @@ public class TabActivity extends SoftphoneActivity {
 
     @Override
     public void onBackPressed() {
-        final androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+        final Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (fragment instanceof HomeFragment && ((HomeFragment) fragment).onBackPressed())
             return;
         super.onBackPressed();

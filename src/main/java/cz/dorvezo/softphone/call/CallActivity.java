@@ -15,6 +15,7 @@ import cz.dorvezo.libsoftphone.telecom.Connection;
 import cz.dorvezo.startup.Embryo;
 
 import java.util.Objects;
+import java.util.function.Consumer;
 
 /**
  * The call screen in its plainest form: the controlled call's remote party, its state and a hang
@@ -93,7 +94,7 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
         }
     }
 
-    private static void notifier(java.util.function.Consumer<CallActivityLifecycleServiceNotifier> action) {
+    private static void notifier(Consumer<CallActivityLifecycleServiceNotifier> action) {
         if (Embryo.hasService(CallActivityLifecycleServiceNotifier.class))
             action.accept(Embryo.getService(CallActivityLifecycleServiceNotifier.class));
     }

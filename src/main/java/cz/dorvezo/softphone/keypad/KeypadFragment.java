@@ -21,6 +21,7 @@ import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.HomeFragment;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.util.Utils;
 import cz.dorvezo.widget.TextWithSwKeyboardLayout;
 
@@ -192,8 +193,8 @@ public class KeypadFragment extends HomeFragment {
             return;
         final GuiContext context = GuiContext.peekInstance();
         final boolean alwaysVisible = context != null
-                && context instanceof cz.dorvezo.softphone.content.SoftphoneGuiContext
-                && Boolean.TRUE.equals(((cz.dorvezo.softphone.content.SoftphoneGuiContext) context).voiceMailButtonAlwaysVisible.get());
+                && context instanceof SoftphoneGuiContext
+                && Boolean.TRUE.equals(((SoftphoneGuiContext) context).voiceMailButtonAlwaysVisible.get());
         if (mVoicemailAccountId == null || (mVoicemailRecord == null && !alwaysVisible)) {
             mVoicemailButton.setVisibility(View.GONE);
             return;

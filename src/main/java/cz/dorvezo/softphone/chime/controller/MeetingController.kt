@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.chime.controller
 
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
@@ -15,7 +16,7 @@ class MeetingController private constructor() {
 
     /** Called when a meeting starts or ends. */
     fun setInMeeting(inMeeting: Boolean) {
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper())
+        if (Looper.myLooper() == Looper.getMainLooper())
             mInMeeting.value = inMeeting
         else
             mInMeeting.postValue(inMeeting)

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.InstanceExt;
 
@@ -25,7 +26,7 @@ public class IncomingGsmCallReceiver extends BroadcastReceiver {
         LOG.info("GSM call state %s", state);
         if (!TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state) || Instance.Calls.getNonTerminalCount() <= 0)
             return;
-        final String behavior = cz.dorvezo.content.GuiContext.instance().gsmCallInterruptionBehavior.get();
+        final String behavior = GuiContext.instance().gsmCallInterruptionBehavior.get();
         if ("hangup".equals(behavior)) {
             InstanceExt.Calls.Conferences.forEachCall((conference, call) ->
                     Instance.Calls.hangup(call, "GSM call answered"));
