@@ -1187,9 +1187,7 @@ public class HomeActivity extends SoftphoneActivity implements
     }
 
     private void handlePermissionResult(@NonNull AggregatePermissionResult result) {
-        final boolean allGranted = result.allGranted();
-
-        if (allGranted) {
+        if (result.allGranted()) {
             // The receiver is registered once and unregistered in onDestroy.
             if(mLocationSwitchStateReceiver == null){
                 mLocationSwitchStateReceiver = new LocationSwitchStateReceiver();

@@ -170,8 +170,7 @@ public abstract class HomeFragment extends Fragment implements SearchView.Listen
         // are granted, and the snack hides only when neither is pending. At most one snack shows
         // at a time.
         findPendingPermission().ifPresentOrElse(this::showPermissionDeniedSnack, () -> {
-            var pendingOEMPermission = findPendingOEMPermission();
-            pendingOEMPermission.ifPresentOrElse(this::showOEMPermissionDeniedSnack, this::hidePermissionDeniedSnack);
+            findPendingOEMPermission().ifPresentOrElse(this::showOEMPermissionDeniedSnack, this::hidePermissionDeniedSnack);
         });
     }
 
