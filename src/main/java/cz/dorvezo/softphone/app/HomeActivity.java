@@ -48,7 +48,6 @@ import cz.dorvezo.forms.activity.FormActivity;
 import cz.dorvezo.forms.activity.PreferencesActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.account.AccountType;
 import cz.dorvezo.libsoftphone.call.CallRedirectionManager;
 import cz.dorvezo.libsoftphone.call.RedirectState;
@@ -317,12 +316,12 @@ public class HomeActivity extends SoftphoneActivity implements
             if (mViewPagerTabs != null)
                 mViewPagerTabs.setTabTitles();
         }));
-        disposeWhenDestroyed(pks.onKeysChanged(new HashSet<>(Arrays.asList(new Preferences.Key[]{
+        disposeWhenDestroyed(pks.onKeysChanged(new HashSet<>(Arrays.asList(
                 context.contactSources,
                 context.messageActivationState,
                 context.initialTab,
                 context.tabOrder
-        })), () -> { // Re-create all tabs if tab sources or home tab order has changed
+        )), () -> { // Re-create all tabs if tab sources or home tab order has changed
             // mTabSwiped is set when the user swaps tabs, and this is the first watched key change
             // after that. That change keeps the user's arrangement instead of rebuilding. The flag
             // is cleared after every notification, so only one change is skipped. The rebuild is
