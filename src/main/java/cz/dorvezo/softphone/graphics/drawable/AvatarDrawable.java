@@ -98,16 +98,12 @@ public class AvatarDrawable extends Drawable {
         if (party == null) {
             return COLORS[0];
         }
-        // Boxed, so any type of these members works.
-        Object contact = party.contactId;
-        Object transport = party.getCurrentTransportUri();
-        Object generic = party.genericUri;
-        String key = contact != null ? String.valueOf(contact) : null;
+        String key = party.contactId;
         if (TextUtils.isEmpty(key)) {
-            key = transport != null ? String.valueOf(transport) : null;
+            key = party.getCurrentTransportUri();
         }
-        if (TextUtils.isEmpty(key) && generic != null) {
-            key = String.valueOf(generic);
+        if (TextUtils.isEmpty(key) && party.genericUri != null) {
+            key = party.genericUri;
         }
         return pickColor(key);
     }

@@ -16,8 +16,8 @@ public class DrawableUtil {
      */
     public static AvatarDrawable getDefaultAvatarForQuickDial(QuickDialItem item) {
         String name = item != null ? item.getDisplayName() : null;
-        Object uri = item != null ? item.getUri() : null;
-        return new AvatarDrawable(name, AvatarDrawable.pickColor(uri != null ? String.valueOf(uri) : name));
+        String uri = item != null ? item.getUri() : null;
+        return new AvatarDrawable(name, AvatarDrawable.pickColor(uri != null ? uri : name));
     }
 
     /**
