@@ -18,7 +18,7 @@ import java.util.Objects;
 import java.util.function.Consumer;
 
 /**
- * The call screen in its plainest form: the controlled call's remote party, its state and a hang
+ * The call screen: the controlled call's remote party, its state and a hang
  * up button. It closes when the call ends.
  */
 public class CallActivity extends Activity implements Listeners.OnCallStateChanged, GuiCallHandler.Listener {

@@ -10,7 +10,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.chime.controller.MeetingController;
 
 /**
- * The meeting screen in its plainest form: it says whether a meeting is in progress, lets the
+ * The meeting screen: it says whether a meeting is in progress, lets the
  * user leave it, and closes when the meeting ends.
  */
 public class MeetingActivity extends Activity {

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The call history tab in its plainest form: the calls that ended while the app ran, newest first
+ * The call history tab: the calls that ended while the app ran, newest first
  * (number, how the call ended, when). Opening it from a missed call notification marks the missed
  * calls as seen.
  */
