@@ -44,7 +44,8 @@ public class DeeplinkServiceImpl implements DeeplinkService {
 
     /** Extra naming the {@link SupportedScheme.Type} of a link. */
     public static final String EXTRA_DEEPLINK_TYPE = "cz.dorvezo.softphone.EXTRA_DEEPLINK_TYPE";
-    static final String ACTION_ROUTER_PHONE = "cz.dorvezo.softphone.ROUTER_PHONE";
+    /** Action and extra of the home screen's routed phone number. */
+    public static final String ACTION_ROUTER_PHONE = "cz.dorvezo.softphone.ROUTER_PHONE";
     static final String ACTION_ROUTER_CLOUD_ACCOUNT = "cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT";
 
     @Override

@@ -19,6 +19,7 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.deeplink.entity.TelecomNumber;
 import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.softphone.app.DeeplinkServiceImpl;
 import cz.dorvezo.softphone.app.HomeActivity;
 
 /**
@@ -30,9 +31,6 @@ import cz.dorvezo.softphone.app.HomeActivity;
 @RequiresApi(Build.VERSION_CODES.Q)
 public class CallRedirectionServiceImp extends CallRedirectionService {
     private static final Log LOG = new Log(CallRedirectionServiceImp.class);
-
-    /** Action and extra of the home screen's routed phone number. */
-    static final String ACTION_ROUTER_PHONE = "cz.dorvezo.softphone.ROUTER_PHONE";
 
     private static volatile boolean sCatchCalls;
     private static volatile DialAction sDialAction;
@@ -71,9 +69,9 @@ public class CallRedirectionServiceImp extends CallRedirectionService {
         final DialAction action = sDialAction != null && !DialAction.isEmpty(sDialAction)
                 ? sDialAction : DialAction.AUTO_CALL;
         final Intent intent = new Intent(this, HomeActivity.class)
-                .setAction(ACTION_ROUTER_PHONE)
+                .setAction(DeeplinkServiceImpl.ACTION_ROUTER_PHONE)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra(ACTION_ROUTER_PHONE, new Parcelable[]{TelecomNumber.parse(number), action});
+                .putExtra(DeeplinkServiceImpl.ACTION_ROUTER_PHONE, new Parcelable[]{TelecomNumber.parse(number), action});
         startActivity(intent);
         cancelCall();
     }
