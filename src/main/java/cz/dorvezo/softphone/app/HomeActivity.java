@@ -44,10 +44,10 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.browser.UrlCommandService;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.deeplink.entity.TelecomNumber;
+import cz.dorvezo.forms.activity.FormActivity;
 import cz.dorvezo.forms.activity.PreferencesActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.account.AccountType;
 import cz.dorvezo.libsoftphone.call.CallRedirectionManager;
 import cz.dorvezo.libsoftphone.call.RedirectState;
@@ -316,12 +316,12 @@ public class HomeActivity extends SoftphoneActivity implements
             if (mViewPagerTabs != null)
                 mViewPagerTabs.setTabTitles();
         }));
-        disposeWhenDestroyed(pks.onKeysChanged(new HashSet<>(Arrays.asList(new Preferences.Key[]{
+        disposeWhenDestroyed(pks.onKeysChanged(new HashSet<>(Arrays.asList(
                 context.contactSources,
                 context.messageActivationState,
                 context.initialTab,
                 context.tabOrder
-        })), () -> { // Re-create all tabs if tab sources or home tab order has changed
+        )), () -> { // Re-create all tabs if tab sources or home tab order has changed
             // mTabSwiped is set when the user swaps tabs, and this is the first watched key change
             // after that. That change keeps the user's arrangement instead of rebuilding. The flag
             // is cleared after every notification, so only one change is skipped. The rebuild is
@@ -426,9 +426,9 @@ public class HomeActivity extends SoftphoneActivity implements
     public static void createNewAccount() {
         final Context context = AndroidUtil.getContext();
         context.startActivity(new Intent(context, PreferencesActivity.class)
-                .putExtra("FORM_NAME", "settings")
-                .putExtra("INTENT_EXTRA_NEW_ACCOUNT", true)
-                .putExtra("LABEL", String.valueOf(R.string.settings))
+                .putExtra(FormActivity.EXTRA_FORM_NAME, PreferencesActivity.ENTRY_FORM_NAME)
+                .putExtra(PreferencesActivity.INTENT_EXTRA_NEW_ACCOUNT, true)
+                .putExtra(FormActivity.EXTRA_LABEL, String.valueOf(R.string.settings))
         );
     }
 
@@ -508,11 +508,11 @@ public class HomeActivity extends SoftphoneActivity implements
         switch (action) {
             case Intent.ACTION_MAIN:
                 break;
-            case "cz.dorvezo.softphone.ROUTER_PHONE": { // route phone call
+            case DeeplinkServiceImpl.ACTION_ROUTER_PHONE: { // route phone call
                 // Expects an array of at least two entries: a TelecomNumber first, then a
                 // DialAction.
-                final Parcelable[] params = intent.getParcelableArrayExtra("cz.dorvezo.softphone.ROUTER_PHONE");
-                onPhoneNumber(((TelecomNumber) params[0]), ((DialAction) params[1]));
+                final Parcelable[] params = intent.getParcelableArrayExtra(DeeplinkServiceImpl.ACTION_ROUTER_PHONE);
+                onPhoneNumber((TelecomNumber) params[0], (DialAction) params[1]);
                 break;
             }
             case ACTION_MISSED_CALL: {
@@ -742,14 +742,14 @@ public class HomeActivity extends SoftphoneActivity implements
             if (tab != null) {
                 startActivity(
                         new Intent(this, TabActivity.class)
-                                .putExtra("INTENT_EXTRA_TAB", tab.tag));
+                                .putExtra(TabActivity.INTENT_EXTRA_TAB, tab.tag));
                 return true;
             }
         }
         if (item.getItemId() == MENU_SETTINGS) {
             startActivity(new Intent(this, PreferencesActivity.class)
-                    .putExtra("FORM_NAME", "settings")
-                    .putExtra("LABEL", String.valueOf(R.string.settings)));
+                    .putExtra(FormActivity.EXTRA_FORM_NAME, PreferencesActivity.ENTRY_FORM_NAME)
+                    .putExtra(FormActivity.EXTRA_LABEL, String.valueOf(R.string.settings)));
             return true;
         }
 
@@ -852,7 +852,7 @@ public class HomeActivity extends SoftphoneActivity implements
             final boolean showBalance = !TextUtils.isEmpty(balance.balanceString) && context.showBalance.get();
 
             if (showBalance) {
-                viewLoadMap.put(new ViewWeightHandler(mBalanceView, 0.5f, 0.3f), Float.intBitsToFloat(balance.balanceString.length()));
+                viewLoadMap.put(new ViewWeightHandler(mBalanceView, 0.5f, 0.3f), (float) balance.balanceString.length());
             }
 
             mLineAfterAccountButton.setVisibility(showBalance ? View.VISIBLE : View.GONE);
@@ -874,7 +874,7 @@ public class HomeActivity extends SoftphoneActivity implements
         }
 
         mSelectAccountButton.setText(getAccountOvalText(text));
-        viewLoadMap.put(new ViewWeightHandler(mSelectAccountButton, 0.7f, 0.5f), Float.intBitsToFloat(text != null ? text.length() : 0));
+        viewLoadMap.put(new ViewWeightHandler(mSelectAccountButton, 0.7f, 0.5f), (float) (text != null ? text.length() : 0));
         Utils.adjustViewWeights(viewLoadMap);
         mAccountLayout.setContentDescription(AndroidUtil.getResources().getString(R.string.tb_account_status, mSelectAccountButton.getText(), state.getLabel()));
 
@@ -1025,7 +1025,7 @@ public class HomeActivity extends SoftphoneActivity implements
         public int getItemPosition(@NonNull Object object) {
             // Fragments the handler no longer holds report POSITION_NONE, so the pager drops and
             // recreates their pages after notifyDataSetChanged().
-            final int pos = (object instanceof HomeFragment) ? mTabFragmentHandler.getFragmentPos(((HomeFragment)object)) : -1;
+            final int pos = (object instanceof HomeFragment) ? mTabFragmentHandler.getFragmentPos((HomeFragment) object) : -1;
             return pos < 0 ? POSITION_NONE : pos;
         }
 
@@ -1080,7 +1080,7 @@ public class HomeActivity extends SoftphoneActivity implements
         final TabOrder tabOrder = TabOrder.build(this);
         int tabPosition;
         // False on the first call, since there is no previous order to compare with.
-        boolean initialTabChanged = mCurrentTabOrder != null && !(tabOrder.getInitialTab() == mCurrentTabOrder.getInitialTab());
+        boolean initialTabChanged = mCurrentTabOrder != null && tabOrder.getInitialTab() != mCurrentTabOrder.getInitialTab();
         if (!tabOrder.equals(mCurrentTabOrder)) {
             createTabs(tabOrder);
             mCurrentTabOrder = tabOrder;
@@ -1186,9 +1186,7 @@ public class HomeActivity extends SoftphoneActivity implements
     }
 
     private void handlePermissionResult(@NonNull AggregatePermissionResult result) {
-        final boolean allGranted = result.allGranted();
-
-        if (allGranted) {
+        if (result.allGranted()) {
             // The receiver is registered once and unregistered in onDestroy.
             if(mLocationSwitchStateReceiver == null){
                 mLocationSwitchStateReceiver = new LocationSwitchStateReceiver();

@@ -113,10 +113,10 @@ public abstract class HomeFragment extends Fragment implements SearchView.Listen
             if (window != null) {
                 // Setting the soft input mode may reset the status bar appearance, so preserve it.
                 final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, activity.getContentView());
-                final boolean previousTextSelectColor = windowInsetsController.isAppearanceLightStatusBars();
+                final boolean lightStatusBars = windowInsetsController.isAppearanceLightStatusBars();
                 window.setSoftInputMode(getSoftInputMode());
                 // restore status bar appearance
-                windowInsetsController.setAppearanceLightStatusBars(previousTextSelectColor);
+                windowInsetsController.setAppearanceLightStatusBars(lightStatusBars);
             }
         }
         mSelected = true;
@@ -170,8 +170,7 @@ public abstract class HomeFragment extends Fragment implements SearchView.Listen
         // are granted, and the snack hides only when neither is pending. At most one snack shows
         // at a time.
         findPendingPermission().ifPresentOrElse(this::showPermissionDeniedSnack, () -> {
-            var pendingOEMPermission = findPendingOEMPermission();
-            pendingOEMPermission.ifPresentOrElse(this::showOEMPermissionDeniedSnack, this::hidePermissionDeniedSnack);
+            findPendingOEMPermission().ifPresentOrElse(this::showOEMPermissionDeniedSnack, this::hidePermissionDeniedSnack);
         });
     }
 
@@ -234,7 +233,7 @@ public abstract class HomeFragment extends Fragment implements SearchView.Listen
         // Only host activities that implement HomeActionBarActivity supply an adapter. Otherwise,
         // or when detached, this returns null.
         if (activity instanceof HomeActionBarAdapter.HomeActionBarActivity) {
-            return ((HomeActionBarAdapter.HomeActionBarActivity) (activity)).getHomeActionBarAdapter();
+            return ((HomeActionBarAdapter.HomeActionBarActivity) activity).getHomeActionBarAdapter();
         }
         LOG.warning("Could not obtain HomeActionBarAdapter.");
         return null;

@@ -97,7 +97,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // have we canceled last grouped missed call notification?
         // if yes, then cancel the missed calls summary notification
         int missedCallNotificationCount = (int)Arrays.stream(notificationManager.getActiveNotifications())
-                .filter(sbn -> java.util.Objects.equals(sbn.getNotification().getGroup(), SoftphoneNotificationService.MISSED_CALLS_GROUP_NAME))
+                .filter(sbn -> Objects.equals(sbn.getNotification().getGroup(), SoftphoneNotificationService.MISSED_CALLS_GROUP_NAME))
                 .count();
         // Counted after the cancel. One remaining notification in the group is taken to be the
         // summary itself. Example: two missed calls plus the summary make 3; the first read leaves
@@ -113,7 +113,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // Here "streamKey" carries a list of keys. The reply path reads it as a single string.
         ArrayList<String> keys = extras.getStringArrayList("streamKey");
         if (keys == null) return;
-        Embryo.getService(cz.dorvezo.softphone.message.handler.MessageHandler.class).markMessagesRead(keys);
+        Embryo.getService(MessageHandler.class).markMessagesRead(keys);
     }
 
     private void handleMessageReply(Context context, Intent intent) {
@@ -125,8 +125,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         }
 
         String streamId = extras.getString("streamKey");
-        NotificationEmitter.Type notificationId = extras.getParcelable(EXTRA_NOTIFICATION_ID);
-        if (streamId == null || notificationId == null) {
+        NotificationEmitter.Type notificationType = extras.getParcelable(EXTRA_NOTIFICATION_ID);
+        if (streamId == null || notificationType == null) {
             notifyReplyFailed(context, notificationService);
             return;
         }
@@ -140,14 +140,14 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         if (message == null) {
             Intent reopenIntent = new Intent(context, HomeActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .setAction("cz.dorvezo.softphone.MESSAGE")
+                    .setAction(HomeActivity.ACTION_MESSAGE)
                     .putExtra("streamKey", streamId);
             context.startActivity(reopenIntent);
             return;
         }
 
         // Marked read before sending, even if loading the stream fails below.
-        Embryo.getService(cz.dorvezo.softphone.message.handler.MessageHandler.class).markMessagesRead(streamId);
+        Embryo.getService(MessageHandler.class).markMessagesRead(streamId);
 
         EventStream stream = EventStream.load(streamId);
         if (stream == null) {
@@ -167,7 +167,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             replyMessage = MessageUtil.getMessageForPostResult(result);
             Instance.Events.saveDraft(event);
         }
-        notificationService.showSimpleNotificationWithText(context, notificationId, replyMessage, R.drawable.ic_message_black_24px);
+        notificationService.showSimpleNotificationWithText(context, notificationType, replyMessage, R.drawable.ic_message_black_24px);
     }
 
     private void notifyReplyFailed(Context context, SoftphoneNotificationService notificationService) {
@@ -178,7 +178,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     public static void closeTray(Context context) {
         // From API 31 apps may no longer send ACTION_CLOSE_SYSTEM_DIALOGS, so it is sent only up
         // to API 30.
-        if (Build.VERSION.SDK_INT <= 30)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R)
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 }

@@ -21,6 +21,7 @@ import cz.dorvezo.commons.LifecycleDisposableHolder;
 import cz.dorvezo.deeplink.DeeplinkService;
 import cz.dorvezo.deeplink.entity.SupportedScheme;
 import cz.dorvezo.forms.activity.AccountListActivity;
+import cz.dorvezo.forms.activity.FormActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Balance;
@@ -83,10 +84,10 @@ public class SelectAccountFragment extends DialogFragment implements
         // requestFeature only takes effect before the dialog's content is set, so it must stay
         // here, ahead of the dialog showing this view.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        mListView = (ListView) layout.findViewById(R.id.list_view);
-        TextView des = (TextView) layout.findViewById(R.id.dnd_des_view);
-        LinearLayout accountsManage = (LinearLayout) layout.findViewById(R.id.accounts_manage);
-        TextView title = (TextView) layout.findViewById(R.id.title);
+        mListView = layout.findViewById(R.id.list_view);
+        TextView des = layout.findViewById(R.id.dnd_des_view);
+        LinearLayout accountsManage = layout.findViewById(R.id.accounts_manage);
+        TextView title = layout.findViewById(R.id.title);
         mDndContainer = layout.findViewById(R.id.dnd_container);
         mDndSwitch = layout.findViewById(R.id.dnd_switch);
         mCustomActionButton = layout.findViewById(R.id.custom_action_button);
@@ -104,14 +105,14 @@ public class SelectAccountFragment extends DialogFragment implements
         mListView.setOnItemClickListener((parent, view, position, id) -> {
             // The adapter returns null from getItem, so the clicked position is resolved through
             // getData(), which matches the list being drawn.
-            String accountId = (String) mAdapter.getData().get(position);
+            String accountId = mAdapter.getData().get(position);
             // Selecting a row makes it the default account and closes the dialog.
             Instance.Registration.setDefaultAccount(accountId);
             dismiss();
         });
         accountsManage.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), AccountListActivity.class);
-            intent.putExtra("LABEL", String.valueOf(R.string.accounts));
+            intent.putExtra(FormActivity.EXTRA_LABEL, String.valueOf(R.string.accounts));
             startActivity(intent);
             dismiss();
         });
@@ -191,7 +192,7 @@ public class SelectAccountFragment extends DialogFragment implements
         if (Objects.equals(action.getScheme(), "app")) {
             // this button will be only active if there is a deeplink specified
             // so we can assume this is a valid deeplink.
-            intent.putExtra("cz.dorvezo.softphone.EXTRA_DEEPLINK_TYPE", SupportedScheme.Type.Command);
+            intent.putExtra(DeeplinkServiceImpl.EXTRA_DEEPLINK_TYPE, SupportedScheme.Type.Command);
         }
         final DeeplinkService deeplinkService = Embryo.getService(DeeplinkService.class);
         deeplinkService.tryHandleDeeplink(requireContext(), intent);
