@@ -334,7 +334,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
         if (scheme == null) {
             return false;
         }
-        return "cz.dorvezo.cloudsoftphone.ContentAlias".equals(intent.getComponent().getClassName());
+        return ALIAS_CONTENT.equals(intent.getComponent().getClassName());
     }
 
     private void checkPhoneRegistrationWizard() {
@@ -423,15 +423,15 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     }
 
     private void setTextAlignmentForView(final int alignment, final View view) {
-        // 1 aligns to the right, 2 centers, anything else aligns to the left
+        // anything other than right or center aligns to the left
         boolean rtl = ViewUtil.API.isRtl(view);
         switch(alignment) {
-            case 1:
+            case InitialScreen.TEXT_ALIGNMENT_RIGHT:
                 // In RTL the view start is the right-hand edge, so "right" maps to start there and
                 // to end in LTR.
                 view.setTextAlignment(rtl? View.TEXT_ALIGNMENT_VIEW_START : View.TEXT_ALIGNMENT_VIEW_END);
                 break;
-            case 2:
+            case InitialScreen.TEXT_ALIGNMENT_CENTER:
                 view.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 break;
             default:
@@ -458,19 +458,19 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
 
         final boolean useBundledProvisioning = mInitialScreen.useBundledProvisioning;
 
-        // signInOption 0 shows the form, 1 shows the scanner, and 2 shows both. Option 1 falls
-        // back to the form when the device has no camera. Option 3 shows neither, but it keeps the
+        // Input fields show the form, QR code shows the scanner, and both shows both. QR code falls
+        // back to the form when the device has no camera. None shows neither, but it keeps the
         // submit button. Bundled provisioning hides both the form and the scanner.
-        if (!useBundledProvisioning && (signInOption == 2
-                || signInOption == 1)
+        if (!useBundledProvisioning && (signInOption == InitialScreen.SIGN_IN_OPTIONS_BOTH
+                || signInOption == InitialScreen.SIGN_IN_OPTIONS_QR_CODE)
                 && mCameraAvailable) {
 
             showScan = true;
         }
 
-        if (signInOption == 2
-                || signInOption == 0
-                || (signInOption == 1 && !mCameraAvailable)) {
+        if (signInOption == InitialScreen.SIGN_IN_OPTIONS_BOTH
+                || signInOption == InitialScreen.SIGN_IN_OPTIONS_INPUT_FIELDS
+                || (signInOption == InitialScreen.SIGN_IN_OPTIONS_QR_CODE && !mCameraAvailable)) {
             if (!useBundledProvisioning) {
                 showForm = true;
             }
@@ -485,11 +485,11 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
             cloudIdField.setVisibility(View.VISIBLE);
             cloudIdField.setText(mSpecialFlowContent);
             cloudIdField.setEnabled(false);
-            signInOption = 0;
+            signInOption = InitialScreen.SIGN_IN_OPTIONS_INPUT_FIELDS;
         }
 
         if (!showForm) {
-            if (useBundledProvisioning || signInOption != 3) {
+            if (useBundledProvisioning || signInOption != InitialScreen.SIGN_IN_OPTIONS_NONE) {
                 mSubmitContainer.setVisibility(View.GONE);
             }
 
@@ -532,7 +532,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
             }
         }
 
-        if (signInOption == 2) {
+        if (signInOption == InitialScreen.SIGN_IN_OPTIONS_BOTH) {
             findViewById(R.id.separator).setVisibility(View.VISIBLE);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
@@ -588,7 +588,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
         mAllowEmptyProvisioning = mInitialScreen.allowEmptyProvisioning;
         // This reads signInOption from mInitialScreen, not the local copy a special flow may have
         // reset.
-        if (mAllowEmptyProvisioning || mInitialScreen.signInOption == 3) {
+        if (mAllowEmptyProvisioning || mInitialScreen.signInOption == InitialScreen.SIGN_IN_OPTIONS_NONE) {
             mSubmitContainer.setEnabled(true);
         }
 
@@ -636,9 +636,9 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     }
 
     protected void onSubmit() {
-        // An empty cloud id shows dialog 1, except while a download runs: the button cancels it then.
+        // An empty cloud id shows a dialog, except while a download runs: the button cancels it then.
         if (TextUtils.isEmpty(getCloudId()) && !mDownloading) {
-            showDialog(1);
+            showDialog(DIALOG_EMPTY_CODE);
             return;
         }
 
@@ -689,7 +689,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch(id) {
-            case 8:
+            case DIALOG_ERROR_PROVISIONING:
                 // Managed dialogs are created once and reused, so the current error message is set
                 // each time the dialog is shown.
                 LOG.info("Message: %s", mError);

@@ -149,16 +149,16 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 			return;
 		}
 		int type = mInitialScreen.webPortalType;
-		// 0 falls back to 1, which shows no portal label
-		if (type == 0) {
-			type = 1;
+		// an unknown type falls back to production, which shows no portal label
+		if (type == InitialDownloader.WEB_PORTAL_UNKNOWN) {
+			type = InitialDownloader.WEB_PORTAL_PRODUCTION;
 		}
-		if (type == 1) {
+		if (type == InitialDownloader.WEB_PORTAL_PRODUCTION) {
 			portalType.setVisibility(View.GONE);
 		} else {
 			portalType.setVisibility(View.VISIBLE);
-			// Type 3 shows the alpha label. Every other value except 1 shows the beta label.
-			int textId = type == 3
+			// Alpha shows the alpha label. Every other type except production shows the beta label.
+			int textId = type == InitialDownloader.WEB_PORTAL_ALPHA
 					? R.string.login_portal_alpha : R.string.login_portal_beta;
 			portalType.setText(textId);
 		}
@@ -347,8 +347,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 						hideProgressbar();
 
 						String message = null;
-						// 2 means the download succeeded
-						if (result == 2) {
+						if (result == InitialDownloader.RESULT_SUCCESS) {
 							Xml external = mInitialDownloader.getExternalProvisioning();
 							Xml global = mInitialDownloader.getGlobalExternalProvisioning();
 							mProvisioningService.onProvisioned(external, global);
@@ -360,25 +359,25 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 						}
 						updateSubmitButton();
 						switch (result) {
-							case 3:
+							case InitialDownloader.RESULT_NOT_FOUND:
 								message = getResources().getText(R.string.cloud_id_not_found).toString();
 								break;
 
-							case 7:
+							case InitialDownloader.RESULT_ERROR_DOWNLOADING_EXT_PROVISIONING:
 								message = mInitialDownloader.getErrorMessage();
 								if (TextUtils.isEmpty(message)) {
 									message = getResources().getText(R.string.external_provisioning_error).toString();
 								}
 								break;
 
-							case 9:
+							case InitialDownloader.RESULT_ERROR_DOWNLOADING_GLOBAL_EXT_PROVISIONING:
 								message = mInitialDownloader.getErrorMessage();
 								if (TextUtils.isEmpty(message)) {
 									message = getResources().getText(R.string.global_external_provisioning_error).toString();
 								}
 								break;
 
-							case 4:
+							case InitialDownloader.RESULT_LOCKED:
 								message = getResources().getText(R.string.cloud_id_locked).toString();
 								break;
 
@@ -579,8 +578,8 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 	}
 
 	protected long getRetryTimeLeft() {
-		// Mode 0 is MODE_PRIVATE. The file holds only the retry deadline.
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, 0);
+		// The file holds only the retry deadline.
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
 		long timeLeft = prefs.getLong(TIME_LEFT_KEY, 0);
 
 		// A stored 0 means no retry deadline is pending. Otherwise the result is the milliseconds
@@ -687,7 +686,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 		}
 		// allow special flow also when "*" is set on the end of phone number
 		if (isSpecialNumber(number)) {
-			startActivity(new Intent(this, LoginActivity.class).putExtra("special_flow_content", number));
+			startActivity(new Intent(this, LoginActivity.class).putExtra(LoginActivity.EXTRA_SPECIAL_FLOW_CONTENT, number));
 			return false;
 		}
 
@@ -706,7 +705,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 	@Override
 	public void onPhoneNumberConfirmed(String error, Xml params) {
 		if (error == null) {
-			SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, 0);
+			SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 
 			// The deadline is an absolute epoch time: now + 30 * 1000 = now + 30000 ms. commit

@@ -207,7 +207,7 @@ import java.util.regex.Pattern;
 
         // Empty input is rejected before any cancel or download.
         if (TextUtils.isEmpty(cloudId) || TextUtils.isEmpty(password)) {
-            showDialog(1);
+            showDialog(DIALOG_EMPTY_CODE);
             return;
         }
 

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.cloudsoftphone.InitialDownloader;
 import cz.dorvezo.cloudsoftphone.InitialScreen;
 import cz.dorvezo.cloudsoftphone.LoginActivityBase;
 import cz.dorvezo.cloudsoftphone.R;
@@ -141,14 +142,14 @@ public class WebRegistrationActivity extends LoginActivityBase {
     @Override
     protected int getWebPortalType() {
         int webPortalType = super.getWebPortalType();
-        if (webPortalType != 0) {
+        if (webPortalType != InitialDownloader.WEB_PORTAL_UNKNOWN) {
             return webPortalType;
         } else if (mCloudAccount == null) {
-            return 0;
+            return InitialDownloader.WEB_PORTAL_UNKNOWN;
         } else {
             final String portalType = mCloudAccount.getPortalType();
             if (portalType == null) {
-                return 0;
+                return InitialDownloader.WEB_PORTAL_UNKNOWN;
             } else {
                 return InitialScreen.getWebPortalTypeFromString(portalType);
             }
