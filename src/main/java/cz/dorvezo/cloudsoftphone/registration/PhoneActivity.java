@@ -363,12 +363,12 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
                     // Always replace the error page with the local one.
                     BrowserUtil.getLocalHTML(
                             WebRegistrationActivity.PATH_ERROR_LOCAL,
-                            "login_registration_web_error",
+                            WebRegistrationActivity.LOCAL_ERROR_FILENAME,
                             WebRegistrationActivity.ERROR_LOCAL_FORMATS
                         ).map(html -> {
                             return BrowserUtil.replaceCustomErrorMessageInHTML(
                                 html,
-                                "%errorMessage%",
+                                WebRegistrationActivity.ERROR_CUSTOM_MESSAGE,
                                 () -> PhoneActivity.this.getString(R.string.login_registration_error_message)
                             );
                         }
@@ -436,9 +436,9 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
         RegistrationUtil.setPhoneNumber(phoneNumber);
         RegistrationUtil.setCountryCode(countryCode);
 
-        extras.putString("phone", phoneNumber);
-        extras.putBoolean("test", testNumber);
-        extras.putString("response_xml", xml);
+        extras.putString(PasscodeActivity.EXTRA_PHONE, phoneNumber);
+        extras.putBoolean(PasscodeActivity.EXTRA_TEST, testNumber);
+        extras.putString(PasscodeActivity.EXTRA_RESPONSE, xml);
 
         Intent intent = new Intent(this, PasscodeActivity.class).putExtras(extras);
 
@@ -607,7 +607,7 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
             if (result != null) {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
-                    Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
+                    Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
                     if (credential == null || TextUtils.isEmpty(credential.getId())) {
                         this.checkPermissionAndGetPhoneNumber();
                     } else {
@@ -639,7 +639,7 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
             PackageInfo info = this.getPackageManager()
                     .getPackageInfo(this.getPackageName(), PackageManager.GET_PERMISSIONS);
             List<String> permissions = Arrays.asList(info.requestedPermissions);
-            if (permissions.contains("android.permission.READ_PHONE_NUMBERS")) {
+            if (permissions.contains(Manifest.permission.READ_PHONE_NUMBERS)) {
                 return Manifest.permission.READ_PHONE_NUMBERS;
             } else {
                 throw new RuntimeException("Missing " + Manifest.permission.READ_PHONE_NUMBERS + " permission in manifest");
