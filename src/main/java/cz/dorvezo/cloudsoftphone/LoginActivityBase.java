@@ -144,7 +144,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 		super.setContentView(view);
 		setStatusBarColor(Theme.getColorInt("@login_background"));
 
-		TextView portalType = (TextView) findViewById(R.id.portal_type);
+		TextView portalType = findViewById(R.id.portal_type);
 		if (portalType == null) {
 			return;
 		}
@@ -171,7 +171,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 
 	protected void setLinkNodes(final Xml xml) {
 		Xml[] linkNodes = xml.getChildren();
-		TextView[] links = new TextView[] {(TextView) findViewById(R.id.link1), (TextView) findViewById(R.id.link2)};
+		TextView[] links = new TextView[] {findViewById(R.id.link1), findViewById(R.id.link2)};
 		// Link nodes map by position onto link1 and link2, so at most two children are supported.
 		// A link is made clickable and visible even when its title or url is empty.
 		for (int ii = 0; ii < linkNodes.length; ii++) {
@@ -207,7 +207,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 			return;
 		}
 
-		TextView privacyPolicy = (TextView) findViewById(R.id.link_privacy_policy);
+		TextView privacyPolicy = findViewById(R.id.link_privacy_policy);
 
 		url = GuiContext.replaceUrlParametersStatic(url);
 
@@ -222,7 +222,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 		if (!TextUtils.isEmpty(color)) {
 			Integer value = Colors.parse(color);
 			if (value != null) {
-				privacyPolicy.setLinkTextColor(value.intValue());
+				privacyPolicy.setLinkTextColor(value);
 			}
 		}
 	}

@@ -197,8 +197,8 @@ public class CountryListAdapter extends BaseAdapter implements SectionIndexer {
 			holder = new CountryViewHolder();
 			convertView = mInflator.inflate(R.layout.country_list_item, parent, false);
 
-			holder.countryTextView = (TextView)convertView.findViewById(R.id.country_name);
-			holder.countryFlag = (ImageView)convertView.findViewById(R.id.country_flag_img);
+			holder.countryTextView = convertView.findViewById(R.id.country_name);
+			holder.countryFlag = convertView.findViewById(R.id.country_flag_img);
 			convertView.setTag(R.id.holder, holder);
 		} else {
 			holder = (CountryViewHolder)convertView.getTag(R.id.holder);

@@ -88,9 +88,9 @@ public class CountryPicker extends DialogFragment implements Comparator<CountryD
 			setCountries(bundle.getParcelableArrayList(DIALOG_COUNTRIES_LIST));
 		}
 
-		mSearchEditText = (EditText)view.findViewById(R.id.country_picker_search);
+		mSearchEditText = view.findViewById(R.id.country_picker_search);
 
-		mCountryListView = (PinnedHeaderListView)view.findViewById(R.id.country_picker_list);
+		mCountryListView = view.findViewById(R.id.country_picker_list);
 		// The adapter shares the list that search mutates, so notifyDataSetChanged shows the
 		// filtered rows and their sections.
 		mCountryAdapter = new CountryListAdapter(mSelectedCountriesList, getActivity());

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -132,10 +131,10 @@ import java.util.regex.Pattern;
     }
 
     private void initControls() {
-        mPasscode = (EditText) findViewById(R.id.passcode);
-        mVerifyContainer = (ProgressButton) findViewById(R.id.submit_container);
+        mPasscode = findViewById(R.id.passcode);
+        mVerifyContainer = findViewById(R.id.submit_container);
         mVerifyContainer.setOnClickListener(this);
-        mProgressBar = (ProgressBar) findViewById(R.id.status);
+        mProgressBar = findViewById(R.id.status);
         if (!TextUtils.isEmpty(mInitialScreen.passwordKeyboardType)) {
             Integer variation = convertInputType(mInitialScreen.passwordKeyboardType, true);
             if (variation != null)
@@ -148,7 +147,7 @@ import java.util.regex.Pattern;
             mVerifyContainer.setEnabled(!s.isEmpty());
         });
 
-        mRetryButton = (Button) findViewById(R.id.retry);
+        mRetryButton = findViewById(R.id.retry);
         mRetryButton.setEnabled(false);
         mRetryButton.setOnClickListener(this);
         mRetryLabel = mRetryButton.getText();

@@ -82,7 +82,7 @@ public class WebRegistrationActivity extends LoginActivityBase {
 
     protected boolean handleIntent(final Intent intent) {
         if ("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT".equals(intent.getAction())) {
-            return processCloudAccount((CloudAccount) intent.getParcelableExtra("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT"));
+            return processCloudAccount(intent.getParcelableExtra("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT"));
         }
         return false;
     }
