@@ -123,8 +123,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
         else {
             cloudId = input.substring(at, semi);
         }
-        cloudId = Uri.decode(cloudId);
-        return cloudId;
+        return Uri.decode(cloudId);
     }
 
     @Override
@@ -444,11 +443,8 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     protected void readInitialScreen(InitialScreen initialScreen) {
         mInitialScreen = initialScreen;
 
-        int cloudIdTextAlignment = mInitialScreen.cloudIdTextAlignment;
-        int passwordTextAlignment = mInitialScreen.passwordTextAlignment;
-
-        setTextAlignmentForView(cloudIdTextAlignment, findViewById(R.id.cloud_id));
-        setTextAlignmentForView(passwordTextAlignment, findViewById(R.id.password));
+        setTextAlignmentForView(mInitialScreen.cloudIdTextAlignment, findViewById(R.id.cloud_id));
+        setTextAlignmentForView(mInitialScreen.passwordTextAlignment, findViewById(R.id.password));
 
         boolean showForm = false;
         boolean showScan = false;

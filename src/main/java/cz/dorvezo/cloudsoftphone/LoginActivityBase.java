@@ -316,10 +316,9 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 
 	protected void downloadProvisioning() {
 		mError = null;
-		InitialDownloader initialDownloader = mInitialDownloader;
 		// Any earlier download is cancelled before the callbacks are replaced, so only the new
 		// request reports back.
-		initialDownloader.cancelDownload();
+		mInitialDownloader.cancelDownload();
 		ConnectivityManager connectivityManager =
 				AndroidUtil.getSystemService(ConnectivityManager.class);
 		NetworkInfo network = connectivityManager.getActiveNetworkInfo();
@@ -330,8 +329,8 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 			return;
 		}
 
-		initialDownloader.setCertificateListener(this);
-		initialDownloader.setCompletionCallback(
+		mInitialDownloader.setCertificateListener(this);
+		mInitialDownloader.setCompletionCallback(
 				new InitialDownloader.CompletionCallback() {
 					@Override
 					public void onComplete(@InitialDownloader.Result int result) {
@@ -405,7 +404,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 						showErrorDialog(message);
 					}
 				});
-		initialDownloader.setProgressCallback(
+		mInitialDownloader.setProgressCallback(
 				new InitialDownloader.ProgressCallback() {
 					@Override
 					public void onProgress(float progress) {
@@ -419,7 +418,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 						mProgressBar.setProgress((int) (100 * progress));
 					}
 				});
-		initialDownloader.setStateChangedCallback(
+		mInitialDownloader.setStateChangedCallback(
 				new InitialDownloader.StateChangedCallback() {
 					@Override
 					public void onStateChanged(@InitialDownloader.State int state) {
@@ -430,7 +429,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 		updateSubmitButton();
 		// If download refuses to start, the downloading state is rolled back and a generic error
 		// dialog replaces the progress bar.
-		if (!initialDownloader.download(
+		if (!mInitialDownloader.download(
 		        getCloudId(), getThemeCloudId(), getUsername(), getPassword(), getWebPortalType(), getXmlExtra(),
 		        mInitialScreen.useBundledProvisioning)) {
 			mDownloading = false;

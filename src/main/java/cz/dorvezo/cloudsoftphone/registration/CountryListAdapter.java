@@ -222,8 +222,7 @@ public class CountryListAdapter extends BaseAdapter implements SectionIndexer {
 	@Override
 	public int getPositionForSection(int section) {
 		if ( section < mSections.size() ) {
-			Section s = mSections.get(section);
-			return s.index;
+			return mSections.get(section).index;
 		}
 		return -1;
 	}

@@ -102,8 +102,7 @@ public class CountryPicker extends DialogFragment implements Comparator<CountryD
 		mCountryListView.setOnItemClickListener((parent1, view1, position, id) -> {
 			if (mListener != null) {
 				// The position indexes the filtered list, the same list the adapter shows.
-				CountryData county = mSelectedCountriesList.get(position);
-				mListener.onSelectedCountry(county);
+				mListener.onSelectedCountry(mSelectedCountriesList.get(position));
 			}
 		});
 

@@ -250,8 +250,7 @@ import java.util.regex.Pattern;
     }
 
     private boolean shouldUseTestProvisioning() {
-        final boolean test = getIntent().getBooleanExtra(EXTRA_TEST, false);
-        return test;
+        return getIntent().getBooleanExtra(EXTRA_TEST, false);
     }
 
     @Override

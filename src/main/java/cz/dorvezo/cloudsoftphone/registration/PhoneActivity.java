@@ -38,11 +38,9 @@ import androidx.activity.result.IntentSenderRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig;
 import com.google.android.gms.auth.api.credentials.Credentials;
-import com.google.android.gms.auth.api.credentials.CredentialsApi;
 import com.google.android.gms.auth.api.credentials.CredentialsClient;
 import com.google.android.gms.auth.api.credentials.CredentialsOptions;
 import com.google.android.gms.auth.api.credentials.HintRequest;
@@ -297,8 +295,7 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
 
         this.mCountryTitle.setText(countryData.getName());
         this.mCountryCode.setText(countryData.getCallCode());
-        Drawable flag = getFlagDrawable(countryData.getOlympicCode());
-        this.mFlag.setImageDrawable(flag);
+        this.mFlag.setImageDrawable(getFlagDrawable(countryData.getOlympicCode()));
         this.mDefaultCountryData = countryData;
     }
 
@@ -447,8 +444,6 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
 
     @Override
     public void finish() {
-        CredentialsApi credentialsApi = Auth.CredentialsApi;
-
         this.finishActivity(2000);
         super.finish();
     }
