@@ -79,8 +79,8 @@ public class InitialDownloader extends Pointer implements Certificate.Certificat
         construct();
     }
 
-    public boolean download(String firstScreenUrl, String username, String password, String cloudId,
-                            int webPortalType, Xml dnsProxies, boolean disableWebRegistration) {
+    public boolean download(String cloudId, String themeCloudId, String username, String password,
+                            int webPortalType, Xml xmlExtra, boolean useBundledProvisioning) {
         // Registration and elevation happen before the native start, because native callbacks that
         // call mCompleted.complete() can arrive once start() runs. Each call replaces the previous
         // handle.
@@ -88,7 +88,7 @@ public class InitialDownloader extends Pointer implements Certificate.Certificat
         ElevationStateManager.getInstance().start("initial-downloader");
 
         // Returns whatever the native start reports.
-        return start(firstScreenUrl, username, password, cloudId, webPortalType, dnsProxies, disableWebRegistration);
+        return start(cloudId, themeCloudId, username, password, webPortalType, xmlExtra, useBundledProvisioning);
     }
 
     /**
@@ -213,8 +213,8 @@ public class InitialDownloader extends Pointer implements Certificate.Certificat
     private native void cancel();
 
     @JNI
-    private native boolean start(String firstScreenUrl, String username, String password, String cloudId,
+    private native boolean start(String cloudId, String themeCloudId, String username, String password,
                                  @WebPortalType
-                                 int type, Xml proxies, boolean disableWebRegistration);
+                                 int type, Xml xmlExtra, boolean useBundledProvisioning);
 
 }
