@@ -592,19 +592,19 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 	}
 
 	@Override
-	public void onCertificateVerificationFailed(final Certificate.CertificateExceptionListener addListener, final String message,
-			String host) {
+	public void onCertificateVerificationFailed(final Certificate.CertificateExceptionListener addListener, final String host,
+			String detail) {
 		// Only one certificate dialog is shown at a time. The flag is cleared again only by either
 		// of the two buttons.
 		if (!mCertificateAlertShown && !isFinishing()) {
 			mCertificateAlertShown = true;
 
-			AlertDialog dialog = createCertificateErrorDialog(this, message, host, (dialog1, which) -> {
+			AlertDialog dialog = createCertificateErrorDialog(this, host, detail, (dialog1, which) -> {
 				mCertificateAlertShown = false;
 			}, (dialog12, which) -> {
-				// Accepting adds an exception for this message and host before the flag is
+				// Accepting adds an exception for this host and detail before the flag is
 				// cleared.
-				addListener.addCertificateException(message, host);
+				addListener.addCertificateException(host, detail);
 				mCertificateAlertShown = false;
 			}).create();
 			ViewUtil.setDialogShowListener(dialog);
