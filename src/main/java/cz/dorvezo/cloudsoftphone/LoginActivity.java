@@ -262,7 +262,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
         mDeeplinkService = getService(DeeplinkService.class);
         // A provisioning link from outside (a browser's, through LoginAlias) goes on to the web
         // registration when the app registers on the web; the form below takes it otherwise.
-        if (getIntent().getData() != null && !isIsProvisioningFromOutside() && mInitialScreen != null
+        if (getIntent().getData() != null && !isProvisioningFromOutside() && mInitialScreen != null
                 && !TextUtils.isEmpty(mInitialScreen.webRegistrationUrl)
                 && mDeeplinkService.tryHandleDeeplink(this, getIntent())) {
             finish();
@@ -294,7 +294,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
 
         // This must run before the check below, because it decides through mReadInitialScreen
         // whether the login form is built at all.
-        if (!isIsProvisioningFromOutside()) {
+        if (!isProvisioningFromOutside()) {
             checkPhoneRegistrationWizard();
         }
 
@@ -323,7 +323,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
      * This is true only when the activity was launched through the ContentAlias component with a
      * data URI that has a scheme.
      */
-    private boolean isIsProvisioningFromOutside() {
+    private boolean isProvisioningFromOutside() {
         Intent intent = getIntent();
         Uri data = intent.getData();
         if (data == null) {
@@ -381,7 +381,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
             mNfcAccounts = tagAccounts; // submitted at the next resume, once; its URI data is no link
         } else if ("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT".equals(intent.getAction())) {
             handleCloudAccount(intent.getParcelableExtra("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT"));
-        } else if (isIsProvisioningFromOutside()) {
+        } else if (isProvisioningFromOutside()) {
             Uri uri = intent.getData();
             final String scheme = uri.getScheme();
             // A content URI is first tried as an encoded cloud account. If it does not parse, it
@@ -810,6 +810,6 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     protected boolean shouldFinish() {
         // An activity started for outside provisioning finishes afterwards instead of staying on
         // the login screen.
-        return isIsProvisioningFromOutside();
+        return isProvisioningFromOutside();
     }
 }

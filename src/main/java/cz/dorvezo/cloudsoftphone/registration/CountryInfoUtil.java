@@ -21,19 +21,19 @@ public class CountryInfoUtil {
 	 * supported {"AT","CH"} gives "AT".
 	 */
 	public static CountryData getDefaultCountryInfo(InitialScreen screen) {
-		String locale = GuiContext.getDefaultCountryIso2();
-		if (TextUtils.isEmpty(locale)) {
+		String iso2 = GuiContext.getDefaultCountryIso2();
+		if (TextUtils.isEmpty(iso2)) {
 			if (screen.supportedCountries.length == 0) {
-				locale = DEFAULT_CODE;
+				iso2 = DEFAULT_CODE;
 			} else {
-				locale = screen.supportedCountries[0];
+				iso2 = screen.supportedCountries[0];
 			}
 		} else if (screen.supportedCountries.length != 0
-				&& !Arrays.asList(screen.supportedCountries).contains(locale)) {
-			locale = screen.supportedCountries[0];
+				&& !Arrays.asList(screen.supportedCountries).contains(iso2)) {
+			iso2 = screen.supportedCountries[0];
 		}
 		// May still return null when the chosen code is not in the country list.
-		return getCountryInfoIso2(locale);
+		return getCountryInfoIso2(iso2);
 	}
 
 	public static CountryData getCountryInfoIso2(String iso2) {
@@ -49,7 +49,7 @@ public class CountryInfoUtil {
 	/**
 	 * Returns true when every element is null, and also for an empty list.
 	 */
-	public static boolean evlauateCountryData(List<CountryData> countriesData) {
+	public static boolean areAllNull(List<CountryData> countriesData) {
 		boolean allAreNull = true;
 		for (CountryData country : countriesData) {
 			if (country != null) {
@@ -74,11 +74,11 @@ public class CountryInfoUtil {
 		return false;
 	}
 
-	public static CountryData getCountryInfo(String locale) {
+	public static CountryData getCountryInfo(String olympicCode) {
 		ArrayList<CountryData> countries = loadDefaultCountryList();
 		for (CountryData country : countries) {
 			// Matches the Olympic code, not the ISO2 code.
-			if (locale.equalsIgnoreCase(country.getOlympicCode())) {
+			if (olympicCode.equalsIgnoreCase(country.getOlympicCode())) {
 				return country;
 			}
 		}
@@ -91,8 +91,8 @@ public class CountryInfoUtil {
 		for (String country : countries) {
 			// Each entry needs at least four colon-separated fields, or indexing throws.
 			// Locale.ROOT keeps upper-casing the same in every device locale.
-			String[] c = country.split(":");
-			data.add(new CountryData(c[2], c[3], c[0].toUpperCase(Locale.ROOT), c[1].toUpperCase(Locale.ROOT)));
+			String[] fields = country.split(":");
+			data.add(new CountryData(fields[2], fields[3], fields[0].toUpperCase(Locale.ROOT), fields[1].toUpperCase(Locale.ROOT)));
 		}
 		return data;
 	}

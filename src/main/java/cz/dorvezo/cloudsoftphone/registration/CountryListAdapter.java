@@ -46,8 +46,8 @@ public class CountryListAdapter extends BaseAdapter implements SectionIndexer {
 	 * Holds up to 15 flags keyed by lower-case Olympic code. Entries can vanish at any time, so
 	 * every reader must handle a miss.
 	 */
-	private final SoftLruCache<String, Drawable> mAvatarCache = new SoftLruCache<>(15);
-	private final LayoutInflater mInflator;
+	private final SoftLruCache<String, Drawable> mFlagCache = new SoftLruCache<>(15);
+	private final LayoutInflater mInflater;
 	private final FragmentActivity mActivity;
 	private ExecutorService mCountryDrawableFetchThreadPool;
 	private final ArrayList<Section> mSections = new ArrayList<>();
@@ -134,14 +134,14 @@ public class CountryListAdapter extends BaseAdapter implements SectionIndexer {
 				}
 
 				// Takes the same lock the worker holds while storing the flag.
-				synchronized(adapter.mAvatarCache) {
+				synchronized(adapter.mFlagCache) {
 					/*
 					 * Ensures that the flag is still in the cache. This check is needed since the
 					 * cache might clear the soft reference before this handler even receives the
 					 * message.
 					 */
-					Drawable cachedAvatar = adapter.mAvatarCache.get(countryCode);
-					if (cachedAvatar == null) {
+					Drawable cachedFlag = adapter.mFlagCache.get(countryCode);
+					if (cachedFlag == null) {
 						return;
 					}
 
@@ -150,7 +150,7 @@ public class CountryListAdapter extends BaseAdapter implements SectionIndexer {
 					 * associated with the view. If not, the most recent request takes precedence.
 					 */
 					if(countryCode.equals(holder.countryCode)) {
-						holder.countryFlag.setImageDrawable(cachedAvatar);
+						holder.countryFlag.setImageDrawable(cachedFlag);
 					}
 				}
 			}
@@ -163,7 +163,7 @@ public class CountryListAdapter extends BaseAdapter implements SectionIndexer {
 	
 	public CountryListAdapter(ArrayList<CountryData> countries, FragmentActivity activity) {
 		mCountries = countries;
-		mInflator = LayoutInflater.from(activity);
+		mInflater = LayoutInflater.from(activity);
 		sHandler = CountryFetchHandler.instance(this);
 		mActivity = activity;
 		resetSections();
@@ -195,7 +195,7 @@ public class CountryListAdapter extends BaseAdapter implements SectionIndexer {
 		CountryViewHolder holder;
 		if (convertView == null) {
 			holder = new CountryViewHolder();
-			convertView = mInflator.inflate(R.layout.country_list_item, parent, false);
+			convertView = mInflater.inflate(R.layout.country_list_item, parent, false);
 
 			holder.countryTextView = convertView.findViewById(R.id.country_name);
 			holder.countryFlag = convertView.findViewById(R.id.country_flag_img);
@@ -246,7 +246,7 @@ public class CountryListAdapter extends BaseAdapter implements SectionIndexer {
 		TextView countryTextView;
 	}
 
-	protected void sendFetchContactBitmapMessage(CountryViewHolder holder, String countryCode) {
+	protected void fetchFlag(CountryViewHolder holder, String countryCode) {
 		// The pool of three threads is created lazily, once, under the activity lock.
 		synchronized(mActivity) {
 			if(mCountryDrawableFetchThreadPool == null) {
@@ -265,7 +265,7 @@ public class CountryListAdapter extends BaseAdapter implements SectionIndexer {
 			return;
 		}
 
-		Drawable flag = mAvatarCache.get(countryCode);
+		Drawable flag = mFlagCache.get(countryCode);
 		if(flag != null) {
 			// Set flag from cache if available
 			holder.countryFlag.setImageDrawable(flag);
@@ -273,7 +273,7 @@ public class CountryListAdapter extends BaseAdapter implements SectionIndexer {
 			/* Clear the flag and load it on a background thread.
 			 */
 			holder.countryFlag.setImageDrawable(null);
-			sendFetchContactBitmapMessage(holder, countryCode);
+			fetchFlag(holder, countryCode);
 		}
 	}
 
@@ -304,9 +304,9 @@ public class CountryListAdapter extends BaseAdapter implements SectionIndexer {
 			if (flag == null) {
 				return;
 			}
-			synchronized(mAvatarCache) {
+			synchronized(mFlagCache) {
 				mCountryViewHolder.countryFlag.setTag(mCountryCode);
-				mAvatarCache.put(mCountryCode, flag);
+				mFlagCache.put(mCountryCode, flag);
 			}
 			if(Thread.interrupted()) {
 				return;

@@ -81,8 +81,8 @@ public class CountryPicker extends DialogFragment implements Comparator<CountryD
 		return countryPicker;
 	}
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup parent, Bundle savedInstanceState) {
-		View view = inflator.inflate(R.layout.login_country_picker, null);
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.login_country_picker, null);
 		Bundle bundle = getArguments();
 		if(bundle != null) {
 			setCountries(bundle.getParcelableArrayList(DIALOG_COUNTRIES_LIST));

@@ -338,9 +338,9 @@ import java.util.regex.Pattern;
     private void startSMSRetriever() {
         // The retriever listens for a limited time. Expiry arrives as TIMEOUT in
         // mPasscodeReceiver.
-        Task<Void> disposable = SmsRetriever.getClient(this).startSmsRetriever();
-        disposable.addOnSuccessListener(unused -> LOG.debug("Successfully started SMS retriever"));
-        disposable.addOnFailureListener(exception -> {
+        Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
+        task.addOnSuccessListener(unused -> LOG.debug("Successfully started SMS retriever"));
+        task.addOnFailureListener(exception -> {
             Toast.makeText(this, R.string.passcode_retriever_fail, Toast.LENGTH_LONG).show();
             LOG.error("Failed to start SMS retriever\n %s", exception.getMessage());
         });

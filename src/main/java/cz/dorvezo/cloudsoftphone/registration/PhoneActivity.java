@@ -598,7 +598,7 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
         CredentialsClient credentialsClient = Credentials.getClient(this, options);
         PendingIntent intent = credentialsClient.getHintPickerIntent(hintRequest);
 
-        ActivityResultLauncher<IntentSenderRequest> launcaller = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> {
+        ActivityResultLauncher<IntentSenderRequest> hintPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> {
             if (result != null) {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
@@ -616,7 +616,7 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
 
         try {
             IntentSenderRequest senderRequest = new IntentSenderRequest.Builder(intent.getIntentSender()).build();
-            launcaller.launch(senderRequest);
+            hintPickerLauncher.launch(senderRequest);
         } catch (Throwable e) {
             LOG.error("Error while launching phone hint picker : %s", e.getMessage());
         }
