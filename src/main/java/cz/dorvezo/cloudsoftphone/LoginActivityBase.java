@@ -39,6 +39,7 @@ import cz.dorvezo.util.FileChooser;
 import cz.dorvezo.util.FileChooserOwner;
 import cz.dorvezo.util.ReportLog;
 import cz.dorvezo.util.SaveLog;
+import cz.dorvezo.util.ShareLogOption;
 import cz.dorvezo.util.ToastUtil;
 import cz.dorvezo.util.ViewUtil;
 
@@ -639,7 +640,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 			return;
 		}
 
-		Set logFiles = new HashSet<>();
+		Set<ShareLogOption> logFiles = new HashSet<>();
 		InitialScreen.Troubleshooting.Action defaultAction = mInitialScreen.troubleshooting.getDefaultAction();
 
 		// Post sends a report and email saves a log. Any other action passes an empty set.
