@@ -67,7 +67,7 @@ import javax.net.ssl.X509ExtendedKeyManager;
  */
 public final class ProvisioningServer {
 
-    /** System property with the server's base address, e.g. {@code http://127.0.0.1:40123}. */
+    /** System property with the server's base address, e.g. {@code https://localhost:40123}. */
     public static final String URL_PROPERTY = "cz.dorvezo.stubs.provisioning.url";
     /** System property with the data directory. */
     public static final String DATA_PROPERTY = "cz.dorvezo.stubs.provisioning.data";
