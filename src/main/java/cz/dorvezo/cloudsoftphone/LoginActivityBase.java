@@ -580,16 +580,16 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 	protected long getRetryTimeLeft() {
 		// The file holds only the retry deadline.
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
-		long timeLeft = prefs.getLong(TIME_LEFT_KEY, 0);
+		long deadline = prefs.getLong(TIME_LEFT_KEY, 0);
 
 		// A stored 0 means no retry deadline is pending. Otherwise the result is the milliseconds
 		// left and goes negative once the deadline passes. Example: a deadline of now + 30000
 		// checked 10 s later gives 20000.
-		if (timeLeft == 0) {
-			return timeLeft;
+		if (deadline == 0) {
+			return deadline;
 		}
 
-		return (timeLeft - System.currentTimeMillis());
+		return (deadline - System.currentTimeMillis());
 	}
 
 	@Override
