@@ -64,7 +64,6 @@ public class InitialDownloader extends Pointer implements Certificate.Certificat
     public static final int WEB_PORTAL_BETA = 2;
     public static final int WEB_PORTAL_ALPHA = 3;
 
-    private final boolean mCertificateAlertShown = false;
     /**
      * Starts as an empty handle, so cancelDownload() and the callbacks can call complete() before
      * any download() without a null check.
