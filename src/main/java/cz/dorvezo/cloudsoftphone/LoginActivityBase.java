@@ -54,7 +54,7 @@ import java.util.Set;
  * Base for login screens. It downloads provisioning, drives phone number confirmation, handles
  * certificate failures and shares logs. Subclasses supply the credentials and the button state.
  */
-public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivityBase implements
+public class LoginActivityBase extends InitialActivityBase implements
 		PhoneNumberConfirmer.Callback, FileChooserOwner {
 	private boolean mCertificateAlertShown;
 
