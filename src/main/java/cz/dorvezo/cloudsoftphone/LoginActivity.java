@@ -123,8 +123,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
         else {
             cloudId = input.substring(at, semi);
         }
-        cloudId = Uri.decode(cloudId);
-        return cloudId;
+        return Uri.decode(cloudId);
     }
 
     @Override
@@ -263,7 +262,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
         mDeeplinkService = getService(DeeplinkService.class);
         // A provisioning link from outside (a browser's, through LoginAlias) goes on to the web
         // registration when the app registers on the web; the form below takes it otherwise.
-        if (getIntent().getData() != null && !isIsProvisioningFromOutside() && mInitialScreen != null
+        if (getIntent().getData() != null && !isProvisioningFromOutside() && mInitialScreen != null
                 && !TextUtils.isEmpty(mInitialScreen.webRegistrationUrl)
                 && mDeeplinkService.tryHandleDeeplink(this, getIntent())) {
             finish();
@@ -295,7 +294,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
 
         // This must run before the check below, because it decides through mReadInitialScreen
         // whether the login form is built at all.
-        if (!isIsProvisioningFromOutside()) {
+        if (!isProvisioningFromOutside()) {
             checkPhoneRegistrationWizard();
         }
 
@@ -324,7 +323,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
      * This is true only when the activity was launched through the ContentAlias component with a
      * data URI that has a scheme.
      */
-    private boolean isIsProvisioningFromOutside() {
+    private boolean isProvisioningFromOutside() {
         Intent intent = getIntent();
         Uri data = intent.getData();
         if (data == null) {
@@ -334,7 +333,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
         if (scheme == null) {
             return false;
         }
-        return "cz.dorvezo.cloudsoftphone.ContentAlias".equals(intent.getComponent().getClassName());
+        return ALIAS_CONTENT.equals(intent.getComponent().getClassName());
     }
 
     private void checkPhoneRegistrationWizard() {
@@ -382,7 +381,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
             mNfcAccounts = tagAccounts; // submitted at the next resume, once; its URI data is no link
         } else if ("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT".equals(intent.getAction())) {
             handleCloudAccount(intent.getParcelableExtra("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT"));
-        } else if (isIsProvisioningFromOutside()) {
+        } else if (isProvisioningFromOutside()) {
             Uri uri = intent.getData();
             final String scheme = uri.getScheme();
             // A content URI is first tried as an encoded cloud account. If it does not parse, it
@@ -423,15 +422,15 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     }
 
     private void setTextAlignmentForView(final int alignment, final View view) {
-        // 1 aligns to the right, 2 centers, anything else aligns to the left
+        // anything other than right or center aligns to the left
         boolean rtl = ViewUtil.API.isRtl(view);
         switch(alignment) {
-            case 1:
+            case InitialScreen.TEXT_ALIGNMENT_RIGHT:
                 // In RTL the view start is the right-hand edge, so "right" maps to start there and
                 // to end in LTR.
                 view.setTextAlignment(rtl? View.TEXT_ALIGNMENT_VIEW_START : View.TEXT_ALIGNMENT_VIEW_END);
                 break;
-            case 2:
+            case InitialScreen.TEXT_ALIGNMENT_CENTER:
                 view.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 break;
             default:
@@ -444,11 +443,8 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     protected void readInitialScreen(InitialScreen initialScreen) {
         mInitialScreen = initialScreen;
 
-        int cloudIdTextAlignment = mInitialScreen.cloudIdTextAlignment;
-        int passwordTextAlignment = mInitialScreen.passwordTextAlignment;
-
-        setTextAlignmentForView(cloudIdTextAlignment, findViewById(R.id.cloud_id));
-        setTextAlignmentForView(passwordTextAlignment, findViewById(R.id.password));
+        setTextAlignmentForView(mInitialScreen.cloudIdTextAlignment, findViewById(R.id.cloud_id));
+        setTextAlignmentForView(mInitialScreen.passwordTextAlignment, findViewById(R.id.password));
 
         boolean showForm = false;
         boolean showScan = false;
@@ -458,19 +454,19 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
 
         final boolean useBundledProvisioning = mInitialScreen.useBundledProvisioning;
 
-        // signInOption 0 shows the form, 1 shows the scanner, and 2 shows both. Option 1 falls
-        // back to the form when the device has no camera. Option 3 shows neither, but it keeps the
+        // Input fields show the form, QR code shows the scanner, and both shows both. QR code falls
+        // back to the form when the device has no camera. None shows neither, but it keeps the
         // submit button. Bundled provisioning hides both the form and the scanner.
-        if (!useBundledProvisioning && (signInOption == 2
-                || signInOption == 1)
+        if (!useBundledProvisioning && (signInOption == InitialScreen.SIGN_IN_OPTIONS_BOTH
+                || signInOption == InitialScreen.SIGN_IN_OPTIONS_QR_CODE)
                 && mCameraAvailable) {
 
             showScan = true;
         }
 
-        if (signInOption == 2
-                || signInOption == 0
-                || (signInOption == 1 && !mCameraAvailable)) {
+        if (signInOption == InitialScreen.SIGN_IN_OPTIONS_BOTH
+                || signInOption == InitialScreen.SIGN_IN_OPTIONS_INPUT_FIELDS
+                || (signInOption == InitialScreen.SIGN_IN_OPTIONS_QR_CODE && !mCameraAvailable)) {
             if (!useBundledProvisioning) {
                 showForm = true;
             }
@@ -485,11 +481,11 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
             cloudIdField.setVisibility(View.VISIBLE);
             cloudIdField.setText(mSpecialFlowContent);
             cloudIdField.setEnabled(false);
-            signInOption = 0;
+            signInOption = InitialScreen.SIGN_IN_OPTIONS_INPUT_FIELDS;
         }
 
         if (!showForm) {
-            if (useBundledProvisioning || signInOption != 3) {
+            if (useBundledProvisioning || signInOption != InitialScreen.SIGN_IN_OPTIONS_NONE) {
                 mSubmitContainer.setVisibility(View.GONE);
             }
 
@@ -532,7 +528,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
             }
         }
 
-        if (signInOption == 2) {
+        if (signInOption == InitialScreen.SIGN_IN_OPTIONS_BOTH) {
             findViewById(R.id.separator).setVisibility(View.VISIBLE);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
@@ -588,7 +584,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
         mAllowEmptyProvisioning = mInitialScreen.allowEmptyProvisioning;
         // This reads signInOption from mInitialScreen, not the local copy a special flow may have
         // reset.
-        if (mAllowEmptyProvisioning || mInitialScreen.signInOption == 3) {
+        if (mAllowEmptyProvisioning || mInitialScreen.signInOption == InitialScreen.SIGN_IN_OPTIONS_NONE) {
             mSubmitContainer.setEnabled(true);
         }
 
@@ -636,9 +632,9 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     }
 
     protected void onSubmit() {
-        // An empty cloud id shows dialog 1, except while a download runs: the button cancels it then.
+        // An empty cloud id shows a dialog, except while a download runs: the button cancels it then.
         if (TextUtils.isEmpty(getCloudId()) && !mDownloading) {
-            showDialog(1);
+            showDialog(DIALOG_EMPTY_CODE);
             return;
         }
 
@@ -689,7 +685,7 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch(id) {
-            case 8:
+            case DIALOG_ERROR_PROVISIONING:
                 // Managed dialogs are created once and reused, so the current error message is set
                 // each time the dialog is shown.
                 LOG.info("Message: %s", mError);
@@ -814,6 +810,6 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
     protected boolean shouldFinish() {
         // An activity started for outside provisioning finishes afterwards instead of staying on
         // the login screen.
-        return isIsProvisioningFromOutside();
+        return isProvisioningFromOutside();
     }
 }

@@ -39,6 +39,7 @@ import cz.dorvezo.util.FileChooser;
 import cz.dorvezo.util.FileChooserOwner;
 import cz.dorvezo.util.ReportLog;
 import cz.dorvezo.util.SaveLog;
+import cz.dorvezo.util.ShareLogOption;
 import cz.dorvezo.util.ToastUtil;
 import cz.dorvezo.util.ViewUtil;
 
@@ -53,7 +54,7 @@ import java.util.Set;
  * Base for login screens. It downloads provisioning, drives phone number confirmation, handles
  * certificate failures and shares logs. Subclasses supply the credentials and the button state.
  */
-public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivityBase implements
+public class LoginActivityBase extends InitialActivityBase implements
 		PhoneNumberConfirmer.Callback, FileChooserOwner {
 	private boolean mCertificateAlertShown;
 
@@ -144,21 +145,21 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 		super.setContentView(view);
 		setStatusBarColor(Theme.getColorInt("@login_background"));
 
-		TextView portalType = (TextView) findViewById(R.id.portal_type);
+		TextView portalType = findViewById(R.id.portal_type);
 		if (portalType == null) {
 			return;
 		}
 		int type = mInitialScreen.webPortalType;
-		// 0 falls back to 1, which shows no portal label
-		if (type == 0) {
-			type = 1;
+		// an unknown type falls back to production, which shows no portal label
+		if (type == InitialDownloader.WEB_PORTAL_UNKNOWN) {
+			type = InitialDownloader.WEB_PORTAL_PRODUCTION;
 		}
-		if (type == 1) {
+		if (type == InitialDownloader.WEB_PORTAL_PRODUCTION) {
 			portalType.setVisibility(View.GONE);
 		} else {
 			portalType.setVisibility(View.VISIBLE);
-			// Type 3 shows the alpha label. Every other value except 1 shows the beta label.
-			int textId = type == 3
+			// Alpha shows the alpha label. Every other type except production shows the beta label.
+			int textId = type == InitialDownloader.WEB_PORTAL_ALPHA
 					? R.string.login_portal_alpha : R.string.login_portal_beta;
 			portalType.setText(textId);
 		}
@@ -171,7 +172,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 
 	protected void setLinkNodes(final Xml xml) {
 		Xml[] linkNodes = xml.getChildren();
-		TextView[] links = new TextView[] {(TextView) findViewById(R.id.link1), (TextView) findViewById(R.id.link2)};
+		TextView[] links = new TextView[] {findViewById(R.id.link1), findViewById(R.id.link2)};
 		// Link nodes map by position onto link1 and link2, so at most two children are supported.
 		// A link is made clickable and visible even when its title or url is empty.
 		for (int ii = 0; ii < linkNodes.length; ii++) {
@@ -207,7 +208,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 			return;
 		}
 
-		TextView privacyPolicy = (TextView) findViewById(R.id.link_privacy_policy);
+		TextView privacyPolicy = findViewById(R.id.link_privacy_policy);
 
 		url = GuiContext.replaceUrlParametersStatic(url);
 
@@ -222,7 +223,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 		if (!TextUtils.isEmpty(color)) {
 			Integer value = Colors.parse(color);
 			if (value != null) {
-				privacyPolicy.setLinkTextColor(value.intValue());
+				privacyPolicy.setLinkTextColor(value);
 			}
 		}
 	}
@@ -316,10 +317,9 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 
 	protected void downloadProvisioning() {
 		mError = null;
-		InitialDownloader initialDownloader = mInitialDownloader;
 		// Any earlier download is cancelled before the callbacks are replaced, so only the new
 		// request reports back.
-		initialDownloader.cancelDownload();
+		mInitialDownloader.cancelDownload();
 		ConnectivityManager connectivityManager =
 				AndroidUtil.getSystemService(ConnectivityManager.class);
 		NetworkInfo network = connectivityManager.getActiveNetworkInfo();
@@ -330,8 +330,8 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 			return;
 		}
 
-		initialDownloader.setCertificateListener(this);
-		initialDownloader.setCompletionCallback(
+		mInitialDownloader.setCertificateListener(this);
+		mInitialDownloader.setCompletionCallback(
 				new InitialDownloader.CompletionCallback() {
 					@Override
 					public void onComplete(@InitialDownloader.Result int result) {
@@ -347,8 +347,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 						hideProgressbar();
 
 						String message = null;
-						// 2 means the download succeeded
-						if (result == 2) {
+						if (result == InitialDownloader.RESULT_SUCCESS) {
 							Xml external = mInitialDownloader.getExternalProvisioning();
 							Xml global = mInitialDownloader.getGlobalExternalProvisioning();
 							mProvisioningService.onProvisioned(external, global);
@@ -360,25 +359,25 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 						}
 						updateSubmitButton();
 						switch (result) {
-							case 3:
+							case InitialDownloader.RESULT_NOT_FOUND:
 								message = getResources().getText(R.string.cloud_id_not_found).toString();
 								break;
 
-							case 7:
+							case InitialDownloader.RESULT_ERROR_DOWNLOADING_EXT_PROVISIONING:
 								message = mInitialDownloader.getErrorMessage();
 								if (TextUtils.isEmpty(message)) {
 									message = getResources().getText(R.string.external_provisioning_error).toString();
 								}
 								break;
 
-							case 9:
+							case InitialDownloader.RESULT_ERROR_DOWNLOADING_GLOBAL_EXT_PROVISIONING:
 								message = mInitialDownloader.getErrorMessage();
 								if (TextUtils.isEmpty(message)) {
 									message = getResources().getText(R.string.global_external_provisioning_error).toString();
 								}
 								break;
 
-							case 4:
+							case InitialDownloader.RESULT_LOCKED:
 								message = getResources().getText(R.string.cloud_id_locked).toString();
 								break;
 
@@ -406,7 +405,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 						showErrorDialog(message);
 					}
 				});
-		initialDownloader.setProgressCallback(
+		mInitialDownloader.setProgressCallback(
 				new InitialDownloader.ProgressCallback() {
 					@Override
 					public void onProgress(float progress) {
@@ -420,7 +419,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 						mProgressBar.setProgress((int) (100 * progress));
 					}
 				});
-		initialDownloader.setStateChangedCallback(
+		mInitialDownloader.setStateChangedCallback(
 				new InitialDownloader.StateChangedCallback() {
 					@Override
 					public void onStateChanged(@InitialDownloader.State int state) {
@@ -431,7 +430,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 		updateSubmitButton();
 		// If download refuses to start, the downloading state is rolled back and a generic error
 		// dialog replaces the progress bar.
-		if (!initialDownloader.download(
+		if (!mInitialDownloader.download(
 		        getCloudId(), getThemeCloudId(), getUsername(), getPassword(), getWebPortalType(), getXmlExtra(),
 		        mInitialScreen.useBundledProvisioning)) {
 			mDownloading = false;
@@ -579,34 +578,34 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 	}
 
 	protected long getRetryTimeLeft() {
-		// Mode 0 is MODE_PRIVATE. The file holds only the retry deadline.
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, 0);
-		long timeLeft = prefs.getLong(TIME_LEFT_KEY, 0);
+		// The file holds only the retry deadline.
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
+		long deadline = prefs.getLong(TIME_LEFT_KEY, 0);
 
 		// A stored 0 means no retry deadline is pending. Otherwise the result is the milliseconds
 		// left and goes negative once the deadline passes. Example: a deadline of now + 30000
 		// checked 10 s later gives 20000.
-		if (timeLeft == 0) {
-			return timeLeft;
+		if (deadline == 0) {
+			return deadline;
 		}
 
-		return (timeLeft - System.currentTimeMillis());
+		return (deadline - System.currentTimeMillis());
 	}
 
 	@Override
-	public void onCertificateVerificationFailed(final Certificate.CertificateExceptionListener addListener, final String message,
-			String host) {
+	public void onCertificateVerificationFailed(final Certificate.CertificateExceptionListener addListener, final String host,
+			String detail) {
 		// Only one certificate dialog is shown at a time. The flag is cleared again only by either
 		// of the two buttons.
 		if (!mCertificateAlertShown && !isFinishing()) {
 			mCertificateAlertShown = true;
 
-			AlertDialog dialog = createCertificateErrorDialog(this, message, host, (dialog1, which) -> {
+			AlertDialog dialog = createCertificateErrorDialog(this, host, detail, (dialog1, which) -> {
 				mCertificateAlertShown = false;
 			}, (dialog12, which) -> {
-				// Accepting adds an exception for this message and host before the flag is
+				// Accepting adds an exception for this host and detail before the flag is
 				// cleared.
-				addListener.addCertificateException(message, host);
+				addListener.addCertificateException(host, detail);
 				mCertificateAlertShown = false;
 			}).create();
 			ViewUtil.setDialogShowListener(dialog);
@@ -641,7 +640,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 			return;
 		}
 
-		Set logFiles = new HashSet<>();
+		Set<ShareLogOption> logFiles = new HashSet<>();
 		InitialScreen.Troubleshooting.Action defaultAction = mInitialScreen.troubleshooting.getDefaultAction();
 
 		// Post sends a report and email saves a log. Any other action passes an empty set.
@@ -687,7 +686,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 		}
 		// allow special flow also when "*" is set on the end of phone number
 		if (isSpecialNumber(number)) {
-			startActivity(new Intent(this, LoginActivity.class).putExtra("special_flow_content", number));
+			startActivity(new Intent(this, LoginActivity.class).putExtra(LoginActivity.EXTRA_SPECIAL_FLOW_CONTENT, number));
 			return false;
 		}
 
@@ -706,7 +705,7 @@ public class LoginActivityBase extends cz.dorvezo.cloudsoftphone.InitialActivity
 	@Override
 	public void onPhoneNumberConfirmed(String error, Xml params) {
 		if (error == null) {
-			SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, 0);
+			SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 
 			// The deadline is an absolute epoch time: now + 30 * 1000 = now + 30000 ms. commit

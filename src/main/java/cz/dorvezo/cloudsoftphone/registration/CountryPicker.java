@@ -81,16 +81,16 @@ public class CountryPicker extends DialogFragment implements Comparator<CountryD
 		return countryPicker;
 	}
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup parent, Bundle savedInstanceState) {
-		View view = inflator.inflate(R.layout.login_country_picker, null);
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.login_country_picker, null);
 		Bundle bundle = getArguments();
 		if(bundle != null) {
 			setCountries(bundle.getParcelableArrayList(DIALOG_COUNTRIES_LIST));
 		}
 
-		mSearchEditText = (EditText)view.findViewById(R.id.country_picker_search);
+		mSearchEditText = view.findViewById(R.id.country_picker_search);
 
-		mCountryListView = (PinnedHeaderListView)view.findViewById(R.id.country_picker_list);
+		mCountryListView = view.findViewById(R.id.country_picker_list);
 		// The adapter shares the list that search mutates, so notifyDataSetChanged shows the
 		// filtered rows and their sections.
 		mCountryAdapter = new CountryListAdapter(mSelectedCountriesList, getActivity());
@@ -102,8 +102,7 @@ public class CountryPicker extends DialogFragment implements Comparator<CountryD
 		mCountryListView.setOnItemClickListener((parent1, view1, position, id) -> {
 			if (mListener != null) {
 				// The position indexes the filtered list, the same list the adapter shows.
-				CountryData county = mSelectedCountriesList.get(position);
-				mListener.onSelectedCountry(county);
+				mListener.onSelectedCountry(mSelectedCountriesList.get(position));
 			}
 		});
 

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -132,10 +131,10 @@ import java.util.regex.Pattern;
     }
 
     private void initControls() {
-        mPasscode = (EditText) findViewById(R.id.passcode);
-        mVerifyContainer = (ProgressButton) findViewById(R.id.submit_container);
+        mPasscode = findViewById(R.id.passcode);
+        mVerifyContainer = findViewById(R.id.submit_container);
         mVerifyContainer.setOnClickListener(this);
-        mProgressBar = (ProgressBar) findViewById(R.id.status);
+        mProgressBar = findViewById(R.id.status);
         if (!TextUtils.isEmpty(mInitialScreen.passwordKeyboardType)) {
             Integer variation = convertInputType(mInitialScreen.passwordKeyboardType, true);
             if (variation != null)
@@ -148,7 +147,7 @@ import java.util.regex.Pattern;
             mVerifyContainer.setEnabled(!s.isEmpty());
         });
 
-        mRetryButton = (Button) findViewById(R.id.retry);
+        mRetryButton = findViewById(R.id.retry);
         mRetryButton.setEnabled(false);
         mRetryButton.setOnClickListener(this);
         mRetryLabel = mRetryButton.getText();
@@ -207,7 +206,7 @@ import java.util.regex.Pattern;
 
         // Empty input is rejected before any cancel or download.
         if (TextUtils.isEmpty(cloudId) || TextUtils.isEmpty(password)) {
-            showDialog(1);
+            showDialog(DIALOG_EMPTY_CODE);
             return;
         }
 
@@ -251,8 +250,7 @@ import java.util.regex.Pattern;
     }
 
     private boolean shouldUseTestProvisioning() {
-        final boolean test = getIntent().getBooleanExtra(EXTRA_TEST, false);
-        return test;
+        return getIntent().getBooleanExtra(EXTRA_TEST, false);
     }
 
     @Override
@@ -340,9 +338,9 @@ import java.util.regex.Pattern;
     private void startSMSRetriever() {
         // The retriever listens for a limited time. Expiry arrives as TIMEOUT in
         // mPasscodeReceiver.
-        Task<Void> disposable = SmsRetriever.getClient(this).startSmsRetriever();
-        disposable.addOnSuccessListener(unused -> LOG.debug("Successfully started SMS retriever"));
-        disposable.addOnFailureListener(exception -> {
+        Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
+        task.addOnSuccessListener(unused -> LOG.debug("Successfully started SMS retriever"));
+        task.addOnFailureListener(exception -> {
             Toast.makeText(this, R.string.passcode_retriever_fail, Toast.LENGTH_LONG).show();
             LOG.error("Failed to start SMS retriever\n %s", exception.getMessage());
         });

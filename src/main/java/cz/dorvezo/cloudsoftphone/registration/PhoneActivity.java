@@ -38,11 +38,9 @@ import androidx.activity.result.IntentSenderRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig;
 import com.google.android.gms.auth.api.credentials.Credentials;
-import com.google.android.gms.auth.api.credentials.CredentialsApi;
 import com.google.android.gms.auth.api.credentials.CredentialsClient;
 import com.google.android.gms.auth.api.credentials.CredentialsOptions;
 import com.google.android.gms.auth.api.credentials.HintRequest;
@@ -297,8 +295,7 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
 
         this.mCountryTitle.setText(countryData.getName());
         this.mCountryCode.setText(countryData.getCallCode());
-        Drawable flag = getFlagDrawable(countryData.getOlympicCode());
-        this.mFlag.setImageDrawable(flag);
+        this.mFlag.setImageDrawable(getFlagDrawable(countryData.getOlympicCode()));
         this.mDefaultCountryData = countryData;
     }
 
@@ -363,12 +360,12 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
                     // Always replace the error page with the local one.
                     BrowserUtil.getLocalHTML(
                             WebRegistrationActivity.PATH_ERROR_LOCAL,
-                            "login_registration_web_error",
+                            WebRegistrationActivity.LOCAL_ERROR_FILENAME,
                             WebRegistrationActivity.ERROR_LOCAL_FORMATS
                         ).map(html -> {
                             return BrowserUtil.replaceCustomErrorMessageInHTML(
                                 html,
-                                "%errorMessage%",
+                                WebRegistrationActivity.ERROR_CUSTOM_MESSAGE,
                                 () -> PhoneActivity.this.getString(R.string.login_registration_error_message)
                             );
                         }
@@ -436,9 +433,9 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
         RegistrationUtil.setPhoneNumber(phoneNumber);
         RegistrationUtil.setCountryCode(countryCode);
 
-        extras.putString("phone", phoneNumber);
-        extras.putBoolean("test", testNumber);
-        extras.putString("response_xml", xml);
+        extras.putString(PasscodeActivity.EXTRA_PHONE, phoneNumber);
+        extras.putBoolean(PasscodeActivity.EXTRA_TEST, testNumber);
+        extras.putString(PasscodeActivity.EXTRA_RESPONSE, xml);
 
         Intent intent = new Intent(this, PasscodeActivity.class).putExtras(extras);
 
@@ -447,8 +444,6 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
 
     @Override
     public void finish() {
-        CredentialsApi credentialsApi = Auth.CredentialsApi;
-
         this.finishActivity(2000);
         super.finish();
     }
@@ -603,11 +598,11 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
         CredentialsClient credentialsClient = Credentials.getClient(this, options);
         PendingIntent intent = credentialsClient.getHintPickerIntent(hintRequest);
 
-        ActivityResultLauncher<IntentSenderRequest> launcaller = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> {
+        ActivityResultLauncher<IntentSenderRequest> hintPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> {
             if (result != null) {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
-                    Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
+                    Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
                     if (credential == null || TextUtils.isEmpty(credential.getId())) {
                         this.checkPermissionAndGetPhoneNumber();
                     } else {
@@ -621,7 +616,7 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
 
         try {
             IntentSenderRequest senderRequest = new IntentSenderRequest.Builder(intent.getIntentSender()).build();
-            launcaller.launch(senderRequest);
+            hintPickerLauncher.launch(senderRequest);
         } catch (Throwable e) {
             LOG.error("Error while launching phone hint picker : %s", e.getMessage());
         }
@@ -639,7 +634,7 @@ public class PhoneActivity extends LoginActivityBase implements View.OnClickList
             PackageInfo info = this.getPackageManager()
                     .getPackageInfo(this.getPackageName(), PackageManager.GET_PERMISSIONS);
             List<String> permissions = Arrays.asList(info.requestedPermissions);
-            if (permissions.contains("android.permission.READ_PHONE_NUMBERS")) {
+            if (permissions.contains(Manifest.permission.READ_PHONE_NUMBERS)) {
                 return Manifest.permission.READ_PHONE_NUMBERS;
             } else {
                 throw new RuntimeException("Missing " + Manifest.permission.READ_PHONE_NUMBERS + " permission in manifest");
