@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: exit from the home menu's settings, and reset then sign in again. */
+/** Exit from the home menu's settings, and reset then sign in again. */
 public class ExitAndResetTest extends AppTestCase {
 
     /** Opens Settings from the home menu and taps the form entry with the given title. */

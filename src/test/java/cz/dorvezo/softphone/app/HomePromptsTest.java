@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the home screen's prompts, browser button and back-to-call bar. */
+/** The home screen's prompts, browser button and back-to-call bar. */
 public class HomePromptsTest extends AppTestCase {
 
     private static boolean shows(View root, String text) {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the home screen, its tabs, account bubble and picker, prompts and routed intents. */
+/** The home screen, its tabs, account bubble and picker, prompts and routed intents. */
 public class HomeScreenTest extends AppTestCase {
 
     private static List<String> tabs(HomeActivity home) {

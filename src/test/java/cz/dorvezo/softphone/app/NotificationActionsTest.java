@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the notifications the app posts on engine reports, their actions, and push. */
+/** The notifications the app posts on engine reports, their actions, and push. */
 public class NotificationActionsTest extends AppTestCase {
 
     private NotificationManager manager() {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the conversation screen, opened from the notification of a message that came in. */
+/** The conversation screen, opened from the notification of a message that came in. */
 public class MessageDetailTest extends AppTestCase {
 
     private MessageDetailActivity mDetail;
