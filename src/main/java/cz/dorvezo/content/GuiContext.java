@@ -261,7 +261,7 @@ public abstract class GuiContext extends Preferences {
             return;
         }
         final Context context = AndroidUtil.getContext();
-        context.startActivity(AccountActivity.getAccountActivityIntent(context, accountId, 1));
+        context.startActivity(AccountActivity.getAccountActivityIntent(context, accountId, AccountActivity.MODE_EDIT));
     }
 
     /**

@@ -144,9 +144,9 @@ public class PermissionActivity extends Activity implements PermissionView.OnPer
                             mDnd.setVisibility(View.VISIBLE);
                             break;
                         case Manifest.permission.BLUETOOTH_CONNECT:
-                            // 31 is Android 12 (S), where BLUETOOTH_CONNECT became a runtime
+                            // Android 12 (S) is where BLUETOOTH_CONNECT became a runtime
                             // permission.
-                            if (android.os.Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 mBluetoothView.setVisibility(View.VISIBLE);
                             }
                             break;
