@@ -53,12 +53,12 @@ public class PreferencesActivity extends FormActivity {
             final Context context = AndroidUtil.getContext();
             final Intent intent = new Intent(context, cls).
                     putExtra(INTENT_EXTRA_NEW_ACCOUNT, true).
-                    putExtra("LABEL", widget.getTitleJson());
+                    putExtra(EXTRA_LABEL, widget.getTitleJson());
             // Only the single-account form gets a fresh account XML element; the accountList form
             // gets none.
             if (((FormAction)widget.getAction()).getType().equals("account")) {
                 final Xml xml = new Xml("account");
-                intent.putExtra("ACCOUNT_XML", xml.toString());
+                intent.putExtra(AccountActivity.EXTRA_ACCOUNT_XML, xml.toString());
             }
 
             open(intent);
