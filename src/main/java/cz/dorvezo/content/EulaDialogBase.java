@@ -56,8 +56,8 @@ public class EulaDialogBase extends DialogFragment {
 
     protected View getEulaView() {
         View root = getActivity().getLayoutInflater().inflate(R.layout.eula_layout, null);
-        WebView webView = (WebView)root.findViewById(R.id.eula_web_web);
-        ProgressBar progressBar = (ProgressBar)root.findViewById(R.id.progress_bar);
+        WebView webView = root.findViewById(R.id.eula_web_web);
+        ProgressBar progressBar = root.findViewById(R.id.progress_bar);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

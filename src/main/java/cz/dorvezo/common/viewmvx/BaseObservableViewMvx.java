@@ -34,9 +34,8 @@ public abstract class BaseObservableViewMvx<L> {
         return mRootView.getContext();
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> T findViewById(int id) {
-        return (T) mRootView.findViewById(id);
+        return mRootView.findViewById(id);
     }
 
     public void registerListener(@NonNull L listener) {

@@ -58,19 +58,19 @@ public class PermissionActivity extends Activity implements PermissionView.OnPer
 
         setContentView(R.layout.form_permission);
 
-        mBatteryOptimization = (PermissionView) findViewById(R.id.battery_optimization);
-        mXiaomiAutostart = (PermissionView) findViewById(R.id.xiaomi_autostart);
+        mBatteryOptimization = findViewById(R.id.battery_optimization);
+        mXiaomiAutostart = findViewById(R.id.xiaomi_autostart);
 
-        mDnd = (PermissionView) findViewById(R.id.dnd);
+        mDnd = findViewById(R.id.dnd);
 
-        PermissionView cameraView = (PermissionView) findViewById(R.id.camera);
-        PermissionView contactsView = (PermissionView) findViewById(R.id.contacts);
-        PermissionView locationView = (PermissionView) findViewById(R.id.location);
-        PermissionView microphoneView = (PermissionView) findViewById(R.id.microphone);
-        PermissionView phoneView = (PermissionView) findViewById(R.id.phone);
-        PermissionView storageView = (PermissionView) findViewById(R.id.storage);
-        PermissionView notificationView = (PermissionView) findViewById(R.id.notification);
-        mBluetoothView = (PermissionView) findViewById(R.id.bluetooth);
+        PermissionView cameraView = findViewById(R.id.camera);
+        PermissionView contactsView = findViewById(R.id.contacts);
+        PermissionView locationView = findViewById(R.id.location);
+        PermissionView microphoneView = findViewById(R.id.microphone);
+        PermissionView phoneView = findViewById(R.id.phone);
+        PermissionView storageView = findViewById(R.id.storage);
+        PermissionView notificationView = findViewById(R.id.notification);
+        mBluetoothView = findViewById(R.id.bluetooth);
         mAlarmView = findViewById(R.id.alarm);
 
         mPermissions.put(notificationView, Permissions.NOTIFICATION);
