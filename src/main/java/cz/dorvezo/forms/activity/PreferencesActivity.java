@@ -13,7 +13,6 @@ import cz.dorvezo.forms.widget.Widget;
 import cz.dorvezo.forms.widget.WidgetList;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.R;
-import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.startup.Embryo;
 import cz.dorvezo.startup.StartupLifecycle;
 
