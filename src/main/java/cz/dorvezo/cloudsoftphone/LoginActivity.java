@@ -48,6 +48,7 @@ import cz.dorvezo.qrcode.QRBitmapExtractor;
 import cz.dorvezo.qrcode.QRCodeActivity;
 import cz.dorvezo.qrcode.QRCodeUtils;
 import cz.dorvezo.qrcode.QRScanningProcessor;
+import cz.dorvezo.softphone.app.DeeplinkServiceImpl;
 import cz.dorvezo.softphone.tracking.SoftphoneTrackingContract;
 import cz.dorvezo.startup.ActivityNeedsStartupState;
 import cz.dorvezo.startup.StartupLifecycle;
@@ -379,8 +380,8 @@ public class LoginActivity extends LoginActivityBase implements OnPermissionResu
         final List<CloudAccount> tagAccounts = NfcTagParser.parseIntent(intent);
         if (!tagAccounts.isEmpty()) {
             mNfcAccounts = tagAccounts; // submitted at the next resume, once; its URI data is no link
-        } else if ("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT".equals(intent.getAction())) {
-            handleCloudAccount(intent.getParcelableExtra("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT"));
+        } else if (DeeplinkServiceImpl.ACTION_ROUTER_CLOUD_ACCOUNT.equals(intent.getAction())) {
+            handleCloudAccount(intent.getParcelableExtra(DeeplinkServiceImpl.ACTION_ROUTER_CLOUD_ACCOUNT));
         } else if (isProvisioningFromOutside()) {
             Uri uri = intent.getData();
             final String scheme = uri.getScheme();

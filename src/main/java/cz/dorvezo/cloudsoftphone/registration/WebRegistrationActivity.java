@@ -27,6 +27,7 @@ import cz.dorvezo.commons.util.CollectionUtil;
 import cz.dorvezo.deeplink.entity.CloudAccount;
 import cz.dorvezo.qrcode.QRCodeUtils;
 import cz.dorvezo.qrcode.QrScannerJsInterface;
+import cz.dorvezo.softphone.app.DeeplinkServiceImpl;
 import cz.dorvezo.startup.ActivityNeedsStartupState;
 import cz.dorvezo.startup.StartupLifecycle;
 import cz.dorvezo.util.Util;
@@ -81,8 +82,8 @@ public class WebRegistrationActivity extends LoginActivityBase {
     }
 
     protected boolean handleIntent(final Intent intent) {
-        if ("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT".equals(intent.getAction())) {
-            return processCloudAccount(intent.getParcelableExtra("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT"));
+        if (DeeplinkServiceImpl.ACTION_ROUTER_CLOUD_ACCOUNT.equals(intent.getAction())) {
+            return processCloudAccount(intent.getParcelableExtra(DeeplinkServiceImpl.ACTION_ROUTER_CLOUD_ACCOUNT));
         }
         return false;
     }

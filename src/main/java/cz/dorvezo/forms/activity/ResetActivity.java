@@ -13,6 +13,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.deeplink.entity.CloudAccount;
 import cz.dorvezo.lifecycle.ResetService;
+import cz.dorvezo.softphone.app.DeeplinkServiceImpl;
 import cz.dorvezo.softphone.notification.SoftphoneNotificationService;
 import cz.dorvezo.startup.ActivityNeedsStartupState;
 import cz.dorvezo.startup.StartupLifecycle;
@@ -46,7 +47,7 @@ public class ResetActivity extends cz.dorvezo.forms.activity.Activity {
         final Intent intent = new Intent(context, ResetActivity.class)
                 .setAction(contract.showDialog ? RESET_APP_ACTION : FORCE_RESET_APP_ACTION);
         if (contract.account != null) {
-            intent.putExtra("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT", contract.account);
+            intent.putExtra(DeeplinkServiceImpl.ACTION_ROUTER_CLOUD_ACCOUNT, contract.account);
         }
         return intent;
     }
@@ -143,8 +144,8 @@ public class ResetActivity extends cz.dorvezo.forms.activity.Activity {
 
     private CloudAccount getAccountFromIntent() {
         final Intent intent = getIntent();
-        if (intent.hasExtra("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT")) {
-            return intent.getParcelableExtra("cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT");
+        if (intent.hasExtra(DeeplinkServiceImpl.ACTION_ROUTER_CLOUD_ACCOUNT)) {
+            return intent.getParcelableExtra(DeeplinkServiceImpl.ACTION_ROUTER_CLOUD_ACCOUNT);
         }
         return null;
     }

@@ -46,7 +46,8 @@ public class DeeplinkServiceImpl implements DeeplinkService {
     public static final String EXTRA_DEEPLINK_TYPE = "cz.dorvezo.softphone.EXTRA_DEEPLINK_TYPE";
     /** Action and extra of the home screen's routed phone number. */
     public static final String ACTION_ROUTER_PHONE = "cz.dorvezo.softphone.ROUTER_PHONE";
-    static final String ACTION_ROUTER_CLOUD_ACCOUNT = "cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT";
+    /** Action and extra of a cloud account routed to sign-in. */
+    public static final String ACTION_ROUTER_CLOUD_ACCOUNT = "cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT";
 
     @Override
     public Map<SupportedScheme.Type, Set<SupportedScheme>> getSupportedSchemes() {
