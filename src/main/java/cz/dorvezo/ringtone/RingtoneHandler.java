@@ -449,19 +449,14 @@ private static final Log LOG = new Log(RingtoneHandler.class);
             else if (tone instanceof String)
             {
                 String ringtone = (String) tone;
-                AssetFileDescriptor assetFd = getRingtoneFd(path, ringtone);
-                if (assetFd == null)
-                    throw new IOException("bad file descriptor");
                 // setDataSource keeps its own duplicate of the descriptor, so it is closed here,
                 // also when setDataSource fails.
-                try
+                try (AssetFileDescriptor assetFd = getRingtoneFd(path, ringtone))
                 {
+                    if (assetFd == null)
+                        throw new IOException("bad file descriptor");
                     player.setDataSource(assetFd.getFileDescriptor(),
                             assetFd.getStartOffset(), assetFd.getLength());
-                }
-                finally
-                {
-                    assetFd.close();
                 }
             }
             else
